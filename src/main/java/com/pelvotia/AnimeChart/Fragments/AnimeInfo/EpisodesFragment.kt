@@ -1,0 +1,161 @@
+package com.pelvotia.AnimeChart.Fragments.AnimeInfo
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.pelvotia.AnimeChart.Adapters.EpisodesViewAdapater
+import com.pelvotia.AnimeChart.Classes.AnimeModel
+import com.pelvotia.AnimeChart.Classes.GridItemDecoration
+import com.pelvotia.AnimeChart.Models.episodes
+import com.pelvotia.AnimeChart.R
+import kotlin.jvm.JvmStatic
+
+class EpisodesFragment: Fragment() {
+    private var page_number = 1
+
+    private lateinit var episodesViewAdapater: EpisodesViewAdapater
+    private val episodesArray = arrayListOf<episodes>()
+
+
+    private lateinit var textview2:TextView
+    private lateinit var loadmore:Button
+    private lateinit var progressBar:ProgressBar
+
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        arguments?.let {
+            // Empty
+        }
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        // Inflate the layout for this fragment
+        val view: View = inflater.inflate(R.layout.fragment_episodes, container, false)
+
+        val episodesRecycler = view.findViewById<RecyclerView>(R.id.episodes_recycler)
+        // Throws if the activity intent has no "anime" extra or it is not an AnimeModel.
+        val animeModel: AnimeModel = (requireActivity().intent.extras!!["anime"]) as AnimeModel
+
+        // Every episode cell gets this same cover URL. Throws if images or jpg is null.
+        episodesViewAdapater = EpisodesViewAdapater(episodesArray, animeModel.images!!.jpg!!.image_url)
+        episodesRecycler.layoutManager = GridLayoutManager(episodesRecycler.context, 3)
+        episodesRecycler.addItemDecoration(GridItemDecoration(0, 3))
+        episodesRecycler.adapter = episodesViewAdapater
+
+
+        textview2 = view.findViewById(R.id.texterror3)
+        progressBar = view.findViewById(R.id.episodesPrg)
+
+        //Load More
+        loadmore = view.findViewById(R.id.loadMoreEp)
+        loadmore.setOnClickListener{
+            // Raised before loading, so DisplayEpisodes reads the next page. DisplayEpisodes hides
+            // the progress bar again on return.
+            page_number += 1
+            progressBar.visibility = View.VISIBLE
+            DisplayEpisodes(animeModel)
+        }
+
+        DisplayEpisodes(animeModel)
+        return view
+    }
+
+    companion object {
+        /**
+         * Use this factory method to create a new instance of
+         * this fragment using the provided parameters.
+         *
+         * @param param1 Parameter 1.
+         * @param param2 Parameter 2.
+         * @return A new instance of fragment EpisodesFragment.
+         */
+        @JvmStatic
+        fun newInstance(param1: String, param2: String) =
+            EpisodesFragment().apply {
+                arguments = Bundle().apply {
+                }
+            }
+    }
+
+    /**
+     * Pages by array index: page n covers indices (n-1)*size+1 up to n*size, cut at the last
+     * index. With returnArray(25) and size 10, page 1 gives 1..10 and page 2 gives 11..20. Once
+     * start passes the last index, the range is empty and an empty array comes back.
+     */
+    fun paginate(array: Array<Int>, page_size: Int, page_number: Int): Array<Int> {
+        val start = (page_number - 1) * page_size + 1
+        val end = page_number * page_size
+        return array.sliceArray(start..
+            (if (end > array.size - 1) array.size - 1 else end))
+
+    }
+
+    /**
+     * Each slot holds its own index, so a slice taken by index gives episode numbers directly.
+     * Index 0 holds 0.
+     */
+    fun returnArray(number: Int): Array<Int> {
+        val array = Array(number) { 0 }
+        for (i in 0 until number) {
+            array[i] = i
+        }
+        return array
+    }
+
+    fun DisplayEpisodes(animeModel: AnimeModel){
+
+
+        progressBar.visibility = View.INVISIBLE
+
+        // episodes is a string and toInt() below throws on non-numeric text.
+        if(!animeModel.episodes.isNullOrEmpty()){
+            val episodes = animeModel.episodes
+            val episodesInt = episodes!!.toInt()
+
+
+            val testMyString = paginate(returnArray(episodesInt),10,page_number)
+            // An empty page means no more episodes, so the button goes away.
+            if(testMyString.isEmpty()){
+                loadmore.visibility = View.GONE
+            }
+
+
+
+            // Found before the paging branches, because for 1 episode paginate always returns
+            // empty.
+            if (episodesInt == 1){
+                episodesArray.add(episodes("1", getString(R.string.Episodes)+" 1",animeModel.title))
+            }else if (episodesInt > 10 && testMyString.isNotEmpty()){
+                for(ini in testMyString) {
+                    if(ini > 0){
+                        episodesArray.add(episodes("$ini", getString(R.string.Episodes)+" $ini",animeModel.title))
+                    }
+                }
+            }else if(episodesInt <= 10 && testMyString.isNotEmpty()){
+                for(ini in 1..episodesInt) {
+                    if(ini > 0){
+                        episodesArray.add(episodes("$ini", getString(R.string.Episodes)+" $ini",animeModel.title))
+                    }
+                }
+            }
+
+        }else{
+            textview2.visibility = View.VISIBLE
+            loadmore.visibility = View.GONE
+        }
+        // Pages are appended to episodesArray, never replaced, so the whole list is redrawn.
+        episodesViewAdapater.notifyDataSetChanged()
+    }
+}

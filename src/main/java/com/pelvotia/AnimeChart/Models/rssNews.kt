@@ -1,0 +1,9 @@
+package com.pelvotia.AnimeChart.Models
+
+/**
+ * Same shape as rss, but it holds channelNews instead of channel.
+ */
+data class rssNews(
+    var rss: channelNews
+) {
+}
