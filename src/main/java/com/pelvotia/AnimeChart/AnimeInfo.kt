@@ -58,7 +58,7 @@ class AnimeInfo : AppCompatActivity() {
         tabLayout.setSelectedTabIndicatorColor(Color.WHITE)
         tabLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimaryDark))
         tabLayout.setTabTextColors(ContextCompat.getColorStateList(this, android.R.color.white))
-        tabLayout.inlineLabel = true
+        tabLayout.isInlineLabel = true
         viewer_page = findViewById(R.id.tabs_viewpager)
         // The page count of 5 must match the five tab titles below; a position without a title
         // gets an unlabeled tab.

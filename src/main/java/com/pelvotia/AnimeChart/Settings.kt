@@ -69,7 +69,7 @@ class Settings : AppCompatActivity() {
         FirstSettingsList.addItemDecoration(divider)
         // Each row is routed by comparing its title with the same string resource used to build
         // it, so titles must stay unique among rows or the first matching branch wins.
-        settings_modelAdapter.setOnItemClick { position ->
+        settings_modelAdapter.onItemClick = { position ->
             when {
                 position.title == getString(R.string.account) -> {
                     // Screens opened with finish() replace this one, so going back from them does

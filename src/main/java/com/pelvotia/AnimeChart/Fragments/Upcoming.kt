@@ -25,7 +25,7 @@ class Upcoming : Fragment() {
     /**
      * The adapter holds this same list, so items added here show after notifyDataSetChanged.
      */
-    private val seasonsList = ArrayList<AnimeModel?>()
+    private val seasonsList = ArrayList<AnimeModel>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -4,6 +4,6 @@ package com.pelvotia.AnimeChart.Models
  * Wraps a single channel in a property that shares the class name rss.
  */
 data class rss(
-    var rss: channel
+    var rss: rssArray
 ) {
 }

@@ -1,7 +1,7 @@
 package com.pelvotia.AnimeChart.Models
 
 /**
- * Same shape as rss, but it holds channelNews instead of channel.
+ * Same shape as rss, but it holds channelNews instead of rssArray.
  */
 data class rssNews(
     var rss: channelNews

@@ -2,8 +2,8 @@ package com.pelvotia.AnimeChart.Services
 
 import android.widget.ImageView
 
-import com.pelvotia.AnimeChart.Classes.Shimmer
-import com.pelvotia.AnimeChart.Classes.ShimmerDrawable
+import com.facebook.shimmer.Shimmer
+import com.facebook.shimmer.ShimmerDrawable
 import com.pelvotia.AnimeChart.R
 import com.squareup.picasso.Picasso
 

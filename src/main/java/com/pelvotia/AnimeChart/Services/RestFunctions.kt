@@ -1,6 +1,8 @@
 package com.pelvotia.AnimeChart.Services
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.widget.ProgressBar
 import br.com.simplepass.loadingbutton.customViews.CircularProgressButton
@@ -46,6 +48,8 @@ class RestFunctions {
         val retorfitt: Retrofit = Retrofit.Builder()
             .client(client)
             .baseUrl(Init().server)
+            // Callbacks run on the main thread, as Retrofit does by itself only when it detects Dalvik.
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .addConverterFactory(GsonConverterFactory.create())
             .build()
         return retorfitt.create(ApiService::class.java)
@@ -53,7 +57,7 @@ class RestFunctions {
 
 
     fun ScheduleWorker(progressBar: ProgressBar, day: String, context: Context,onResult: (ArrayList<AnimeModel>?) -> Unit) {
-        val params = HashMap<String, String?>()
+        val params = HashMap<String, String>()
         params["version"] = Init().version
         params["day"] = day
         if(TinyDB(context).getString("timeZone","local").equals("local")){
@@ -93,7 +97,7 @@ class RestFunctions {
     }
 
     fun SeasonsWorker(progressBar: ProgressBar,season:String,onResult: (ArrayList<AnimeModel>?) -> Unit) {
-        val params = HashMap<String, String?>()
+        val params = HashMap<String, String>()
         params["version"] = Init().version
         params["season"] = season
 
@@ -117,7 +121,7 @@ class RestFunctions {
     }
 
     fun LaterSeasonsWorker(progressBar: ProgressBar,onResult: (ArrayList<AnimeModel>?) -> Unit) {
-        val params = HashMap<String, String?>()
+        val params = HashMap<String, String>()
         params["version"] = Init().version
         createService().LaterSeasonsService(params).enqueue(object :
             Callback<SeasonsJsonModel> {
@@ -139,7 +143,7 @@ class RestFunctions {
     }
 
     fun TvEpisodesWorker(mal_id:String,progressBar: ProgressBar,onResult: (ArrayList<episodes>?) -> Unit) {
-        val params = HashMap<String, String?>()
+        val params = HashMap<String, String>()
         params["version"] = Init().version
         params["mal_id"] = mal_id
 
@@ -170,7 +174,7 @@ class RestFunctions {
     }
 
     fun TvVideosWorker(mal_id:String,progressBar: ProgressBar,onResult: (ArrayList<promo>?) -> Unit) {
-        val params = HashMap<String, String?>()
+        val params = HashMap<String, String>()
         params["version"] = Init().version
         params["mal_id"] = mal_id
 
@@ -203,7 +207,7 @@ class RestFunctions {
 
     fun TvWorker(offest: String, progressBar: ProgressBar,list: ArrayList<String>,onResult: (ArrayList<AnimeModel>?) -> Unit
     ) {
-        val params = HashMap<String, String?>()
+        val params = HashMap<String, String>()
         params["version"] = Init().version
         params["offset"] = offest
         // The filters are positional: index 0 is genres, 1 is type, 2 is rating and 3 is status.
@@ -259,9 +263,9 @@ class RestFunctions {
         genre: String,
         type: String,
         score: String,
-        onResult: (ArrayList<AnimeModel>) -> Unit
+        onResult: (ArrayList<AnimeModel>?) -> Unit
     ) {
-        val params = HashMap<String, String?>()
+        val params = HashMap<String, String>()
         params["version"] = Init().version
         params["genre"] = genre
         params["type"] = type
@@ -269,14 +273,14 @@ class RestFunctions {
         createService().RecService(params).enqueue(RecCallback(onResult))
     }
 
-    fun getRss(onResult: (ArrayList<rssModel>) -> Unit) {
-        val params = HashMap<String, String?>()
+    fun getRss(onResult: (ArrayList<rssModel>?) -> Unit) {
+        val params = HashMap<String, String>()
         params["version"] = Init().version
         createService().RssFeeder(params).enqueue(RssCallback(onResult))
     }
 
-    fun getNews(onResult: (ArrayList<newsModel>) -> Unit){
-        val params = HashMap<String, String?>()
+    fun getNews(onResult: (ArrayList<newsModel>?) -> Unit){
+        val params = HashMap<String, String>()
         params["version"] = Init().version
         createService().RssNews(params).enqueue(NewsCallback(onResult))
     }
@@ -284,8 +288,8 @@ class RestFunctions {
     /**
      * This request carries only the language and no version parameter.
      */
-    fun getBanner(lang: String, onResult: (affilatesModel) -> Unit) {
-        val params = HashMap<String, String?>()
+    fun getBanner(lang: String, onResult: (affilatesModel?) -> Unit) {
+        val params = HashMap<String, String>()
         params["lang"] = lang
         createService().affilatesService(params).enqueue(BannerCallback(onResult))
     }
@@ -293,65 +297,65 @@ class RestFunctions {
     /**
      * Only mal_id is sent, with no version parameter.
      */
-    fun getAvailableStreams(mal_id: String, onResult: (ArrayList<watchModel>) -> Unit) {
-        val params = HashMap<String, String?>()
+    fun getAvailableStreams(mal_id: String, onResult: (ArrayList<watchModel>?) -> Unit) {
+        val params = HashMap<String, String>()
         params["mal_id"] = mal_id
         createService().getStreams(params).enqueue(AvailableStreamsCallback(onResult))
     }
 
-    fun getTopAiring(onResult: (ArrayList<AnimeModel>) -> Unit){
-        val params = HashMap<String, String?>()
+    fun getTopAiring(onResult: (ArrayList<AnimeModel>?) -> Unit){
+        val params = HashMap<String, String>()
         params["version"] = Init().version
         createService().getTopAiring(params).enqueue(TopAiringCallback(onResult))
     }
 
-    fun getTopAiringMovies(onResult: (ArrayList<AnimeModel>) -> Unit){
-        val params = HashMap<String, String?>()
+    fun getTopAiringMovies(onResult: (ArrayList<AnimeModel>?) -> Unit){
+        val params = HashMap<String, String>()
         params["version"] = Init().version
         createService().getTopAiringMovies(params).enqueue(TopAiringMoviesCallback(onResult))
     }
 
-    fun getTopMovies(onResult: (ArrayList<AnimeModel>) -> Unit){
-        val params = HashMap<String, String?>()
+    fun getTopMovies(onResult: (ArrayList<AnimeModel>?) -> Unit){
+        val params = HashMap<String, String>()
         params["version"] = Init().version
         createService().getTopAMovies(params).enqueue(TopMoviesCallback(onResult))
     }
 
-    fun getTopAnime(onResult: (ArrayList<AnimeModel>) -> Unit){
-        val params = HashMap<String, String?>()
+    fun getTopAnime(onResult: (ArrayList<AnimeModel>?) -> Unit){
+        val params = HashMap<String, String>()
         params["version"] = Init().version
         createService().getTopAnime(params).enqueue(TopAnimeCallback(onResult))
     }
 
-    fun getTopUpcoming(onResult: (ArrayList<AnimeModel>) -> Unit){
-        val params = HashMap<String, String?>()
+    fun getTopUpcoming(onResult: (ArrayList<AnimeModel>?) -> Unit){
+        val params = HashMap<String, String>()
         params["version"] = Init().version
         createService().getTopUpcoming(params).enqueue(TopUpcomingCallback(onResult))
     }
 
-    fun getTopOva(onResult: (ArrayList<AnimeModel>) -> Unit){
-        val params = HashMap<String, String?>()
+    fun getTopOva(onResult: (ArrayList<AnimeModel>?) -> Unit){
+        val params = HashMap<String, String>()
         params["version"] = Init().version
         createService().getTopOva(params).enqueue(TopOvaCallback(onResult))
     }
 
-    fun getTopOna(onResult: (ArrayList<AnimeModel>) -> Unit){
-        val params = HashMap<String, String?>()
+    fun getTopOna(onResult: (ArrayList<AnimeModel>?) -> Unit){
+        val params = HashMap<String, String>()
         params["version"] = Init().version
         createService().getTopOna(params).enqueue(TopOnaCallback(onResult))
     }
 
-    fun getTopSpecial(onResult: (ArrayList<AnimeModel>) -> Unit){
-        val params = HashMap<String, String?>()
+    fun getTopSpecial(onResult: (ArrayList<AnimeModel>?) -> Unit){
+        val params = HashMap<String, String>()
         params["version"] = Init().version
         createService().getTopSpecial(params).enqueue(TopSpecialCallback(onResult))
     }
 
     fun google(OnResults: (String) -> Unit) {
-        createService().googleFonts().enqueue(GoogleFontsCallback(OnResults))
+        createService().googleFonts().enqueue(GoogleCallback(OnResults))
     }
 
-    fun checkServerStatus(OnResults: (Int) -> Unit) {
+    fun checkServerStatus(OnResults: (Int?) -> Unit) {
         createService().ServerStatus().enqueue(ServerStatusCallback(OnResults))
     }
 
@@ -360,9 +364,9 @@ class RestFunctions {
         password: String,
         btn: CircularProgressButton,
         context: Context,
-        onResult: (UserResponse) -> Unit
+        onResult: (UserResponse?) -> Unit
     ) {
-        val params = HashMap<String, String?>()
+        val params = HashMap<String, String>()
         params["email"] = email
         params["password"] = password
         // The push token is read from TinyDB under "FCM_TOKEN" and sent with the credentials.
@@ -373,8 +377,8 @@ class RestFunctions {
         createService().Login(params).enqueue(LoginCallback(onResult,btn,context))
     }
 
-    fun SingUp(username:String,email: String,password: String,confirm:String,btn: CircularProgressButton,context: Context,onResult: (UserResponse) -> Unit){
-        val params = HashMap<String, String?>()
+    fun SingUp(username:String,email: String,password: String,confirm:String,btn: CircularProgressButton,context: Context,onResult: (UserResponse?) -> Unit){
+        val params = HashMap<String, String>()
         params["username"] = username
         params["email"] = email
         params["password"] = password
@@ -389,16 +393,16 @@ class RestFunctions {
     /**
      * The user id and token are sent together with mal_id.
      */
-    fun addCalendar(mal_id:String,user_id:String,utoken:String,onResult: (Boolean) -> Unit) {
-        val params = HashMap<String, String?>()
+    fun addCalendar(mal_id:String,user_id:String,utoken:String,onResult: (Boolean?) -> Unit) {
+        val params = HashMap<String, String>()
         params["mal_id"] = mal_id
         params["user_id"] = user_id
         params["token"] = utoken
         createService().addCalendar(params).enqueue(AddCalendarCallback(onResult))
     }
 
-    fun getCalendar(user_id:String,token: String,context: Context,onResult: (ArrayList<AnimeModel>) -> Unit){
-        val params = HashMap<String, String?>()
+    fun getCalendar(user_id:String,token: String,context: Context,onResult: (ArrayList<AnimeModel>?) -> Unit){
+        val params = HashMap<String, String>()
         params["token"] = token
         params["user_id"] = user_id
         if(TinyDB(context).getString("timeZone","local").equals("local")){
@@ -419,17 +423,17 @@ class RestFunctions {
         mal_id: String,
         user_id: String,
         utoken: String,
-        onResult: (CustomResponseBody) -> Unit
+        onResult: (CustomResponseBody?) -> Unit
     ) {
-        val params = HashMap<String, String?>()
+        val params = HashMap<String, String>()
         params["mal_id"] = mal_id
         params["user_id"] = user_id
         params["token"] = utoken
         createService().removeCalendar(params).enqueue(RemoveCalCallback(onResult))
     }
 
-    fun checkEmail(email:String,onResult: (Boolean) -> Unit){
-        val params = HashMap<String, String?>()
+    fun checkEmail(email:String,onResult: (Boolean?) -> Unit){
+        val params = HashMap<String, String>()
         params["email"] = email
         createService().CheckMail(params).enqueue(CheckEmailCallback(onResult))
     }
@@ -437,16 +441,16 @@ class RestFunctions {
     fun sendCode(
         email: String,
         token: String,
-        onResult: (Boolean) -> Unit
+        onResult: (Boolean?) -> Unit
     ) {
-        val params = HashMap<String, String?>()
+        val params = HashMap<String, String>()
         params["email"] = email
         params["token"] = token
         createService().RequestCode(params).enqueue(SendCodeCallback(onResult))
     }
 
-    fun updatePass(email:String,password: String,confirm: String,token: String,onResult: (Boolean) -> Unit) {
-        val params = HashMap<String, String?>()
+    fun updatePass(email:String,password: String,confirm: String,token: String,onResult: (Boolean?) -> Unit) {
+        val params = HashMap<String, String>()
         params["email"] = email
         params["password"] = password
         params["confirm"] = confirm

@@ -23,7 +23,7 @@ import com.pelvotia.AnimeChart.Classes.AnimeModel
 import com.pelvotia.AnimeChart.Classes.Init
 import com.pelvotia.AnimeChart.Classes.TinyDB
 import com.pelvotia.AnimeChart.Models.FilterModel
-import com.pelvotia.AnimeChart.Models.Genres
+import com.pelvotia.AnimeChart.Classes.genresModel
 import com.pelvotia.AnimeChart.Services.RestFunctions
 import com.pelvotia.AnimeChart.Subscriptions
 import com.pelvotia.AnimeChart.R
@@ -87,11 +87,11 @@ class sunday : Fragment() {
         })
         // These are SearchView's internal appcompat views; they are tinted white one by one
         // because the widget exposes no single colour setting.
-        val searchIcon = searchView.findViewById(R.id.search_mag_icon) as ImageView
+        val searchIcon = searchView.findViewById<View>(R.id.search_mag_icon) as ImageView
         searchIcon.setColorFilter(Color.WHITE)
-        val textView = searchView.findViewById(R.id.search_src_text) as TextView
+        val textView = searchView.findViewById<View>(R.id.search_src_text) as TextView
         textView.setTextColor(Color.WHITE)
-        val closeIcon = searchView.findViewById(R.id.search_close_btn) as ImageView
+        val closeIcon = searchView.findViewById<View>(R.id.search_close_btn) as ImageView
         closeIcon.setColorFilter(Color.WHITE)
 
     }
@@ -261,7 +261,7 @@ class sunday : Fragment() {
 
     fun filterByGenre(genre:String) {
         RestFunctions().ScheduleWorker(progressBar, "sunday", this.requireContext()) {
-            var animeGenre: Genres
+            var animeGenre: genresModel
             if (it != null) {
                 for (anime in it) {
                     if(anime.genres!!.isNotEmpty()) {

@@ -95,9 +95,9 @@ class thursday : Fragment() {
 
         })
 
-        (searchView.findViewById(R.id.search_mag_icon) as ImageView).setColorFilter(Color.WHITE)
-        (searchView.findViewById(R.id.search_src_text) as TextView).setTextColor(Color.WHITE)
-        (searchView.findViewById(R.id.search_close_btn) as ImageView).setColorFilter(Color.WHITE)
+        (searchView.findViewById<View>(R.id.search_mag_icon) as ImageView).setColorFilter(Color.WHITE)
+        (searchView.findViewById<View>(R.id.search_src_text) as TextView).setTextColor(Color.WHITE)
+        (searchView.findViewById<View>(R.id.search_close_btn) as ImageView).setColorFilter(Color.WHITE)
     }
 
     fun initFilterView(view: View) {

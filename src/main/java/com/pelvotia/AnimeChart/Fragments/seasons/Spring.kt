@@ -76,13 +76,13 @@ class Spring : Fragment() {
             }
         })
         //edit searchbar
-        val SearchViewIcon = searchSpring.findViewById(R.id.search_mag_icon) as ImageView
+        val SearchViewIcon = searchSpring.findViewById<View>(R.id.search_mag_icon) as ImageView
         // -0x1 is the ARGB int for opaque white, which tints the icon, the query text and the
         // close button.
         SearchViewIcon.setColorFilter(-0x1)
         val textView = searchSpring.findViewById<TextView>(R.id.search_src_text)
         textView.setTextColor(-0x1)
-        val closeButton = searchSpring.findViewById(R.id.search_close_btn) as ImageView
+        val closeButton = searchSpring.findViewById<View>(R.id.search_close_btn) as ImageView
         closeButton.setColorFilter(-0x1)
         initFilterView(view)
         addItems()

@@ -1,0 +1,7 @@
+package com.pelvotia.AnimeChart.Classes
+
+import java.io.Serializable
+
+data class Images(
+    var jpg: Jpg?
+) : Serializable

@@ -1,0 +1,7 @@
+// Stand-in for com.unity3d.ads:unity-ads (an ad service, not rebuilt here); no ad network is reached.
+package com.unity3d.ads
+
+interface IUnityAdsInitializationListener {
+    fun onInitializationComplete()
+    fun onInitializationFailed(error: UnityAds.UnityAdsInitializationError, message: String)
+}

@@ -1,0 +1,4 @@
+// Stand-in for com.unity3d.ads:unity-ads (an ad service, not rebuilt here); no ad network is reached.
+package com.unity3d.ads
+
+class UnityAdsShowOptions()
