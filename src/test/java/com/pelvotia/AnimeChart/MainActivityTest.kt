@@ -1,21 +1,66 @@
 package com.pelvotia.AnimeChart
 
+import android.Manifest
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
+import com.pelvotia.AnimeChart.Fragments.ChartsSelector
+import com.pelvotia.AnimeChart.Fragments.Schedule
+import com.pelvotia.AnimeChart.Fragments.Seasons
+import github.com.st235.lib_expandablebottombar.ExpandableBottomBar
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @Test
     fun startShowsTheScheduleWithItsNinePages() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launch(MainActivity::class.java)
         val tabs = activity.findViewById<TabLayout>(R.id.tab_layout)
         assertEquals(9, activity.findViewById<ViewPager2>(R.id.tabs_viewpager).adapter!!.itemCount)
         assertEquals(9, tabs.tabCount)
         assertEquals(activity.getString(R.string.today), tabs.getTabAt(0)!!.text)
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).lastRequestedPermission.requestedPermissions[0])
+        // The server answers, so no connection alert shows.
+        waitFor { Server.backend.toString().isNotEmpty() }
+        assertNull(ShadowDialog.getLatestDialog())
+    }
+
+    @Test
+    fun bottomBarSwitchesTheTabsAndTheMenuOpensSettings() {
+        val activity = launch(MainActivity::class.java)
+        val bar = activity.findViewById<ExpandableBottomBar>(R.id.bottom_navigation)
+        fun tap(title: String, type: Class<*>) {
+            (0 until bar.childCount).map { bar.getChildAt(it) as TextView }.first { it.text == title }.performClick()
+            waitFor { type.isInstance(activity.supportFragmentManager.findFragmentById(R.id.main_layout)) }
+        }
+        tap(activity.getString(R.string.menu_seasons), Seasons::class.java)
+        tap(activity.getString(R.string.menu_charts), ChartsSelector::class.java)
+        tap(activity.getString(R.string.menu_calendar), Schedule::class.java)
+        activity.onOptionsItemSelected(RoboMenuItem(R.id.settings_icon))
+        assertEquals(Settings::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aServerThatDoesNotAnswerShowsTheConnectionAlert() {
+        val url = Server.url
+        System.setProperty("animechart.server", "http://127.0.0.1:9/")
+        try {
+            val activity = launch(MainActivity::class.java)
+            waitFor { ShadowDialog.getLatestDialog() != null }
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            assertTrue(dialog.isShowing)
+            assertEquals(activity.getString(R.string.noConnection), dialog.findViewById<TextView>(android.R.id.message)!!.text)
+        } finally {
+            System.setProperty("animechart.server", url)
+        }
     }
 }
