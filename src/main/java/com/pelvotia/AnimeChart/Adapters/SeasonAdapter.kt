@@ -156,6 +156,9 @@ class SeasonAdapter(private var seasonList: List<AnimeModel>) : RecyclerView.Ada
 
         if (anime.score!=null){
             setReview(anime.score!!,holder.scoreText,holder.feedbackIcon, context!!)
+        }else{
+            holder.scoreText.text = ""
+            holder.feedbackIcon.setImageDrawable(null)
         }
     }
 
@@ -186,9 +189,7 @@ class SeasonAdapter(private var seasonList: List<AnimeModel>) : RecyclerView.Ada
             val year = String.format(Locale.ENGLISH,"%02d", calendar.get(Calendar.YEAR))
             val month = String.format(Locale.ENGLISH,"%01d", calendar.get(Calendar.MONTH) + 1) // INITIALLY AT 0
             val day = String.format(Locale.ENGLISH,"%01d", calendar.get(Calendar.DAY_OF_MONTH))
-            // Calendar.HOUR is the 12-hour field (0–11), so 15:30 prints as 03:30 with no AM/PM
-            // marker.
-            val hour = String.format(Locale.ENGLISH,"%02d", calendar.get(Calendar.HOUR))
+            val hour = String.format(Locale.ENGLISH,"%02d", calendar.get(Calendar.HOUR_OF_DAY))
             val minute = String.format(Locale.ENGLISH,"%02d", calendar.get(Calendar.MINUTE))
             return "$day/$month/$year  $hour:$minute"
         } else {

@@ -1,0 +1,213 @@
+package com.pelvotia.AnimeChart
+
+import android.content.Intent
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import backend.StubBackend
+import com.google.android.material.tabs.TabLayout
+import com.google.gson.JsonObject
+import com.google.gson.Gson
+import com.pelvotia.AnimeChart.Classes.AnimeModel
+import com.pelvotia.AnimeChart.Fragments.ChartsSelector
+import com.pelvotia.AnimeChart.Fragments.Seasons
+import com.skydoves.powerspinner.PowerSpinnerView
+import github.com.st235.lib_expandablebottombar.ExpandableBottomBar
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.io.File
+import java.time.Instant
+import java.time.LocalDate
+import java.time.LocalTime
+import java.time.ZoneId
+import java.time.ZoneOffset
+import java.time.format.DateTimeFormatter
+import java.util.TimeZone
+
+/** J7 Archive, J9 season page, J10 TBA, J11 News (Seasons tab pages) and J12 Charts, against stubs/backend. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h3000dp")
+class SeasonsChartsTest {
+    private val data = Gson().fromJson(File("stubs/backend/data.json").readText(), JsonObject::class.java)
+    private val anime = data["anime"].asJsonArray.map { it.asJsonObject }
+    private fun JsonObject.s(k: String) = get(k)?.takeUnless { it.isJsonNull }?.asString
+    private fun JsonObject.score() = get("score")?.takeUnless { it.isJsonNull }?.asDouble
+    private fun JsonObject.genres() = getAsJsonArray("genres").map { it.asString }
+    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+    private fun icon(v: View, id: Int) = v.findViewById<ImageView>(id).drawable?.let { shadowOf(it).createdFromResId } ?: 0
+
+    private fun tab(title: Int): MainActivity {
+        val activity = launch(MainActivity::class.java)
+        val bar = activity.findViewById<ExpandableBottomBar>(R.id.bottom_navigation)
+        (0 until bar.childCount).map { bar.getChildAt(it) as TextView }.first { it.text == activity.getString(title) }.performClick()
+        waitFor { activity.supportFragmentManager.findFragmentById(R.id.main_layout)?.view != null }
+        return activity
+    }
+
+    private fun seasonsPage(i: Int): Fragment {
+        val seasons = tab(R.string.menu_seasons).supportFragmentManager.findFragmentById(R.id.main_layout) as Seasons
+        seasons.requireView().findViewById<TabLayout>(R.id.tab_layout_seasons).getTabAt(i)!!.select()
+        waitFor { seasons.childFragmentManager.findFragmentByTag("f$i")?.view != null }
+        return seasons.childFragmentManager.findFragmentByTag("f$i")!!
+    }
+
+    private fun shown(rv: RecyclerView) = (0 until rv.childCount).map { rv.getChildAt(it) }.sortedBy { rv.getChildAdapterPosition(it) }
+
+    /** A season card as SeasonAdapter shows it, and as it should show [e] (airing time in the device's zone). */
+    private fun card(v: View) = listOf(R.id.thum_title_season, R.id.thum_airing, R.id.thum_source, R.id.thum_episodes,
+        R.id.item_genres_season, R.id.score_p).map { v.text(it) } + icon(v, R.id.feedback_score)
+
+    private fun card(e: JsonObject): List<Any?> {
+        val airing = e.s("from")?.let { LocalDate.parse(it).atTime(LocalTime.parse(e.s("time") ?: "00:00")).atZone(ZoneOffset.ofHours(9)) }
+            ?.withZoneSameInstant(ZoneId.systemDefault())?.format(DateTimeFormatter.ofPattern("d/M/yyyy  HH:mm")) ?: RuntimeEnvironment.getApplication().getString(R.string.tba)
+        // Score bands: the score's whole part times ten; up to 50, up to 70, above 70.
+        val due = e.score()?.let { 10 * it.toInt() }
+        val band = when {
+            due == null -> 0
+            due <= 50 -> R.drawable.ic_baseline_sentiment_very_dissatisfied_24
+            due <= 70 -> R.drawable.ic_baseline_sentiment_neutral_24
+            else -> R.drawable.ic_baseline_sentiment_satisfied_alt_24
+        }
+        return listOf(e.s("title"), airing, e.s("type"), e.s("eps") ?: "N/A", e.genres()[0], due?.let { "$it%" } ?: "", band)
+    }
+
+    private fun search(page: Fragment, id: Int, query: String) = page.requireView().findViewById<SearchView>(id).setQuery(query, false)
+
+    @Test
+    fun seasonPageShowsTheSeasonWithChipsAndSearch() {
+        val zone = TimeZone.getDefault()
+        // A zone east of UTC where every summer show airs in the afternoon or evening.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"))
+        try {
+            val page = seasonsPage(4)
+            val rv = page.requireView().findViewById<RecyclerView>(R.id.seasons_recylcer_summer)
+            val chips = page.requireView().findViewById<RecyclerView>(R.id.filter_recycler_summer)
+            val summer = anime.filter { it.s("season") == "summer" }
+            fun check(expected: List<JsonObject>) {
+                waitFor { rv.childCount == expected.size && rv.adapter!!.itemCount == expected.size }
+                assertEquals(expected.map { card(it) }, shown(rv).map { card(it) })
+            }
+            check(summer)
+            val chipNames = listOf("Any genre") + summer.map { it.genres()[0] }.distinct() + "Score"
+            assertEquals(chipNames, shown(chips).map { (it as TextView).text })
+            shown(chips).first { (it as TextView).text == "Action" }.performClick()
+            check(summer.filter { it.genres()[0] == "Action" })
+            shown(chips).first { (it as TextView).text == "Any genre" }.performClick()
+            check(summer)
+            assertEquals(chipNames, shown(chips).map { (it as TextView).text })
+            search(page, R.id.summer_search, "HOLLOW")
+            check(summer.filter { it.s("title")!!.contains("Hollow") })
+            search(page, R.id.summer_search, "")
+            check(summer)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+    }
+
+    @Test
+    fun tbaPageShowsTheUndatedShowsAndSearch() {
+        val page = seasonsPage(6)
+        val rv = page.requireView().findViewById<RecyclerView>(R.id.seasons_recylcer_TBA)
+        val tba = anime.filter { it.s("status") == "Not yet aired" && it.s("season") == null }
+        waitFor { rv.childCount == tba.size }
+        assertEquals(tba.map { card(it) }, shown(rv).map { card(it) })
+        // The unrated show is drawn on the card that showed the rated one.
+        for (word in listOf("PITCH", "umbra")) {
+            search(page, R.id.upcoming_search, word)
+            val hits = tba.filter { it.s("title")!!.contains(word, true) }
+            waitFor { rv.childCount == hits.size && rv.adapter!!.itemCount == hits.size }
+            assertEquals(hits.map { card(it) }, shown(rv).map { card(it) })
+        }
+    }
+
+    @Test
+    fun newsListOpensTheTappedArticle() {
+        val page = seasonsPage(7)
+        val rv = page.requireView().findViewById<RecyclerView>(R.id.news_recycler)
+        val news = data["news"].asJsonArray.map { it.asJsonObject }.sortedByDescending { Instant.parse(it.s("date")) }
+        waitFor { rv.childCount == news.size }
+        assertEquals(news.map { listOf(it.s("title"), DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.parse(it.s("date")).atOffset(ZoneOffset.UTC))) },
+            shown(rv).map { listOf(it.text(R.id.thum_news_episode_name), it.text(R.id.thum_time_news)) })
+        shown(rv)[1].findViewById<View>(R.id.container_news).performClick()
+        val intent = shadowOf(page.requireActivity()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals(news[1].s("link"), intent.dataString)
+    }
+
+    @Test
+    fun chartsShowTheFirstChartThenTheChosenOneAndOpenDetails() {
+        val activity = tab(R.string.menu_charts)
+        val view = (activity.supportFragmentManager.findFragmentById(R.id.main_layout) as ChartsSelector).requireView()
+        val rv = view.findViewById<RecyclerView>(R.id.charts_recycler)
+        fun check(keep: (JsonObject) -> Boolean): List<JsonObject> {
+            val chart = anime.filter(keep).sortedByDescending { it.score() ?: -1.0 }
+            waitFor { rv.childCount == chart.size }
+            assertEquals(chart.mapIndexed { i, e -> listOf("${i + 1}", e.s("title")) },
+                shown(rv).map { listOf(it.text(R.id.thum_title_score), it.text(R.id.thum_anime_title)) })
+            return chart
+        }
+        check { it.s("status") == "Currently Airing" }
+        view.findViewById<PowerSpinnerView>(R.id.spinnerCharts).selectItemByIndex(5)
+        val ova = check { it.s("type") == "OVA" }
+        shown(rv)[1].findViewById<View>(R.id.top_background).performClick()
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(AnimeInfo::class.java.name, intent.component!!.className)
+        assertEquals(ova[1].s("id")!!.toInt(), (intent.getSerializableExtra("anime") as AnimeModel).mal_id)
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h700dp")
+    fun archiveFiltersWithItsSpinnersAndPagesOnScroll() {
+        // The data holds too few shows for a second page: a server of its own adds 45 finished Action TV shows.
+        val base = anime.first { it.s("id") == "60118" }
+        for (i in 1..45) data["anime"].asJsonArray.add(base.deepCopy().apply {
+            addProperty("id", 70000 + i); addProperty("title", "Archive $i"); addProperty("score", 7 + i / 100.0)
+        })
+        val all = data["anime"].asJsonArray.map { it.asJsonObject }
+        val file = File.createTempFile("archive", ".json").apply { writeText(data.toString()); deleteOnExit() }
+        val backend = StubBackend(file)
+        val url = Server.url
+        System.setProperty("animechart.server", backend.start())
+        try {
+            val view = seasonsPage(0).requireView()
+            val rv = view.findViewById<RecyclerView>(R.id.topRated)
+            fun titles(): List<String> {
+                @Suppress("UNCHECKED_CAST") val a = rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+                return (0 until a.itemCount).map { i -> a.createViewHolder(rv, 0).also { a.bindViewHolder(it, i) }.itemView.text(R.id.thum_title) }
+            }
+            fun expect(g: String, t: String, r: Int, s: String) = all.filter {
+                g in it.genres() && it.s("type").equals(t, true) && (it.score() ?: -1.0) >= r && it.s("status") == s
+            }.sortedByDescending { it.score() }.map { it.s("title") }
+            // Defaults Action, Tv, 7, Finished Airing: 47 shows, loaded 20 at a time as the grid nears its end.
+            val first = expect("Action", "Tv", 7, "Finished Airing")
+            waitFor { rv.adapter!!.itemCount >= 20 }
+            assertEquals(first.take(20), titles().take(20))
+            val cells = shown(rv).take(4).map { it.top to it.left }
+            assertTrue(cells[0].first == cells[2].first && cells[0].second < cells[1].second && cells[3].first > cells[0].first)
+            waitFor { rv.scrollBy(0, 10000); rv.adapter!!.itemCount == first.size }
+            assertEquals(first, titles())
+            // Each spinner writes its own filter and the grid reloads from the first page.
+            fun pick(id: Int, index: Int, expected: List<String?>) {
+                view.findViewById<PowerSpinnerView>(id).selectItemByIndex(index)
+                waitFor { rv.adapter!!.itemCount == expected.size }
+                assertEquals(expected, titles())
+            }
+            pick(R.id.spinnerTv_status, 1, expect("Action", "Tv", 7, "Currently Airing"))
+            pick(R.id.spinnerTv_rating, 3, expect("Action", "Tv", 8, "Currently Airing"))
+            pick(R.id.spinnerTv_genres, 4, expect("Fantasy", "Tv", 8, "Currently Airing"))
+            pick(R.id.spinnerTv_type, 1, expect("Fantasy", "Movie", 8, "Currently Airing"))
+        } finally {
+            System.setProperty("animechart.server", url)
+            backend.stop()
+        }
+    }
+}
