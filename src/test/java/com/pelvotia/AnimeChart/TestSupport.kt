@@ -1,6 +1,7 @@
 package com.pelvotia.AnimeChart
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import backend.StubBackend
 import com.squareup.picasso.PicassoProvider
@@ -29,4 +30,11 @@ fun <T : Activity> launch(type: Class<T>): T {
     Server.url
     Robolectric.setupContentProvider(PicassoProvider::class.java)
     return Robolectric.buildActivity(type).setup().get()
+}
+
+/** As [launch], with the intent the app started (e.g. taken from shadowOf(activity).nextStartedActivity). */
+fun <T : Activity> launch(type: Class<T>, intent: Intent): T {
+    Server.url
+    Robolectric.setupContentProvider(PicassoProvider::class.java)
+    return Robolectric.buildActivity(type, intent).setup().get()
 }

@@ -104,11 +104,11 @@ class EpisodesFragment: Fragment() {
 
     /**
      * Each slot holds its own index, so a slice taken by index gives episode numbers directly.
-     * Index 0 holds 0.
+     * Index 0 holds 0 and the last index holds number, so the last page ends at the last episode.
      */
     fun returnArray(number: Int): Array<Int> {
-        val array = Array(number) { 0 }
-        for (i in 0 until number) {
+        val array = Array(number + 1) { 0 }
+        for (i in 0..number) {
             array[i] = i
         }
         return array
@@ -133,11 +133,7 @@ class EpisodesFragment: Fragment() {
 
 
 
-            // Found before the paging branches, because for 1 episode paginate always returns
-            // empty.
-            if (episodesInt == 1){
-                episodesArray.add(episodes("1", getString(R.string.Episodes)+" 1",animeModel.title))
-            }else if (episodesInt > 10 && testMyString.isNotEmpty()){
+            if (episodesInt > 10 && testMyString.isNotEmpty()){
                 for(ini in testMyString) {
                     if(ini > 0){
                         episodesArray.add(episodes("$ini", getString(R.string.Episodes)+" $ini",animeModel.title))

@@ -1,0 +1,171 @@
+package com.pelvotia.AnimeChart
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import backend.Data
+import backend.airedString
+import com.google.android.material.tabs.TabLayout
+import com.google.gson.Gson
+import com.ms.square.android.expandabletextview.ExpandableTextView
+import com.skydoves.powerspinner.PowerSpinnerView
+import github.com.st235.lib_expandablebottombar.ExpandableBottomBar
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+import java.io.File
+import kotlin.math.abs
+
+/** The details screen (J13–J18), opened from a row of the Charts screen as a tap opens it. */
+@RunWith(RobolectricTestRunner::class)
+class AnimeInfoTest {
+    private val data = Gson().fromJson(File("stubs/backend/data.json").readText(), Data::class.java)
+    private val starfall = data.anime.first { it.title == "Starfall Courier" }
+
+    /** Taps the row of [title] in chart [chart] (spinner position) and opens the details with the started intent. */
+    private fun details(title: String, chart: Int = 0): AnimeInfo {
+        val main = launch(MainActivity::class.java)
+        val bar = main.findViewById<ExpandableBottomBar>(R.id.bottom_navigation)
+        (0 until bar.childCount).map { bar.getChildAt(it) as TextView }
+            .first { it.text == main.getString(R.string.menu_charts) }.performClick()
+        waitFor { main.findViewById<RecyclerView>(R.id.charts_recycler)?.childCount ?: 0 > 0 }
+        // Picked once the first chart has come, as a user would; its late reply would be added to the new chart.
+        if (chart > 0) main.findViewById<PowerSpinnerView>(R.id.spinnerCharts).selectItemByIndex(chart)
+        val list = main.findViewById<RecyclerView>(R.id.charts_recycler)
+        var row: View? = null
+        waitFor { row = (0 until list.childCount).map { list.getChildAt(it) }.find { it.findViewById<TextView>(R.id.thum_anime_title).text == title }; row != null }
+        row!!.findViewById<View>(R.id.top_background).performClick()
+        return launch(AnimeInfo::class.java, shadowOf(main).nextStartedActivity)
+    }
+
+    /** Selects tab [i] and returns its page once made. */
+    private fun tab(a: AnimeInfo, i: Int): View {
+        a.findViewById<TabLayout>(R.id.tab_layout).getTabAt(i)!!.select()
+        waitFor { a.supportFragmentManager.findFragmentByTag("f$i")?.view != null }
+        return a.supportFragmentManager.findFragmentByTag("f$i")!!.requireView()
+    }
+
+    /** The view of row [i] of [list], scrolled into sight. */
+    private fun cell(list: RecyclerView, i: Int): View {
+        list.scrollToPosition(i)
+        waitFor { list.findViewHolderForAdapterPosition(i) != null }
+        return list.findViewHolderForAdapterPosition(i)!!.itemView
+    }
+
+    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    /** Waits for [list] to fill and returns the texts [id] shows in its rows. */
+    private fun rows(list: RecyclerView, id: Int): List<String> {
+        waitFor { list.adapter!!.itemCount > 0 }
+        return (0 until list.adapter!!.itemCount).map { cell(list, it).text(id) }
+    }
+
+    private fun assertOpened(a: Activity, url: String) {
+        val intent = shadowOf(a).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals(url, intent.dataString)
+    }
+
+    /** Picasso puts its own drawable in only once the image has arrived (the placeholder and error ones are not). */
+    private fun loaded(v: ImageView) = v.drawable?.javaClass?.simpleName == "PicassoDrawable"
+
+    @Test
+    fun detailsShowTheShowAndTheBannerWhoseTapOpensItAndUpCloses() {
+        val a = details(starfall.title)
+        assertEquals(starfall.title, a.findViewById<TextView>(R.id.info_title).text)
+        assertEquals("${starfall.score}", a.findViewById<TextView>(R.id.anime_avg_score).text)
+        assertEquals(starfall.type, a.findViewById<TextView>(R.id.anime_info_type).text)
+        waitFor { loaded(a.findViewById(R.id.detail_movie_cover)) && loaded(a.findViewById(R.id.detail_movie_img)) }
+        // Unpaid (no purchase stored), so the English banner shows.
+        val banner = a.findViewById<ImageView>(R.id.myAffilates)
+        waitFor { banner.visibility == View.VISIBLE && loaded(banner) }
+        banner.performClick()
+        assertOpened(a, data.banners.getValue("en").url)
+        a.onOptionsItemSelected(RoboMenuItem(android.R.id.home))
+        assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun overviewShowsTheSynopsisAndTheFacts() {
+        val e = starfall
+        val v = tab(details(e.title), 0)
+        val rank = data.anime.filter { it.score != null }.sortedByDescending { it.score }.indexOf(e) + 1
+        assertEquals(e.synopsis, v.findViewById<ExpandableTextView>(R.id.overView_txt).text.toString())
+        assertEquals(listOf(e.genres.joinToString("") { "$it;" }, e.studios.joinToString("") { data.studios[it] + ";" },
+            e.jp, e.status, "$rank", "${e.eps}", e.from!!.take(4), e.airedString(), "${e.score}", e.rating, "${e.dur}", e.source),
+            listOf(R.id.title_genres, R.id.title_studio, R.id.title_jpanese, R.id.title_status, R.id.title_rank,
+                R.id.title_episodes, R.id.title_year, R.id.title_aired, R.id.title_score, R.id.title_rating,
+                R.id.title_duration, R.id.title_source).map { v.text(it) })
+    }
+
+    @Test
+    fun similarListsTheRecommendationsAndATapOpensOne() {
+        val e = starfall
+        val a = details(e.title)
+        val grid = tab(a, 1) as RecyclerView
+        // Same first genre and type, nearest score first, at most 12.
+        val recs = data.anime.filter { it.genres.contains(e.genres[0]) && it.type == e.type }
+            .sortedBy { r -> r.score?.let { abs(it - e.score!!) } ?: Double.MAX_VALUE }.take(12).map { it.title }
+        assertEquals(recs, rows(grid, R.id.thum_title))
+        cell(grid, 1).findViewById<View>(R.id.thumbnail).performClick()
+        val next = launch(AnimeInfo::class.java, shadowOf(a).nextStartedActivity)
+        assertEquals(recs[1], next.findViewById<TextView>(R.id.info_title).text)
+    }
+
+    @Test
+    fun episodesShowTheFirstTenAndATapSearchesTheEpisode() {
+        val a = details(starfall.title)
+        val page = tab(a, 2)
+        val list = page.findViewById<RecyclerView>(R.id.episodes_recycler)
+        assertEquals((1..10).map { "$it" }, rows(list, R.id.thum_score))
+        assertEquals(a.getString(R.string.Episodes) + " 3", cell(list, 2).text(R.id.thum_title))
+        assertEquals(View.VISIBLE, page.findViewById<View>(R.id.loadMoreEp).visibility)
+        cell(list, 2).findViewById<View>(R.id.thumbnail).performClick()
+        assertOpened(a, "https://www.google.com/search?q=Starfall%20Courier%20 episode%20 3%20watch%20 ")
+    }
+
+    @Test
+    fun promoListsTheVideosAndATapOpensOne() {
+        val a = details(starfall.title)
+        val list = tab(a, 3).findViewById<RecyclerView>(R.id.promo_recycler)
+        assertEquals(starfall.promos.map { it.title }, rows(list, R.id.thum_title))
+        cell(list, 1).findViewById<View>(R.id.thumbnail).performClick()
+        assertOpened(a, starfall.promos[1].video)
+    }
+
+    @Test
+    fun watchOnListsTheServicesAndATapOpensOne() {
+        val a = details(starfall.title)
+        val list = tab(a, 4).findViewById<RecyclerView>(R.id.whereToWatch_recycler)
+        val services = starfall.streams.map { data.services[it] }
+        assertEquals(services.map { it.name }, rows(list, R.id.thum_title_whereToWatch))
+        cell(list, 1).findViewById<View>(R.id.container_whereWatch).performClick()
+        assertOpened(a, services[1].url + starfall.id)
+    }
+
+    /** Ten episodes a page; Load more adds the next page, the last one ends at the last episode, then it goes. */
+    @Test
+    fun episodePagesEndAtTheLastEpisode() {
+        // 25 episodes (top airing), and 1 episode (first of the top anime chart).
+        for ((title, chart) in listOf("Wild Pitch" to 0, "The Quiet Lighthouse" to 3)) {
+            val eps = data.anime.first { it.title == title }.eps!!
+            val page = tab(details(title, chart), 2)
+            val list = page.findViewById<RecyclerView>(R.id.episodes_recycler)
+            val more = page.findViewById<View>(R.id.loadMoreEp)
+            for (n in 1..eps / 10 + 2) {
+                val shown = (1..minOf(10 * n, eps)).map { "$it" }
+                assertEquals(title, shown, rows(list, R.id.thum_score))
+                if (more.visibility != View.VISIBLE) break
+                more.performClick()
+            }
+            assertEquals(title, View.GONE, more.visibility)
+        }
+    }
+}
