@@ -3,6 +3,7 @@ package com.pelvotia.AnimeChart
 import android.Manifest
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.pelvotia.AnimeChart.Fragments.ChartsSelector
@@ -29,8 +30,8 @@ class MainActivityTest {
         assertEquals(9, tabs.tabCount)
         assertEquals(activity.getString(R.string.today), tabs.getTabAt(0)!!.text)
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).lastRequestedPermission.requestedPermissions[0])
-        // The server answers, so no connection alert shows.
-        waitFor { Server.backend.toString().isNotEmpty() }
+        // The server answers: Today's list fills and no connection alert shows.
+        waitFor { (activity.findViewById<RecyclerView>(R.id.scheduleRecycle_today)?.adapter?.itemCount ?: 0) > 0 }
         assertNull(ShadowDialog.getLatestDialog())
     }
 
