@@ -92,8 +92,8 @@ class MinTimeTableView(context: Context, attrs: AttributeSet?) : ScrollView(cont
                 val start = minutes(entity.startTime)
                 if (start == null || entity.scheduleDay !in days.indices) return@mapNotNull null
                 var end = minutes(entity.endTime) ?: (start + 60)
-                // An end at or before the start is a 12-hour reading: move it on by 12 hours (twice at most).
-                repeat(2) { if (end <= start) end += 12 * 60 }
+                // An end at or before the start is past midnight: the entry runs to the end of the day.
+                if (end <= start) end = 24 * 60
                 Pair(entity, Slot(entity.scheduleDay, start, minOf(end, 24 * 60)))
             }
             firstHour = minOf(9, placed.minOfOrNull { it.second.start / 60 } ?: 9)

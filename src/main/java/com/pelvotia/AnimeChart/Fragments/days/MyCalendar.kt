@@ -194,9 +194,9 @@ class MyCalendar : Fragment() {
                 // scheduleList is never cleared, so each call appends a full copy of the response.
                 for ((count, i) in data.withIndex()) {
 
-                    // The "hh" pattern is 12-hour, but the parser is lenient, so a time such as
-                    // "18:30" still parses as 18:30. Only the hour and minute are used.
-                    val sdf = SimpleDateFormat("hh:mm", Locale.ENGLISH)
+                    // The calendar's times are 24-hour ("18:30"); "HH" also reads "12:30" as noon,
+                    // where "hh" gave 00:30. Only the hour and minute are used.
+                    val sdf = SimpleDateFormat("HH:mm", Locale.ENGLISH)
                     val d = sdf.parse(i.broadcast.time)
                     val cal = Calendar.getInstance()
                     cal.time = d
@@ -216,21 +216,21 @@ class MyCalendar : Fragment() {
                     }
 
 
-                    // The end time uses Calendar.HOUR (0–11) and an unpadded minute. A 23:40 start
-                    // plus 25 minutes gives "0:5", not "00:05".
+                    // The end time uses Calendar.HOUR_OF_DAY (0–23) and an unpadded minute. A 23:40
+                    // start plus 25 minutes gives "0:5", not "00:05".
                     scheduleList.add(
                         ScheduleEntity(
                             count,
                             i.mal_id,
                             i.title,
-                            "${i.broadcast.time} - ${cal.get(Calendar.HOUR)}:${
+                            "${i.broadcast.time} - ${cal.get(Calendar.HOUR_OF_DAY)}:${
                                 cal.get(
                                     Calendar.MINUTE
                                 )
                             }",
                             dayPicker(i.broadcast.day),
                             i.broadcast.time.toString(),
-                            "${cal.get(Calendar.HOUR)}:${cal.get(Calendar.MINUTE)}",
+                            "${cal.get(Calendar.HOUR_OF_DAY)}:${cal.get(Calendar.MINUTE)}",
                             getRandomColor(),
                             "#000000",
                             i
