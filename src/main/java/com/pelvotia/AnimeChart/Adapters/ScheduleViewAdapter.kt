@@ -202,6 +202,8 @@ class ScheduleViewAdapter(
 
         //set alarm to this anime
         holder.notify.setOnClickListener {
+            // The stored list, which other pages and the reminder may have changed since binding.
+            alarms = mDB.getListString("alarms", "0")
 
             //for create delete alarm
             if (animeIsActive) {
@@ -251,7 +253,7 @@ class ScheduleViewAdapter(
             val mTitle = context.getString(R.string.notify, mString)
         }
         mServerReceiver.putExtra("mal_id", animeSchedule.mal_id)
-        // The receiver gets the alarms list as it stands at scheduling time.
+        // The receiver only checks that this extra is there; it edits the stored "alarms" list.
         mServerReceiver.putStringArrayListExtra("alarms", alarms)
         // The request code is mal_id, so each anime has one PendingIntent. cancelAlarm rebuilds an
         // Intent for the same receiver without extras; it still matches, because PendingIntent

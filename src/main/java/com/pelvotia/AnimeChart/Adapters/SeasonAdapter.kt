@@ -85,6 +85,9 @@ class SeasonAdapter(private var seasonList: List<AnimeModel>) : RecyclerView.Ada
         }
 
         holder.action.setOnClickListener {
+            // The stored lists, which other pages may have changed since binding.
+            actions = tinyDB.getListString("actions", "0")
+            objs = tinyDB.getListObject("obj", AnimeModel::class.java)
             if (actionOn) {
                 // Removes every matching id, not only the first, so duplicates are cleared too.
                 val iter1 = actions.iterator()

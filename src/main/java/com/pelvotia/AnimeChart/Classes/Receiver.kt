@@ -25,7 +25,8 @@ class Receiver: BroadcastReceiver() {
                 }.show()
         }
         if(intent.getStringArrayListExtra("alarms")!=null) {
-            val list = intent.getStringArrayListExtra("alarms")
+            // The stored list, not the extra's copy from scheduling time, which lacks later changes.
+            val list = db.getListString("alarms", "0")
             val newlist:ArrayList<String> = ArrayList()
             for (item in list!!) {
                 // Drops every entry equal to mal_id, duplicates included; without a mal_id extra
