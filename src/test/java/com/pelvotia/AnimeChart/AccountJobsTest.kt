@@ -1,7 +1,6 @@
 package com.pelvotia.AnimeChart
 
 import android.app.Activity
-import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -9,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.Gson
@@ -39,8 +37,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 private var serial = 0
 
@@ -73,18 +69,6 @@ private fun calendarTitles(user: User): List<String> =
     Gson().fromJson(post("user/fav/getCalendar.php", mapOf("user_id" to user.user_id, "token" to user.token, "tz" to "+09:00")), JsonObject::class.java)
         .getAsJsonArray("data").map { it.asJsonObject["title"].asString }
 
-private fun Activity.started(): String? = shadowOf(this).nextStartedActivity?.component?.className
-
-private fun toast(): String? = ShadowToast.getTextOfLatestToast()
-
-/** Presses Yes on the alert showing now. */
-private fun pressYes() {
-    val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-    assertTrue(dialog.isShowing)
-    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-    shadowOf(Looper.getMainLooper()).idle()
-}
-
 @RunWith(RobolectricTestRunner::class)
 class AccountJobsTest {
     private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
@@ -96,7 +80,7 @@ class AccountJobsTest {
         login.type(R.id.password_login, password)
         login.tap(R.id.login_btn)
         waitFor { login.isFinishing }
-        assertEquals(MainActivity::class.java.name, login.started())
+        assertEquals(MainActivity::class.java.name, startedClassName(login))
         return login
     }
 
@@ -113,16 +97,16 @@ class AccountJobsTest {
         val login = launch(Login::class.java)
         login.type(R.id.email_login, email)
         login.tap(R.id.login_btn)
-        assertEquals(login.getString(R.string.empty_values), toast())
+        assertEquals(login.getString(R.string.empty_values), latestToast())
         login.type(R.id.password_login, "wrong-one")
         login.tap(R.id.login_btn)
-        waitFor { toast() == login.getString(R.string.unknownError) }
+        waitFor { latestToast() == login.getString(R.string.unknownError) }
         assertNull(LocalUser(login).getPrefObj("user"))
-        assertNull(login.started())
+        assertNull(startedClassName(login))
         login.tap(R.id.forget_pass)
-        assertEquals(PasswordRecovery::class.java.name, login.started())
+        assertEquals(PasswordRecovery::class.java.name, startedClassName(login))
         login.tap(R.id.login_register_btn)
-        assertEquals(Register::class.java.name, login.started())
+        assertEquals(Register::class.java.name, startedClassName(login))
         assertTrue(login.isFinishing)
     }
 
@@ -141,7 +125,7 @@ class AccountJobsTest {
         val name = uniqueName()
         register.fill(name, "$name@Example.com", "pw-12345", "pw-12345", true)
         waitFor { register.isFinishing }
-        assertEquals(MainActivity::class.java.name, register.started())
+        assertEquals(MainActivity::class.java.name, startedClassName(register))
         val stored = LocalUser(register).getPrefObj("user")!!
         assertEquals(name, stored.username)
         // The account is on the server under the e-mail in lower case.
@@ -152,7 +136,7 @@ class AccountJobsTest {
     @Test
     fun registerChecksInOrderAndRefusesATakenEmail() {
         val register = launch(Register::class.java)
-        fun refused(message: Int) = assertEquals(register.getString(message), toast())
+        fun refused(message: Int) = assertEquals(register.getString(message), latestToast())
         val good = uniqueName()
         register.fill("", "", "", "", false)
         refused(R.string.empty_values)
@@ -165,10 +149,10 @@ class AccountJobsTest {
         refused(R.string.invalid_username)
         register.fill(good, "$good@example.com", "a", "a", false)
         refused(R.string.terms)
-        assertNull(register.started())
+        assertNull(startedClassName(register))
         val (taken, _) = newUser("first")
         register.fill(good, taken, "second", "second", true)
-        waitFor { toast() == register.getString(R.string.unknownError) }
+        waitFor { latestToast() == register.getString(R.string.unknownError) }
         assertFalse(register.isFinishing)
         assertNull(LocalUser(register).getPrefObj("user"))
     }
@@ -181,14 +165,14 @@ class AccountJobsTest {
         val error = recovery.getString(R.string.error) + "\n"
         recovery.type(R.id.email_recovery, "nobody-" + uniqueName() + "@example.com")
         recovery.tap(R.id.next_btn)
-        waitFor { toast() == error + recovery.getString(R.string.invalid_username) }
+        waitFor { latestToast() == error + recovery.getString(R.string.invalid_username) }
         recovery.type(R.id.email_recovery, email)
         recovery.tap(R.id.next_btn)
         waitFor { step() is Recovery2 && step()!!.view != null }
         val code = Server.backend.recoveryCode(email)!!
         recovery.type(R.id.code_recovery, "%06d".format((code.toInt() + 1) % 1_000_000))
         recovery.tap(R.id.send_code)
-        waitFor { toast() == error + recovery.getString(R.string.invalid_code) }
+        waitFor { latestToast() == error + recovery.getString(R.string.invalid_code) }
         recovery.type(R.id.code_recovery, code)
         recovery.tap(R.id.send_code)
         waitFor { step() is Recovery3 && step()!!.view != null }
@@ -196,23 +180,17 @@ class AccountJobsTest {
         recovery.type(R.id.confirm_pass_recovery, "new-pass")
         recovery.tap(R.id.update_pass)
         waitFor { shadowOf(recovery).peekNextStartedActivity() != null }
-        assertEquals(Login::class.java.name, recovery.started())
+        assertEquals(Login::class.java.name, startedClassName(recovery))
         val login = signInThroughLogin(email, "new-pass")
         assertEquals(user, LocalUser(login).getPrefObj("user"))
-    }
-
-    private fun Settings.row(title: Int): View? {
-        val list = findViewById<RecyclerView>(R.id.settings_list)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-            .firstOrNull { it.findViewById<TextView>(R.id.flag_language).text == getString(title) }
     }
 
     @Test
     fun settingsSignedOutOffersTheAccountRowWhichOpensSignIn() {
         val settings = launch(Settings::class.java)
-        assertNull(settings.row(R.string.logout))
-        settings.row(R.string.account)!!.performClick()
-        assertEquals(Login::class.java.name, settings.started())
+        assertNull(settingsRow(settings, R.string.logout))
+        settingsRow(settings, R.string.account)!!.performClick()
+        assertEquals(Login::class.java.name, startedClassName(settings))
     }
 
     @Test
@@ -220,15 +198,15 @@ class AccountJobsTest {
         val (_, user) = newUser("any-pass")
         signIn(user)
         val settings = launch(Settings::class.java)
-        assertNull(settings.row(R.string.account))
-        settings.row(R.string.delete_account)!!.performClick()
+        assertNull(settingsRow(settings, R.string.account))
+        settingsRow(settings, R.string.delete_account)!!.performClick()
         pressYes()
         val mail = shadowOf(settings).nextStartedActivity
         assertEquals(Intent.ACTION_SENDTO, mail.action)
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT)!!.contains(user.username))
-        settings.row(R.string.change_password)!!.performClick()
-        assertEquals(PasswordRecovery::class.java.name, settings.started())
-        settings.row(R.string.logout)!!.performClick()
+        settingsRow(settings, R.string.change_password)!!.performClick()
+        assertEquals(PasswordRecovery::class.java.name, startedClassName(settings))
+        settingsRow(settings, R.string.logout)!!.performClick()
         pressYes()
         assertNull(LocalUser(settings).getPrefObj("user"))
         val restart = shadowOf(settings).nextStartedActivity
@@ -241,8 +219,6 @@ class AccountJobsTest {
 class CalendarJobsTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun alertMessage() = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text
-
     @Test
     fun scheduleRowAddsTheShowToTheCalendarWhenSignedInAndOffersSignInOtherwise() {
         val (_, user) = newUser("row-pass")
@@ -254,13 +230,13 @@ class CalendarJobsTest {
         val row = list!!.getChildAt(0)
         val button = row.findViewById<View>(R.id.mCalendar_btn)
         button.performClick()
-        waitFor { toast()?.startsWith("Success\n") == true }
+        waitFor { latestToast()?.startsWith("Success\n") == true }
         assertEquals(listOf(row.findViewById<TextView>(R.id.thum_title).text.toString()), calendarTitles(user))
         LocalUser(app).removePrefObj("user")
         button.performClick()
         assertEquals("Please login to add this anime to your calendar", alertMessage())
         pressYes()
-        assertEquals(Login::class.java.name, activity.started())
+        assertEquals(Login::class.java.name, startedClassName(activity))
     }
 
     /** Runs the main looper with its clock keeping pace with real time, as on a device, until [done]. */
@@ -315,7 +291,7 @@ class CalendarJobsTest {
         assertEquals(60104, (details.getSerializableExtra("anime") as AnimeModel).mal_id)
         cell("Iron Garden").performLongClick()
         pressYes()
-        waitFor { toast()?.startsWith("Success\n") == true }
+        waitFor { latestToast()?.startsWith("Success\n") == true }
         assertEquals(listOf("Kitchen Knights!", "Thousand-Year Tea House"), calendarTitles(user))
 
         activity.findViewById<View>(R.id.btnFaqCalendar).performClick()
@@ -327,6 +303,6 @@ class CalendarJobsTest {
         activity.findViewById<View>(R.id.btnExportCalendar).performClick()
         assertEquals("Please login in order to export  your Calendar", alertMessage())
         pressYes()
-        assertEquals(Login::class.java.name, activity.started())
+        assertEquals(Login::class.java.name, startedClassName(activity))
     }
 }

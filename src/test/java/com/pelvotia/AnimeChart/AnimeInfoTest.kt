@@ -1,40 +1,30 @@
 package com.pelvotia.AnimeChart
 
-import android.app.Activity
-import android.content.Intent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import backend.Data
 import backend.airedString
-import com.google.android.material.tabs.TabLayout
-import com.google.gson.Gson
 import com.ms.square.android.expandabletextview.ExpandableTextView
 import com.skydoves.powerspinner.PowerSpinnerView
-import github.com.st235.lib_expandablebottombar.ExpandableBottomBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
-import java.io.File
 import kotlin.math.abs
 
 /** The details screen (J13–J18), opened from a row of the Charts screen as a tap opens it. */
 @RunWith(RobolectricTestRunner::class)
 class AnimeInfoTest {
-    private val data = Gson().fromJson(File("stubs/backend/data.json").readText(), Data::class.java)
+    private val data = serverData()
     private val starfall = data.anime.first { it.title == "Starfall Courier" }
 
     /** Taps the row of [title] in chart [chart] (spinner position) and opens the details with the started intent. */
     private fun details(title: String, chart: Int = 0): AnimeInfo {
         val main = launch(MainActivity::class.java)
-        val bar = main.findViewById<ExpandableBottomBar>(R.id.bottom_navigation)
-        (0 until bar.childCount).map { bar.getChildAt(it) as TextView }
-            .first { it.text == main.getString(R.string.menu_charts) }.performClick()
+        openTab(main, R.string.menu_charts)
         waitFor { main.findViewById<RecyclerView>(R.id.charts_recycler)?.childCount ?: 0 > 0 }
         // Picked once the first chart has come, as a user would; its late reply would be added to the new chart.
         if (chart > 0) main.findViewById<PowerSpinnerView>(R.id.spinnerCharts).selectItemByIndex(chart)
@@ -42,35 +32,16 @@ class AnimeInfoTest {
         var row: View? = null
         waitFor { row = (0 until list.childCount).map { list.getChildAt(it) }.find { it.findViewById<TextView>(R.id.thum_anime_title).text == title }; row != null }
         row!!.findViewById<View>(R.id.top_background).performClick()
-        return launch(AnimeInfo::class.java, shadowOf(main).nextStartedActivity)
+        return launchNext(main) as AnimeInfo
     }
 
     /** Selects tab [i] and returns its page once made. */
-    private fun tab(a: AnimeInfo, i: Int): View {
-        a.findViewById<TabLayout>(R.id.tab_layout).getTabAt(i)!!.select()
-        waitFor { a.supportFragmentManager.findFragmentByTag("f$i")?.view != null }
-        return a.supportFragmentManager.findFragmentByTag("f$i")!!.requireView()
-    }
-
-    /** The view of row [i] of [list], scrolled into sight. */
-    private fun cell(list: RecyclerView, i: Int): View {
-        list.scrollToPosition(i)
-        waitFor { list.findViewHolderForAdapterPosition(i) != null }
-        return list.findViewHolderForAdapterPosition(i)!!.itemView
-    }
-
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+    private fun tab(a: AnimeInfo, i: Int) = selectPage(a.findViewById(R.id.tab_layout), a.supportFragmentManager, i).requireView()
 
     /** Waits for [list] to fill and returns the texts [id] shows in its rows. */
     private fun rows(list: RecyclerView, id: Int): List<String> {
         waitFor { list.adapter!!.itemCount > 0 }
-        return (0 until list.adapter!!.itemCount).map { cell(list, it).text(id) }
-    }
-
-    private fun assertOpened(a: Activity, url: String) {
-        val intent = shadowOf(a).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals(url, intent.dataString)
+        return rowTexts(list, id)
     }
 
     /** Picasso puts its own drawable in only once the image has arrived (the placeholder and error ones are not). */
@@ -102,7 +73,7 @@ class AnimeInfoTest {
             e.jp, e.status, "$rank", "${e.eps}", e.from!!.take(4), e.airedString(), "${e.score}", e.rating, "${e.dur}", e.source),
             listOf(R.id.title_genres, R.id.title_studio, R.id.title_jpanese, R.id.title_status, R.id.title_rank,
                 R.id.title_episodes, R.id.title_year, R.id.title_aired, R.id.title_score, R.id.title_rating,
-                R.id.title_duration, R.id.title_source).map { v.text(it) })
+                R.id.title_duration, R.id.title_source).map { textOf(v, it) })
     }
 
     @Test
@@ -114,8 +85,8 @@ class AnimeInfoTest {
         val recs = data.anime.filter { it.genres.contains(e.genres[0]) && it.type == e.type }
             .sortedBy { r -> r.score?.let { abs(it - e.score!!) } ?: Double.MAX_VALUE }.take(12).map { it.title }
         assertEquals(recs, rows(grid, R.id.thum_title))
-        cell(grid, 1).findViewById<View>(R.id.thumbnail).performClick()
-        val next = launch(AnimeInfo::class.java, shadowOf(a).nextStartedActivity)
+        rowView(grid, 1).findViewById<View>(R.id.thumbnail).performClick()
+        val next = launchNext(a)
         assertEquals(recs[1], next.findViewById<TextView>(R.id.info_title).text)
     }
 
@@ -125,9 +96,9 @@ class AnimeInfoTest {
         val page = tab(a, 2)
         val list = page.findViewById<RecyclerView>(R.id.episodes_recycler)
         assertEquals((1..10).map { "$it" }, rows(list, R.id.thum_score))
-        assertEquals(a.getString(R.string.Episodes) + " 3", cell(list, 2).text(R.id.thum_title))
+        assertEquals(a.getString(R.string.Episodes) + " 3", textOf(rowView(list, 2), R.id.thum_title))
         assertEquals(View.VISIBLE, page.findViewById<View>(R.id.loadMoreEp).visibility)
-        cell(list, 2).findViewById<View>(R.id.thumbnail).performClick()
+        rowView(list, 2).findViewById<View>(R.id.thumbnail).performClick()
         assertOpened(a, "https://www.google.com/search?q=Starfall%20Courier%20 episode%20 3%20watch%20 ")
     }
 
@@ -136,7 +107,7 @@ class AnimeInfoTest {
         val a = details(starfall.title)
         val list = tab(a, 3).findViewById<RecyclerView>(R.id.promo_recycler)
         assertEquals(starfall.promos.map { it.title }, rows(list, R.id.thum_title))
-        cell(list, 1).findViewById<View>(R.id.thumbnail).performClick()
+        rowView(list, 1).findViewById<View>(R.id.thumbnail).performClick()
         assertOpened(a, starfall.promos[1].video)
     }
 
@@ -146,7 +117,7 @@ class AnimeInfoTest {
         val list = tab(a, 4).findViewById<RecyclerView>(R.id.whereToWatch_recycler)
         val services = starfall.streams.map { data.services[it] }
         assertEquals(services.map { it.name }, rows(list, R.id.thum_title_whereToWatch))
-        cell(list, 1).findViewById<View>(R.id.container_whereWatch).performClick()
+        rowView(list, 1).findViewById<View>(R.id.container_whereWatch).performClick()
         assertOpened(a, services[1].url + starfall.id)
     }
 

@@ -1,6 +1,5 @@
 package com.pelvotia.AnimeChart
 
-import android.app.Activity
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
@@ -8,33 +7,26 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import backend.Data
 import backend.moveTo
 import backend.slot
-import com.google.android.material.tabs.TabLayout
-import com.google.gson.Gson
 import com.pelvotia.AnimeChart.Adapters.FilterAdapter
 import com.pelvotia.AnimeChart.Adapters.ScheduleViewAdapter
 import com.pelvotia.AnimeChart.Adapters.SeasonAdapter
 import com.pelvotia.AnimeChart.Classes.AnimeModel
 import com.pelvotia.AnimeChart.Classes.TinyDB
 import com.skydoves.powerspinner.PowerSpinnerView
-import github.com.st235.lib_expandablebottombar.ExpandableBottomBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowToast
-import java.io.File
 import java.time.DayOfWeek
 import java.time.LocalTime
 import java.time.ZoneOffset
@@ -48,13 +40,6 @@ import java.util.TimeZone
 class DeviceStateTest {
     private val h12 = DateTimeFormatter.ofPattern("hh:mm a", Locale.ENGLISH)
 
-    /** Selects page [i] of the pager under [tabs] in [host] and returns it once it has a view. */
-    private fun page(host: Fragment, tabs: Int, i: Int): Fragment {
-        host.requireView().findViewById<TabLayout>(tabs).getTabAt(i)!!.select()
-        waitFor { host.childFragmentManager.findFragmentByTag("f$i")?.view != null }
-        return host.childFragmentManager.findFragmentByTag("f$i")!!
-    }
-
     private fun views(v: View): Sequence<View> =
         sequenceOf(v) + if (v is ViewGroup) (0 until v.childCount).asSequence().flatMap { views(v.getChildAt(it)) } else emptySequence()
 
@@ -65,52 +50,25 @@ class DeviceStateTest {
         return list
     }
 
-    /** Row [i] of [list], scrolled to and laid out. */
-    private fun row(list: RecyclerView, i: Int): View {
-        list.scrollToPosition(i)
-        waitFor { list.findViewHolderForAdapterPosition(i) != null }
-        return list.findViewHolderForAdapterPosition(i)!!.itemView
-    }
-
-    private fun texts(list: RecyclerView, vararg ids: Int) = (0 until list.adapter!!.itemCount).map { i ->
-        row(list, i).let { r -> ids.joinToString(" | ") { r.findViewById<TextView>(it).text } }
-    }
-
     private fun schedule(activity: MainActivity) = activity.supportFragmentManager.findFragmentById(R.id.main_layout)!!
-    private fun weekday(activity: MainActivity, i: Int) = list(page(schedule(activity), R.id.tab_layout, i), ScheduleViewAdapter::class.java)
+    private fun weekday(activity: MainActivity, i: Int) = list(selectPage(schedule(activity), R.id.tab_layout, i), ScheduleViewAdapter::class.java)
     private fun shows(list: RecyclerView): List<AnimeModel> = ArrayList(when (val a = list.adapter) {
         is ScheduleViewAdapter -> a.schedFilterList
         else -> (a as SeasonAdapter).seasonsFilterList
     })
 
-    /** Taps the bottom-bar item [title] and returns the fragment it opens. */
-    private fun open(activity: MainActivity, title: Int): Fragment {
-        val bar = activity.findViewById<ExpandableBottomBar>(R.id.bottom_navigation)
-        val old = activity.supportFragmentManager.findFragmentById(R.id.main_layout)
-        (0 until bar.childCount).map { bar.getChildAt(it) as TextView }.first { it.text == activity.getString(title) }.performClick()
-        waitFor { activity.supportFragmentManager.findFragmentById(R.id.main_layout).let { it != old && it?.view != null } }
-        return activity.supportFragmentManager.findFragmentById(R.id.main_layout)!!
-    }
-
     /** Opens the Seasons tab afresh (through Charts), as a user coming back to it does. */
     private fun seasons(activity: MainActivity): Fragment {
-        open(activity, R.string.menu_charts)
-        return open(activity, R.string.menu_seasons)
+        openTab(activity, R.string.menu_charts)
+        return openTab(activity, R.string.menu_seasons)
     }
 
     /** Taps the filter chip [name] of [page] once the chips are built. */
     private fun chip(page: Fragment, name: String) {
         val chips = list(page, FilterAdapter::class.java)
         var at = -1
-        waitFor { at = texts(chips, R.id.btn_filter_item).indexOf(name); at >= 0 }
-        row(chips, at).findViewById<View>(R.id.btn_filter_item).performClick()
-    }
-
-    /** The next activity [from] started, created as Android would. */
-    @Suppress("UNCHECKED_CAST")
-    private fun next(from: Activity): Activity {
-        val intent = shadowOf(from).nextStartedActivity
-        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+        waitFor { at = rowTexts(chips, R.id.btn_filter_item).indexOf(name); at >= 0 }
+        rowView(chips, at).findViewById<View>(R.id.btn_filter_item).performClick()
     }
 
     /** When the app's alarm for a show on [day] (Calendar.DAY_OF_WEEK) at [time] rings: that weekday this week or
@@ -131,7 +89,7 @@ class DeviceStateTest {
         val activity = launch(MainActivity::class.java)
         val monday = weekday(activity, 2)
         val show = shows(monday)[0]
-        val button = row(monday, 0).findViewById<ImageView>(R.id.notify)
+        val button = rowView(monday, 0).findViewById<ImageView>(R.id.notify)
         val alarms = shadowOf(activity.getSystemService(AlarmManager::class.java))
         val db = TinyDB(activity)
 
@@ -142,13 +100,13 @@ class DeviceStateTest {
         assertEquals(show.mal_id, shadowOf(alarm.operation).requestCode)
         assertEquals(listOf("${show.mal_id}"), db.getListString("alarms", "0"))
         assertEquals(R.drawable.ic_baseline_alarm_off_24, shadowOf(button.drawable).createdFromResId)
-        assertEquals(activity.getString(R.string.reminderON), ShadowToast.getTextOfLatestToast())
+        assertEquals(activity.getString(R.string.reminderON), latestToast())
 
         button.performClick()
         assertTrue(alarms.scheduledAlarms.isEmpty())
         assertEquals(emptyList<String>(), db.getListString("alarms", "0"))
         assertEquals(R.drawable.ic_baseline_access_alarm_24, shadowOf(button.drawable).createdFromResId)
-        assertEquals(activity.getString(R.string.reminderOFF), ShadowToast.getTextOfLatestToast())
+        assertEquals(activity.getString(R.string.reminderOFF), latestToast())
     }
 
     @Test
@@ -156,11 +114,11 @@ class DeviceStateTest {
         val activity = launch(MainActivity::class.java)
         val monday = weekday(activity, 2)
         val first = shows(monday)[0]
-        row(monday, 0).findViewById<View>(R.id.notify).performClick()
+        rowView(monday, 0).findViewById<View>(R.id.notify).performClick()
         // A second reminder, set on another page after the first.
         val tuesday = weekday(activity, 3)
         val second = shows(tuesday)[0]
-        row(tuesday, 0).findViewById<View>(R.id.notify).performClick()
+        rowView(tuesday, 0).findViewById<View>(R.id.notify).performClick()
 
         val alarms = shadowOf(activity.getSystemService(AlarmManager::class.java)).scheduledAlarms
         alarms.first { shadowOf(it.operation).requestCode == first.mal_id }.operation!!.send()
@@ -169,46 +127,46 @@ class DeviceStateTest {
         assertEquals(activity.getString(R.string.notify, first.title), posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertEquals(listOf("${second.mal_id}"), TinyDB(activity).getListString("alarms", "0"))
         // The page that set both keeps the dropped show out when it cancels the other.
-        row(tuesday, 0).findViewById<View>(R.id.notify).performClick()
+        rowView(tuesday, 0).findViewById<View>(R.id.notify).performClick()
         assertEquals(emptyList<String>(), TinyDB(activity).getListString("alarms", "0"))
     }
 
     @Test
     fun watchListShowsTheEmptyMessageOrTheSavedShowsAndSearchNarrowsThem() {
         val activity = launch(MainActivity::class.java)
-        var watch = page(open(activity, R.string.menu_seasons), R.id.tab_layout_seasons, 1).requireView()
+        var watch = selectPage(openTab(activity, R.string.menu_seasons), R.id.tab_layout_seasons, 1).requireView()
         assertEquals(View.VISIBLE, watch.findViewById<View>(R.id.empty_fav).visibility)
         assertEquals(View.GONE, watch.findViewById<View>(R.id.seasons_recylcer_fav).visibility)
 
-        val winter = list(page(seasons(activity), R.id.tab_layout_seasons, 2), SeasonAdapter::class.java)
+        val winter = list(selectPage(seasons(activity), R.id.tab_layout_seasons, 2), SeasonAdapter::class.java)
         val saved = shows(winter).take(2)
-        for (i in 0..1) row(winter, i).findViewById<View>(R.id.action).performClick()
-        watch = page(seasons(activity), R.id.tab_layout_seasons, 1).requireView()
+        for (i in 0..1) rowView(winter, i).findViewById<View>(R.id.action).performClick()
+        watch = selectPage(seasons(activity), R.id.tab_layout_seasons, 1).requireView()
         val list = watch.findViewById<RecyclerView>(R.id.seasons_recylcer_fav)
         assertEquals(View.VISIBLE, list.visibility)
-        assertEquals(saved.map { it.title }, texts(list, R.id.thum_title_season))
+        assertEquals(saved.map { it.title }, rowTexts(list, R.id.thum_title_season))
 
         val word = saved[1].title.split(" ").first { !saved[0].title.contains(it, true) }
         watch.findViewById<SearchView>(R.id.fav_search).setQuery(word.uppercase(), false)
-        waitFor { texts(list, R.id.thum_title_season) == listOf(saved[1].title) }
+        waitFor { rowTexts(list, R.id.thum_title_season) == listOf(saved[1].title) }
     }
 
     @Test
     fun seasonRowAddButtonTogglesTheShowOnTheWatchList() {
         val activity = launch(MainActivity::class.java)
         val db = TinyDB(activity)
-        fun button(seasons: Fragment) = row(list(page(seasons, R.id.tab_layout_seasons, 2), SeasonAdapter::class.java), 0)
+        fun button(seasons: Fragment) = rowView(list(selectPage(seasons, R.id.tab_layout_seasons, 2), SeasonAdapter::class.java), 0)
             .findViewById<ImageView>(R.id.action)
-        fun watchList() = page(seasons(activity), R.id.tab_layout_seasons, 1)
-        val winter = list(page(open(activity, R.string.menu_seasons), R.id.tab_layout_seasons, 2), SeasonAdapter::class.java)
+        fun watchList() = selectPage(seasons(activity), R.id.tab_layout_seasons, 1)
+        val winter = list(selectPage(openTab(activity, R.string.menu_seasons), R.id.tab_layout_seasons, 2), SeasonAdapter::class.java)
         val show = shows(winter)[0]
 
-        var add = row(winter, 0).findViewById<ImageView>(R.id.action).apply { performClick() }
+        var add = rowView(winter, 0).findViewById<ImageView>(R.id.action).apply { performClick() }
         assertEquals(listOf("${show.mal_id}"), db.getListString("actions", "0"))
         assertEquals(listOf(show.mal_id), db.getListObject("obj", AnimeModel::class.java).map { it.mal_id })
         assertEquals(R.drawable.ic_check_circle_green_24dp, shadowOf(add.drawable).createdFromResId)
-        assertEquals(activity.getString(R.string.watchingON), ShadowToast.getTextOfLatestToast())
-        val seasons = watchList().also { assertEquals(listOf(show.title), texts(list(it, SeasonAdapter::class.java), R.id.thum_title_season)) }
+        assertEquals(activity.getString(R.string.watchingON), latestToast())
+        val seasons = watchList().also { assertEquals(listOf(show.title), rowTexts(list(it, SeasonAdapter::class.java), R.id.thum_title_season)) }
             .parentFragment!!
 
         add = button(seasons)
@@ -217,22 +175,22 @@ class DeviceStateTest {
         assertEquals(emptyList<String>(), db.getListString("actions", "0"))
         assertEquals(emptyList<AnimeModel>(), db.getListObject("obj", AnimeModel::class.java))
         assertEquals(R.drawable.ic_baseline_add_24, shadowOf(add.drawable).createdFromResId)
-        assertEquals(activity.getString(R.string.watchingOFF), ShadowToast.getTextOfLatestToast())
+        assertEquals(activity.getString(R.string.watchingOFF), latestToast())
         assertEquals(View.VISIBLE, watchList().requireView().findViewById<View>(R.id.empty_fav).visibility)
     }
 
     @Test
     fun aShowRemovedOnTheWatchListStaysRemovedWhenTheSeasonPageAddsAnother() {
         val activity = launch(MainActivity::class.java)
-        fun tap(list: RecyclerView, i: Int) = row(list, i).findViewById<View>(R.id.action).performClick()
-        val winter = list(page(open(activity, R.string.menu_seasons), R.id.tab_layout_seasons, 2), SeasonAdapter::class.java)
+        fun tap(list: RecyclerView, i: Int) = rowView(list, i).findViewById<View>(R.id.action).performClick()
+        val winter = list(selectPage(openTab(activity, R.string.menu_seasons), R.id.tab_layout_seasons, 2), SeasonAdapter::class.java)
         val other = shows(winter)[1]
         tap(winter, 0)
         // Back on Seasons: the watch list, then Winter, then the watch list drops the show, then Winter adds another.
         val seasons = seasons(activity)
-        fun tab(i: Int) = list(page(seasons, R.id.tab_layout_seasons, i), SeasonAdapter::class.java)
+        fun tab(i: Int) = list(selectPage(seasons, R.id.tab_layout_seasons, i), SeasonAdapter::class.java)
         tab(1)
-        row(tab(2), 0)
+        rowView(tab(2), 0)
         tap(tab(1), 0)
         tap(tab(2), 1)
         assertEquals(listOf("${other.mal_id}"), TinyDB(activity).getListString("actions", "0"))
@@ -241,35 +199,35 @@ class DeviceStateTest {
 
     @Test
     fun timeZoneSettingMovesTheScheduleToJstAndBack() {
-        val data = Gson().fromJson(File("stubs/backend/data.json").readText(), Data::class.java)
+        val data = serverData()
         /** Monday's rows as the server answers them for [offset]: title and time, labelled [zone]. */
         fun monday(offset: ZoneOffset, zone: String) = data.anime.filter { it.status == "Currently Airing" && it.slot() != null }
             .map { it to it.slot()!!.moveTo(offset) }.filter { it.second.day == DayOfWeek.MONDAY }.sortedBy { it.second.time }
-            .map { (e, s) -> "${e.title} | %02d:%02d %s (%s)".format(s.time.hour, s.time.minute, if (s.time.hour < 12) "AM" else "PM", zone) }
+            .map { (e, s) -> listOf(e.title, "%02d:%02d %s (%s)".format(s.time.hour, s.time.minute, if (s.time.hour < 12) "AM" else "PM", zone)) }
 
         fun choose(main: MainActivity, item: Int): MainActivity {
             main.onOptionsItemSelected(RoboMenuItem(R.id.settings_icon))
-            val settings = next(main)
+            val settings = launchNext(main)
             val rows = settings.findViewById<RecyclerView>(R.id.settings_list)
-            val at = texts(rows, R.id.flag_language).indexOf(settings.getString(R.string.Time_Settings))
-            row(rows, at).performClick()
-            val language = next(settings)
+            val at = rowTexts(rows, R.id.flag_language).indexOf(settings.getString(R.string.Time_Settings))
+            rowView(rows, at).performClick()
+            val language = launchNext(settings)
             val spinner = language.findViewById<PowerSpinnerView>(R.id.spinnerLang)
             spinner.performClick()
-            row(spinner.getSpinnerRecyclerView(), item).performClick()
+            rowView(spinner.getSpinnerRecyclerView(), item).performClick()
             language.findViewById<View>(R.id.saveLang).performClick()
             assertTrue(language.isFinishing)
-            return next(language) as MainActivity
+            return launchNext(language) as MainActivity
         }
 
         val jst = choose(launch(MainActivity::class.java), 0)
         assertEquals("JST", TinyDB(jst).getString("timeZone", "local"))
-        assertEquals(monday(ZoneOffset.ofHours(9), "JST"), texts(weekday(jst, 2), R.id.thum_title, R.id.thum_time))
+        assertEquals(monday(ZoneOffset.ofHours(9), "JST"), rowFields(weekday(jst, 2), R.id.thum_title, R.id.thum_time))
 
         val local = choose(jst, 1)
         assertEquals("local", TinyDB(local).getString("timeZone", "JST"))
         val offset = ZoneOffset.ofTotalSeconds(TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000)
-        assertEquals(monday(offset, TimeZone.getDefault().id), texts(weekday(local, 2), R.id.thum_title, R.id.thum_time))
+        assertEquals(monday(offset, TimeZone.getDefault().id), rowFields(weekday(local, 2), R.id.thum_title, R.id.thum_time))
     }
 
     @Test
@@ -279,15 +237,15 @@ class DeviceStateTest {
             val before = shows(list(page, type))
             for (name in chips) {
                 chip(page, name)
-                assertEquals(name, Subscriptions::class.java.name, shadowOf(activity).nextStartedActivity?.component?.className)
+                assertEquals(name, Subscriptions::class.java.name, startedClassName(activity))
             }
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(before, shows(list(page, type)))
         }
         val premium = activity.resources.getStringArray(R.array.premium_filter).toList()
-        for (i in 2..8) gate(page(schedule(activity), R.id.tab_layout, i), ScheduleViewAdapter::class.java, premium)
-        val seasons = open(activity, R.string.menu_seasons)
-        for (i in 2..5) gate(page(seasons, R.id.tab_layout_seasons, i), SeasonAdapter::class.java, listOf("Score"))
+        for (i in 2..8) gate(selectPage(schedule(activity), R.id.tab_layout, i), ScheduleViewAdapter::class.java, premium)
+        val seasons = openTab(activity, R.string.menu_seasons)
+        for (i in 2..5) gate(selectPage(seasons, R.id.tab_layout_seasons, i), SeasonAdapter::class.java, listOf("Score"))
     }
 
     @Test
@@ -301,19 +259,19 @@ class DeviceStateTest {
             chip(page, name)
             val list = views(page.requireView()).filterIsInstance<RecyclerView>().first { type.isInstance(it.adapter) }
             val title = if (type == SeasonAdapter::class.java) R.id.thum_title_season else R.id.thum_title
-            runCatching { waitFor { texts(list, title) == want.map { it.title } && (want.isNotEmpty() || ShadowToast.shownToastCount() > toasts) } }
-            assertEquals(name, want.map { it.title }, texts(list, title))
+            runCatching { waitFor { rowTexts(list, title) == want.map { it.title } && (want.isNotEmpty() || ShadowToast.shownToastCount() > toasts) } }
+            assertEquals(name, want.map { it.title }, rowTexts(list, title))
         }
         val hours = mapOf("Morning" to 0..11, "Afternoon" to 12..15, "Evening" to 16..20, "Night" to 21..23)
         for (i in 2..8) {
-            val page = page(schedule(activity), R.id.tab_layout, i)
+            val page = selectPage(schedule(activity), R.id.tab_layout, i)
             val all = shows(list(page, ScheduleViewAdapter::class.java))
             for ((name, range) in hours) expect(page, ScheduleViewAdapter::class.java, name, all.filter { LocalTime.parse(it.broadcast.time, h12).hour in range })
             expect(page, ScheduleViewAdapter::class.java, "Score", all.sortedWith(byScore))
         }
-        val seasons = open(activity, R.string.menu_seasons)
+        val seasons = openTab(activity, R.string.menu_seasons)
         for (i in 2..5) {
-            val page = page(seasons, R.id.tab_layout_seasons, i)
+            val page = selectPage(seasons, R.id.tab_layout_seasons, i)
             expect(page, SeasonAdapter::class.java, "Score", shows(list(page, SeasonAdapter::class.java)).sortedWith(byScore))
         }
     }

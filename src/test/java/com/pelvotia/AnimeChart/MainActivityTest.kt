@@ -1,15 +1,12 @@
 package com.pelvotia.AnimeChart
 
 import android.Manifest
-import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.pelvotia.AnimeChart.Fragments.ChartsSelector
 import com.pelvotia.AnimeChart.Fragments.Schedule
 import com.pelvotia.AnimeChart.Fragments.Seasons
-import github.com.st235.lib_expandablebottombar.ExpandableBottomBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -38,16 +35,11 @@ class MainActivityTest {
     @Test
     fun bottomBarSwitchesTheTabsAndTheMenuOpensSettings() {
         val activity = launch(MainActivity::class.java)
-        val bar = activity.findViewById<ExpandableBottomBar>(R.id.bottom_navigation)
-        fun tap(title: String, type: Class<*>) {
-            (0 until bar.childCount).map { bar.getChildAt(it) as TextView }.first { it.text == title }.performClick()
-            waitFor { type.isInstance(activity.supportFragmentManager.findFragmentById(R.id.main_layout)) }
-        }
-        tap(activity.getString(R.string.menu_seasons), Seasons::class.java)
-        tap(activity.getString(R.string.menu_charts), ChartsSelector::class.java)
-        tap(activity.getString(R.string.menu_calendar), Schedule::class.java)
+        assertTrue(openTab(activity, R.string.menu_seasons) is Seasons)
+        assertTrue(openTab(activity, R.string.menu_charts) is ChartsSelector)
+        assertTrue(openTab(activity, R.string.menu_calendar) is Schedule)
         activity.onOptionsItemSelected(RoboMenuItem(R.id.settings_icon))
-        assertEquals(Settings::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertEquals(Settings::class.java.name, startedClassName(activity))
     }
 
     @Test
@@ -57,9 +49,8 @@ class MainActivityTest {
         try {
             val activity = launch(MainActivity::class.java)
             waitFor { ShadowDialog.getLatestDialog() != null }
-            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-            assertTrue(dialog.isShowing)
-            assertEquals(activity.getString(R.string.noConnection), dialog.findViewById<TextView>(android.R.id.message)!!.text)
+            assertTrue(latestAlert().isShowing)
+            assertEquals(activity.getString(R.string.noConnection), alertMessage())
         } finally {
             System.setProperty("animechart.server", url)
         }

@@ -12,15 +12,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class PremiumAndBackTest {
     @Test
     fun premiumScreenListsTheBenefitsAndSaysBillingIsUnavailable() {
         val a = launch(Subscriptions::class.java)
-        waitFor { ShadowToast.getTextOfLatestToast() != null }
-        assertEquals("Info\nBilling is not supported on this device.", ShadowToast.getTextOfLatestToast())
+        waitFor { latestToast() != null }
+        assertEquals("Info\nBilling is not supported on this device.", latestToast())
         assertEquals(View.GONE, a.findViewById<View>(R.id.premPrg).visibility)
         assertEquals(View.GONE, a.findViewById<View>(R.id.subBtn).visibility)
         val list = a.findViewById<RecyclerView>(R.id.premium_content_recycler)

@@ -6,7 +6,6 @@ import androidx.appcompat.widget.SearchView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonParser
 import com.pelvotia.AnimeChart.Classes.TinyDB
 import com.pelvotia.AnimeChart.Fragments.Schedule
@@ -58,20 +57,10 @@ class ScheduleDaysTest {
     private fun use(offset: ZoneOffset) = offset.also { TimeZone.setDefault(TimeZone.getTimeZone("GMT" + it.id)) }
 
     /** Page [i] of the Schedule tab, selected through its tab, once its view exists. */
-    private fun page(activity: MainActivity, i: Int): Fragment {
-        val pages = (activity.supportFragmentManager.findFragmentById(R.id.main_layout) as Schedule).childFragmentManager
-        activity.findViewById<TabLayout>(R.id.tab_layout).getTabAt(i)!!.select()
-        waitFor { pages.findFragmentByTag("f$i")?.view != null }
-        return pages.findFragmentByTag("f$i")!!
-    }
+    private fun page(activity: MainActivity, i: Int) =
+        selectPage(activity.supportFragmentManager.findFragmentById(R.id.main_layout) as Schedule, R.id.tab_layout, i)
 
-    /** Each shown row's texts by the ids given. */
-    private fun rows(list: RecyclerView, vararg ids: Int) = (0 until list.adapter!!.itemCount).map { i ->
-        val row = list.findViewHolderForAdapterPosition(i)!!.itemView
-        ids.map { row.findViewById<TextView>(it).text.toString() }
-    }
-
-    private fun titles(list: RecyclerView) = rows(list, R.id.thum_title).map { it[0] }
+    private fun titles(list: RecyclerView) = rowTexts(list, R.id.thum_title)
 
     private fun timeText(t: LocalTime, zone: String) =
         "%02d:%02d %s (%s)".format(t.hour, t.minute, if (t.hour < 12) "AM" else "PM", zone)
@@ -103,7 +92,7 @@ class ScheduleDaysTest {
         var list = today.view!!.findViewById<RecyclerView>(R.id.scheduleRecycle_today)
         waitFor { list.adapter!!.itemCount == all.size }
         val zoneId = TimeZone.getDefault().id
-        rows(list, R.id.thum_title, R.id.thum_time, R.id.counter).zip(all).forEach { (row, show) ->
+        rowFields(list, R.id.thum_title, R.id.thum_time, R.id.counter).zip(all).forEach { (row, show) ->
             assertEquals(listOf(show.title, timeText(show.time, zoneId)), row.take(2))
             assertCountdown(row[2], show, OffsetDateTime.now(offset).dayOfWeek, offset)
         }
@@ -118,7 +107,7 @@ class ScheduleDaysTest {
         list = today.view!!.findViewById(R.id.scheduleRecycle_today)
         val jst = schedule(OffsetDateTime.now(offset).dayOfWeek, ZoneOffset.ofHours(9))
         waitFor { list.adapter!!.itemCount == jst.size }
-        assertEquals(jst.map { listOf(it.title, timeText(it.time, "JST")) }, rows(list, R.id.thum_title, R.id.thum_time))
+        assertEquals(jst.map { listOf(it.title, timeText(it.time, "JST")) }, rowFields(list, R.id.thum_title, R.id.thum_time))
     }
 
     @Test
@@ -144,7 +133,7 @@ class ScheduleDaysTest {
                 today.findViewById<View>(button).performClick()
                 waitFor { if (keep.isEmpty()) ShadowToast.shownToastCount() > toasts else list.adapter!!.itemCount == keep.size }
                 assertEquals(keep.map { it.title }, titles(list))
-                if (keep.isEmpty()) assertTrue(ShadowToast.getTextOfLatestToast().endsWith(activity.getString(none)))
+                if (keep.isEmpty()) assertTrue(latestToast()!!.endsWith(activity.getString(none)))
                 assertEquals(ContextCompat.getColor(activity, R.color.white), today.findViewById<TextView>(button).currentTextColor)
             }
         }
@@ -160,7 +149,7 @@ class ScheduleDaysTest {
         val page = page(activity, 8) as sunday
         val list = page.view!!.findViewById<RecyclerView>(R.id.scheduleRecycle_sunday)
         waitFor { list.adapter!!.itemCount == sun.size }
-        rows(list, R.id.thum_title, R.id.thum_time, R.id.counter).zip(sun).forEach { (row, show) ->
+        rowFields(list, R.id.thum_title, R.id.thum_time, R.id.counter).zip(sun).forEach { (row, show) ->
             assertEquals(listOf(show.title, timeText(show.time, "GMT" + offset.id)), row.take(2))
             assertCountdown(row[2], show, DayOfWeek.SUNDAY, offset)
         }
@@ -171,7 +160,7 @@ class ScheduleDaysTest {
         val expected = listOf("Any genre") + sun.map { it.genre }.filter { it in listed }.distinct() +
                 activity.resources.getStringArray(R.array.premium_filter)
         waitFor { chips.adapter!!.itemCount == expected.size }
-        assertEquals(expected, rows(chips, R.id.btn_filter_item).map { it[0] })
+        assertEquals(expected, rowTexts(chips, R.id.btn_filter_item))
         page.addFilter(sun[0].genre)
         page.addFilter("Isekai")
         assertEquals(expected.size, chips.adapter!!.itemCount)

@@ -1,6 +1,5 @@
 package com.pelvotia.AnimeChart
 
-import android.content.Intent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -8,14 +7,12 @@ import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import backend.StubBackend
-import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonObject
 import com.google.gson.Gson
 import com.pelvotia.AnimeChart.Classes.AnimeModel
 import com.pelvotia.AnimeChart.Fragments.ChartsSelector
 import com.pelvotia.AnimeChart.Fragments.Seasons
 import com.skydoves.powerspinner.PowerSpinnerView
-import github.com.st235.lib_expandablebottombar.ExpandableBottomBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -42,29 +39,18 @@ class SeasonsChartsTest {
     private fun JsonObject.s(k: String) = get(k)?.takeUnless { it.isJsonNull }?.asString
     private fun JsonObject.score() = get("score")?.takeUnless { it.isJsonNull }?.asDouble
     private fun JsonObject.genres() = getAsJsonArray("genres").map { it.asString }
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun icon(v: View, id: Int) = v.findViewById<ImageView>(id).drawable?.let { shadowOf(it).createdFromResId } ?: 0
 
-    private fun tab(title: Int): MainActivity {
-        val activity = launch(MainActivity::class.java)
-        val bar = activity.findViewById<ExpandableBottomBar>(R.id.bottom_navigation)
-        (0 until bar.childCount).map { bar.getChildAt(it) as TextView }.first { it.text == activity.getString(title) }.performClick()
-        waitFor { activity.supportFragmentManager.findFragmentById(R.id.main_layout)?.view != null }
-        return activity
-    }
+    private fun tab(title: Int) = launch(MainActivity::class.java).also { openTab(it, title) }
 
-    private fun seasonsPage(i: Int): Fragment {
-        val seasons = tab(R.string.menu_seasons).supportFragmentManager.findFragmentById(R.id.main_layout) as Seasons
-        seasons.requireView().findViewById<TabLayout>(R.id.tab_layout_seasons).getTabAt(i)!!.select()
-        waitFor { seasons.childFragmentManager.findFragmentByTag("f$i")?.view != null }
-        return seasons.childFragmentManager.findFragmentByTag("f$i")!!
-    }
+    private fun seasonsPage(i: Int) =
+        selectPage(tab(R.string.menu_seasons).supportFragmentManager.findFragmentById(R.id.main_layout) as Seasons, R.id.tab_layout_seasons, i)
 
     private fun shown(rv: RecyclerView) = (0 until rv.childCount).map { rv.getChildAt(it) }.sortedBy { rv.getChildAdapterPosition(it) }
 
     /** A season card as SeasonAdapter shows it, and as it should show [e] (airing time in the device's zone). */
     private fun card(v: View) = listOf(R.id.thum_title_season, R.id.thum_airing, R.id.thum_source, R.id.thum_episodes,
-        R.id.item_genres_season, R.id.score_p).map { v.text(it) } + icon(v, R.id.feedback_score)
+        R.id.item_genres_season, R.id.score_p).map { textOf(v, it) } + icon(v, R.id.feedback_score)
 
     private fun card(e: JsonObject): List<Any?> {
         val airing = e.s("from")?.let { LocalDate.parse(it).atTime(LocalTime.parse(e.s("time") ?: "00:00")).atZone(ZoneOffset.ofHours(9)) }
@@ -136,11 +122,9 @@ class SeasonsChartsTest {
         val news = data["news"].asJsonArray.map { it.asJsonObject }.sortedByDescending { Instant.parse(it.s("date")) }
         waitFor { rv.childCount == news.size }
         assertEquals(news.map { listOf(it.s("title"), DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.parse(it.s("date")).atOffset(ZoneOffset.UTC))) },
-            shown(rv).map { listOf(it.text(R.id.thum_news_episode_name), it.text(R.id.thum_time_news)) })
+            shown(rv).map { listOf(textOf(it, R.id.thum_news_episode_name), textOf(it, R.id.thum_time_news)) })
         shown(rv)[1].findViewById<View>(R.id.container_news).performClick()
-        val intent = shadowOf(page.requireActivity()).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals(news[1].s("link"), intent.dataString)
+        assertOpened(page.requireActivity(), news[1].s("link"))
     }
 
     @Test
@@ -152,7 +136,7 @@ class SeasonsChartsTest {
             val chart = anime.filter(keep).sortedByDescending { it.score() ?: -1.0 }
             waitFor { rv.childCount == chart.size }
             assertEquals(chart.mapIndexed { i, e -> listOf("${i + 1}", e.s("title")) },
-                shown(rv).map { listOf(it.text(R.id.thum_title_score), it.text(R.id.thum_anime_title)) })
+                shown(rv).map { listOf(textOf(it, R.id.thum_title_score), textOf(it, R.id.thum_anime_title)) })
             return chart
         }
         check { it.s("status") == "Currently Airing" }
@@ -182,7 +166,7 @@ class SeasonsChartsTest {
             val rv = view.findViewById<RecyclerView>(R.id.topRated)
             fun titles(): List<String> {
                 @Suppress("UNCHECKED_CAST") val a = rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-                return (0 until a.itemCount).map { i -> a.createViewHolder(rv, 0).also { a.bindViewHolder(it, i) }.itemView.text(R.id.thum_title) }
+                return (0 until a.itemCount).map { i -> textOf(a.createViewHolder(rv, 0).also { a.bindViewHolder(it, i) }.itemView, R.id.thum_title) }
             }
             fun expect(g: String, t: String, r: Int, s: String) = all.filter {
                 g in it.genres() && it.s("type").equals(t, true) && (it.score() ?: -1.0) >= r && it.s("status") == s

@@ -5,8 +5,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.view.View
 import android.widget.ListView
-import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity
 import com.pelvotia.AnimeChart.Classes.Init
@@ -31,8 +29,7 @@ class SettingsRowsTest {
         val list = findViewById<RecyclerView>(R.id.settings_list)
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1000, 20000)
-        (0 until list.childCount).map { list.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.flag_language).text == getString(title) }.performClick()
+        settingsRow(this, title)!!.performClick()
         waitFor { true }
         return shadowOf(this).nextStartedActivity
     }
@@ -52,8 +49,7 @@ class SettingsRowsTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("?id=" + s.packageName))
 
         assertNull(s.tap(R.string.version))
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals(Init().version, dialog.findViewById<TextView>(android.R.id.message)!!.text)
+        assertEquals(Init().version, alertMessage())
 
         // Rate: the store app when one is there (Robolectric resolves anything by default)...
         assertEquals("${Intent.ACTION_VIEW} market://details?id=${s.packageName}", s.tap(R.string.rate)!!.view())
@@ -85,8 +81,7 @@ class SettingsRowsTest {
     fun exportScheduleOffersTheRewardAdUnlessPremium() {
         val s = launch(Settings::class.java)
         assertNull(s.tap(R.string.exportSchedule))
-        val offer = ShadowDialog.getLatestDialog() as AlertDialog
-        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        pressYes()
         // The ad loads and plays to the end on the main looper; only then the export opens.
         waitFor { shadowOf(s).peekNextStartedActivity() != null }
         assertEquals("${Intent.ACTION_VIEW} $exportUrl", shadowOf(s).nextStartedActivity.view())
