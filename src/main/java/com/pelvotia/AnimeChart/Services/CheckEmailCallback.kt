@@ -1,32 +1,12 @@
 package com.pelvotia.AnimeChart.Services
 
 import okhttp3.ResponseBody
-import retrofit2.Call
 import retrofit2.Callback
 
+/**
+ * The server answers "true" or "false" as it does for a recovery code, so the reply is read as
+ * SendCodeCallback reads it: true or false on a 200 reply, null otherwise.
+ */
 class CheckEmailCallback(
-    private val onResult: (Boolean?) -> Unit
-) : Callback<ResponseBody?>  {
-    override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
-        onResult(null)
-    }
-
-    override fun onResponse(
-        call: Call<ResponseBody?>,
-        response: retrofit2.Response<ResponseBody?>
-    ) {
-        if (response.code()==200){
-            val body=response.body()!!
-            // toBoolean is true only for "true" with case ignored, so "1" or "yes" gives false.
-            val bl=body.string().toBoolean()
-            if (bl){
-                onResult(true)
-            }else{
-                onResult(false)
-            }
-        }else{
-            // Null means no verdict, unlike a false reply.
-            onResult(null)
-        }
-    }
-}
+    onResult: (Boolean?) -> Unit
+) : Callback<ResponseBody?> by SendCodeCallback(onResult)

@@ -19,7 +19,7 @@ class LoginCallback(
         btn.revertAnimation()
         val body=response.body()
         // Only a 200 reply whose error flag is false hands on the response; a refusal
-        // (for example a wrong password) gives null like a failed request.
+        // (for example a wrong password or, for a sign-up, a taken email) gives null like a failed request.
         if (response.code()==200 && body!=null && !body.error){
             onResult(body)
         }else{

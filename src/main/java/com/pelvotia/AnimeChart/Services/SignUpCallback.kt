@@ -3,32 +3,14 @@ package com.pelvotia.AnimeChart.Services
 import android.content.Context
 import br.com.simplepass.loadingbutton.customViews.CircularProgressButton
 import com.pelvotia.AnimeChart.User.model.UserResponse
-import retrofit2.Call
 import retrofit2.Callback
 
+/**
+ * A sign-up reply has the shape of a sign-in reply and is handled as LoginCallback handles it; a
+ * refusal (for example a taken email) gives null.
+ */
 class SignUpCallback(
-    private val onResult: (UserResponse?) -> Unit,
-    private val btn: CircularProgressButton,
+    onResult: (UserResponse?) -> Unit,
+    btn: CircularProgressButton,
     context: Context
-) : Callback<UserResponse> {
-    override fun onResponse(
-        call: Call<UserResponse>,
-        response: retrofit2.Response<UserResponse>
-    ) {
-        // The animation started by RestFunctions stops whatever the reply.
-        btn.revertAnimation()
-        val body=response.body()
-        // Only a 200 reply whose error flag is false hands on the response; a refusal
-        // (for example a taken email) gives null like a failed request.
-        if (response.code()==200 && body!=null && !body.error){
-            onResult(body)
-        }else{
-            onResult(null)
-        }
-    }
-
-    override fun onFailure(call: Call<UserResponse>, t: Throwable) {
-        btn.revertAnimation()
-        onResult(null)
-    }
-}
+) : Callback<UserResponse> by LoginCallback(onResult, btn, context)
