@@ -136,3 +136,10 @@ fun pressYes() {
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
     shadowOf(Looper.getMainLooper()).idle()
 }
+
+/** Destroys [page]'s view and has it make a new one on the same instance, as a return from the back stack does. */
+fun recreateView(page: Fragment): View {
+    page.parentFragmentManager.beginTransaction().detach(page).commitNow()
+    page.parentFragmentManager.beginTransaction().attach(page).commitNow()
+    return page.requireView()
+}
