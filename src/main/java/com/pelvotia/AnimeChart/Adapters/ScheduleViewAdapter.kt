@@ -407,15 +407,15 @@ class ScheduleViewAdapter(
     override fun getFilter(): Filter {
         return object : Filter() {
             /**
-             * Filter runs this off the main thread. publishResults then sets the list again on the
-             * main thread before notifying.
+             * Filter runs this off the main thread, so it only builds the result. publishResults
+             * sets the list on the main thread and notifies.
              */
             override fun performFiltering(constraint: CharSequence?): FilterResults {
                 // An empty constraint restores the full list. Otherwise the title match is
                 // case-insensitive.
                 val charString = constraint.toString()
-                if (charString.isEmpty()) {
-                    schedFilterList = schedlist as ArrayList<AnimeModel>
+                val result = if (charString.isEmpty()) {
+                    schedlist as ArrayList<AnimeModel>
                 } else {
                     val filteredList = ArrayList<AnimeModel>()
                     for (row in schedlist) {
@@ -425,10 +425,10 @@ class ScheduleViewAdapter(
                             filteredList.add(row)
                         }
                     }
-                    schedFilterList = filteredList
+                    filteredList
                 }
                 val filterResults = FilterResults()
-                filterResults.values = schedFilterList
+                filterResults.values = result
                 return filterResults
             }
 

@@ -223,7 +223,7 @@ class SeasonAdapter(private var seasonList: List<AnimeModel>) : RecyclerView.Ada
                 val searchText: String = constraint.toString()
                 // An empty query restores the full list; otherwise a row matches when its title
                 // contains the query, case-insensitively under Locale.ROOT.
-                seasonsFilterList = if (searchText.isEmpty()) {
+                val result = if (searchText.isEmpty()) {
                     seasonList as ArrayList<AnimeModel>
                 } else {
                     val resultList = ArrayList<AnimeModel>()
@@ -237,7 +237,7 @@ class SeasonAdapter(private var seasonList: List<AnimeModel>) : RecyclerView.Ada
                     resultList
                 }
                 val filterResults = FilterResults()
-                filterResults.values = seasonsFilterList
+                filterResults.values = result
                 return filterResults
             }
 
