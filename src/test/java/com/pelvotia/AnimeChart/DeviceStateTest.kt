@@ -72,7 +72,7 @@ class DeviceStateTest {
     }
 
     /** When the app's alarm for a show on [day] (Calendar.DAY_OF_WEEK) at [time] rings: that weekday this week or
-     *  next, staying on today until the broadcast hour has passed. */
+     *  next, staying on today until the broadcast time has passed. */
     private fun nextBroadcast(time: String, day: Int): Long {
         val t = LocalTime.parse(time, h12)
         val now = Calendar.getInstance()
@@ -80,7 +80,7 @@ class DeviceStateTest {
             set(Calendar.HOUR_OF_DAY, t.hour); set(Calendar.MINUTE, t.minute); set(Calendar.SECOND, 0)
             add(Calendar.DAY_OF_MONTH, (day - now[Calendar.DAY_OF_WEEK] + 7) % 7)
         }
-        if (day == now[Calendar.DAY_OF_WEEK] && now[Calendar.HOUR_OF_DAY] > t.hour) at.add(Calendar.DAY_OF_MONTH, 7)
+        if (day == now[Calendar.DAY_OF_WEEK] && now.after(at)) at.add(Calendar.DAY_OF_MONTH, 7)
         return at.timeInMillis
     }
 

@@ -1,5 +1,6 @@
 package com.pelvotia.AnimeChart
 
+import android.app.AlarmManager
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
@@ -12,19 +13,24 @@ import com.pelvotia.AnimeChart.Fragments.Schedule
 import com.pelvotia.AnimeChart.Fragments.days.sunday
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.DayOfWeek
 import java.time.Duration
 import java.time.LocalDate
+import java.time.LocalDateTime
 import java.time.LocalTime
 import java.time.OffsetDateTime
 import java.time.ZoneOffset
+import java.time.temporal.TemporalAdjusters
 import java.util.TimeZone
 import kotlin.math.abs
 
@@ -73,11 +79,11 @@ class ScheduleDaysTest {
         assertEquals(hits, titles(list))
     }
 
-    /** The countdown counts to the show on its page's [day], next week once that day's hour has passed. */
+    /** The countdown counts to the show on its page's [day], next week once its time that day has passed. */
     private fun assertCountdown(text: String, show: Show, day: DayOfWeek, offset: ZoneOffset) {
         val now = OffsetDateTime.now(offset)
         var ahead = (day.value - now.dayOfWeek.value).mod(7L)
-        if (ahead == 0L && now.hour > show.time.hour) ahead = 7
+        if (ahead == 0L && now.toLocalTime() > show.time) ahead = 7
         val (d, h, m, s) = Regex("(-?\\d+) days (-?\\d+) hours (-?\\d+) min (-?\\d+) sec").find(text)!!.destructured
         val shown = ((d.toLong() * 24 + h.toLong()) * 60 + m.toLong()) * 60 + s.toLong()
         assertTrue(text, abs(shown - Duration.between(now, now.with(show.time).withSecond(0).plusDays(ahead)).seconds) < 30)
@@ -177,5 +183,28 @@ class ScheduleDaysTest {
         val monday = schedule(DayOfWeek.MONDAY, offset)
         waitFor { mon.adapter!!.itemCount == monday.size }
         assertEquals(monday.map { it.title }, titles(mon))
+    }
+
+    /** With the JST setting and the device's clock 5 to 20 minutes past a show's time on its day, the show
+     *  counts down to next week and its reminder is set for a time to come. */
+    @Test
+    fun aShowMinutesPastItsTimeCountsDownAndRemindsForNextWeek() {
+        val utc = LocalDateTime.now(ZoneOffset.UTC)
+        val week = 7 * 1440L
+        // The show whose day and time plus 12 minutes lie nearest to now; the zone, in quarter hours, moves the clock there.
+        val (show, minutes) = DayOfWeek.values().flatMap { schedule(it, ZoneOffset.ofHours(9)) }.map {
+            val at = utc.toLocalDate().with(TemporalAdjusters.nextOrSame(it.jstDay)).atTime(it.time).plusMinutes(12)
+            it to (Duration.between(utc, at).toMinutes() + week / 2).mod(week) - week / 2
+        }.minBy { abs(it.second) }
+        use(ZoneOffset.ofTotalSeconds(Math.round(minutes / 15.0).toInt() * 900))
+        TinyDB(RuntimeEnvironment.getApplication()).putString("timeZone", "JST")
+        val activity = launch(MainActivity::class.java)
+        val list = page(activity, 0).view!!.findViewById<RecyclerView>(R.id.scheduleRecycle_today)
+        waitFor { list.adapter!!.itemCount > 0 }
+        val row = rowView(list, titles(list).indexOf(show.title))
+        assertFalse(textOf(row, R.id.counter), textOf(row, R.id.counter).contains("-"))
+        row.findViewById<View>(R.id.notify).performClick()
+        val alarm = shadowOf(activity.getSystemService(AlarmManager::class.java)).scheduledAlarms.single()
+        assertTrue(alarm.triggerAtMs > System.currentTimeMillis())
     }
 }

@@ -321,9 +321,9 @@ class ScheduleViewAdapter(
         scheduleDate[Calendar.MINUTE] = min
         scheduleDate[Calendar.SECOND] = 0
         scheduleDate.timeZone = TimeZone.getDefault()
-        // On the broadcast weekday, the target only moves to next week once the current hour is
-        // past the broadcast hour. Minutes are not compared.
-        if (c[Calendar.DAY_OF_WEEK] == day && c[Calendar.HOUR_OF_DAY] > scheduleDate[Calendar.HOUR_OF_DAY]) {
+        // On the broadcast weekday, the target moves to next week once the broadcast time has
+        // passed.
+        if (c[Calendar.DAY_OF_WEEK] == day && c.after(scheduleDate)) {
             scheduleDate[Calendar.DAY_OF_MONTH] = nextWeek
         }
         // During the broadcast hour on its weekday, the live icon blinks. It fades out over 750
@@ -382,7 +382,7 @@ class ScheduleViewAdapter(
         scheduleDate[Calendar.MINUTE] = minute
         scheduleDate[Calendar.SECOND] = 0
         scheduleDate.timeZone = TimeZone.getDefault()
-        if (c[Calendar.DAY_OF_WEEK] == day && c[Calendar.HOUR_OF_DAY] > scheduleDate[Calendar.HOUR_OF_DAY]) {
+        if (c[Calendar.DAY_OF_WEEK] == day && c.after(scheduleDate)) {
             scheduleDate[Calendar.DAY_OF_MONTH] = nextWeek
         }
         return scheduleDate
