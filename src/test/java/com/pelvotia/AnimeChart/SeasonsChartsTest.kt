@@ -55,8 +55,8 @@ class SeasonsChartsTest {
     private fun card(e: JsonObject): List<Any?> {
         val airing = e.s("from")?.let { LocalDate.parse(it).atTime(LocalTime.parse(e.s("time") ?: "00:00")).atZone(ZoneOffset.ofHours(9)) }
             ?.withZoneSameInstant(ZoneId.systemDefault())?.format(DateTimeFormatter.ofPattern("d/M/yyyy  HH:mm")) ?: RuntimeEnvironment.getApplication().getString(R.string.tba)
-        // Score bands: the score's whole part times ten; up to 50, up to 70, above 70.
-        val due = e.score()?.let { 10 * it.toInt() }
+        // Score bands: the score times ten, rounded; up to 50, up to 70, above 70.
+        val due = e.score()?.let { Math.round(10 * it).toInt() }
         val band = when {
             due == null -> 0
             due <= 50 -> R.drawable.ic_baseline_sentiment_very_dissatisfied_24

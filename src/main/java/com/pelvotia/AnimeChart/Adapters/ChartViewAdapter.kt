@@ -39,8 +39,8 @@ class ChartViewAdapter(private var chartsList: List<AnimeModel>):
         val context = holder.itemView.context
         val animeModel = chartsList[position]
         holder.title.text = animeModel.title
-        // When jpg is null, no image request is made for this row.
-        animeModel.images.jpg?.let { PicassoWorker().ImageLoader(holder.thumbnail, it.image_url) }
+        // When jpg is null, the empty url makes the row show the placeholder.
+        PicassoWorker().ImageLoader(holder.thumbnail, animeModel.images.jpg?.image_url ?: "")
         // The rank is 1-based and comes from the adapter position. Position 0 shows "1" and
         // position 9 shows "10", so reordering the list changes the ranks shown.
         holder.rank.text = "${position+1}"

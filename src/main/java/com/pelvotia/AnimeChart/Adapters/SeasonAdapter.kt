@@ -201,9 +201,9 @@ class SeasonAdapter(private var seasonList: List<AnimeModel>) : RecyclerView.Ada
     }
 
     fun setReview(score : String,textView: TextView,icon: ImageView,context: Context){
-        // The score is truncated before scaling, e.g. "7.85" -> 7 -> 70, shown as "70%" with the
-        // neutral icon; "5.9" -> 50 falls in the lowest band.
-        val due = 10*(score.toDouble().toInt())
+        // The score is scaled to a whole percentage, e.g. "7.85" -> 79, shown as "79%" with the
+        // satisfied icon; "5.9" -> 59 falls in the neutral band.
+        val due = Math.round(10*score.toDouble()).toInt()
         val approvalLabel = String.format("%02d",due)
         textView.text = "$approvalLabel%"
 

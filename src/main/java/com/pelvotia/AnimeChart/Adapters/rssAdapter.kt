@@ -56,12 +56,16 @@ class rssAdapter(private val episodesList: List<rssModel>) : RecyclerView.Adapte
             // duration is given in seconds
             val m = episodeModel.duration.toInt() / 60
             holder.duration.text = "Duration : " + m + " min"
+        } else {
+            holder.duration.text = ""
         }
         holder.episodeNumber.text = episodeModel.episodeNumber
         if (episodeModel.description != null) {
             // Flag 0 parses the HTML in legacy mode. toString() keeps only the plain text, without
             // any styling.
             holder.synposis.text = HtmlCompat.fromHtml(episodeModel.description, 0).toString()
+        } else {
+            holder.synposis.text = ""
         }
         val picassoWorker = PicassoWorker()
         // Only the first thumbnail is used. The list must hold at least one entry, because index 0
