@@ -26,7 +26,7 @@ class AnimeInfoTest {
         val main = launch(MainActivity::class.java)
         openTab(main, R.string.menu_charts)
         waitFor { main.findViewById<RecyclerView>(R.id.charts_recycler)?.childCount ?: 0 > 0 }
-        // Picked once the first chart has come, as a user would; its late reply would be added to the new chart.
+        // Picked once the first chart has come, as a user would.
         if (chart > 0) main.findViewById<PowerSpinnerView>(R.id.spinnerCharts).selectItemByIndex(chart)
         val list = main.findViewById<RecyclerView>(R.id.charts_recycler)
         var row: View? = null

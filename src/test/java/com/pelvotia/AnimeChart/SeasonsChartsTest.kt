@@ -148,6 +148,36 @@ class SeasonsChartsTest {
         assertEquals(ova[1].s("id")!!.toInt(), (intent.getSerializableExtra("anime") as AnimeModel).mal_id)
     }
 
+    /** Charts and TBA keep their fragment when their view is made again: the reload shows each row once. */
+    @Test
+    fun chartsAndTbaShowTheirRowsOnceWhenTheirViewIsMadeAgain() {
+        val charts = tab(R.string.menu_charts).supportFragmentManager.findFragmentById(R.id.main_layout)!!
+        for ((page, ids) in listOf(charts to (R.id.charts_recycler to R.id.chart_prg), seasonsPage(6) to (R.id.seasons_recylcer_TBA to R.id.PrgTBA))) {
+            val rv = page.requireView().findViewById<RecyclerView>(ids.first)
+            waitFor { rv.adapter!!.itemCount > 0 }
+            val count = rv.adapter!!.itemCount
+            val again = recreateView(page)
+            waitFor { again.findViewById<View>(ids.second).visibility != View.VISIBLE }
+            assertEquals(count, again.findViewById<RecyclerView>(ids.first).adapter!!.itemCount)
+        }
+    }
+
+    /** Two charts picked before either has come: only the last one's rows show, not both charts'. */
+    @Test
+    fun chartsShowOnlyTheLastPickedChart() {
+        val view = tab(R.string.menu_charts).supportFragmentManager.findFragmentById(R.id.main_layout)!!.requireView()
+        val rv = view.findViewById<RecyclerView>(R.id.charts_recycler)
+        waitFor { rv.adapter!!.itemCount > 0 }
+        view.findViewById<PowerSpinnerView>(R.id.spinnerCharts).apply { selectItemByIndex(3); selectItemByIndex(5) }
+        waitFor { view.findViewById<View>(R.id.chart_prg).visibility != View.VISIBLE }
+        // Time for the other reply to come too.
+        Thread.sleep(500)
+        waitFor { true }
+        val ova = anime.filter { it.s("type") == "OVA" }.sortedByDescending { it.score() ?: -1.0 }.map { it.s("title") }
+        assertEquals(ova.size, rv.adapter!!.itemCount)
+        assertEquals(ova, shown(rv).map { textOf(it, R.id.thum_anime_title) })
+    }
+
     @Test
     @Config(qualifiers = "w400dp-h700dp")
     fun archiveFiltersWithItsSpinnersAndPagesOnScroll() {

@@ -24,6 +24,8 @@ class ChartsSelector : Fragment() {
      * notifies the adapter, so it is never reassigned.
      */
     private var chartItems: ArrayList<AnimeModel> = ArrayList()
+    /** Counts the charts picked; a reply for an earlier pick is dropped, so two charts never mix. */
+    private var request = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -37,6 +39,8 @@ class ChartsSelector : Fragment() {
 
         val v=inflater.inflate(R.layout.fragment_charts_selector, container, false)
 
+        chartItems.clear()
+
         // Created before the spinner listener and the first load, both of which notify it.
         chartAdapter= ChartViewAdapter(chartItems)
 
@@ -49,6 +53,7 @@ class ChartsSelector : Fragment() {
         // showing.
         spinner.setOnSpinnerItemSelectedListener<String> { oldIndex, oldItem, newIndex, newItem ->
             chartItems.clear()
+            request++
 
             progressBar.visibility=View.VISIBLE
 
@@ -95,7 +100,9 @@ class ChartsSelector : Fragment() {
     private fun addTopAiringAnime(){
         // A null result counts as a failure. The toast needs a context, so the error branch runs
         // only while the fragment is attached. In that case the progress bar stays as it is.
+        val asked = request
         RestFunctions().getTopAiring{
+            if (asked != request) return@getTopAiring
             if (it != null){
                 progressBar.visibility=View.GONE
                 chartItems.addAll(it)
@@ -114,7 +121,9 @@ class ChartsSelector : Fragment() {
      * call changes.
      */
     private fun addTopAiringMovie(){
+        val asked = request
         RestFunctions().getTopAiringMovies{
+            if (asked != request) return@getTopAiringMovies
             if (it != null){
                 progressBar.visibility=View.GONE
                 chartItems.addAll(it)
@@ -127,7 +136,9 @@ class ChartsSelector : Fragment() {
     }
 
     private fun addTopMovie(){
+        val asked = request
         RestFunctions().getTopMovies{
+            if (asked != request) return@getTopMovies
             if (it != null){
                 progressBar.visibility=View.GONE
                 chartItems.addAll(it)
@@ -140,7 +151,9 @@ class ChartsSelector : Fragment() {
     }
 
     private fun addTopAnime(){
+        val asked = request
         RestFunctions().getTopAnime{
+            if (asked != request) return@getTopAnime
             if (it != null){
                 progressBar.visibility=View.GONE
                 chartItems.addAll(it)
@@ -153,7 +166,9 @@ class ChartsSelector : Fragment() {
     }
 
     private fun addTopUpcoming(){
+        val asked = request
         RestFunctions().getTopUpcoming{
+            if (asked != request) return@getTopUpcoming
             if (it != null){
                 progressBar.visibility=View.GONE
                 chartItems.addAll(it)
@@ -166,7 +181,9 @@ class ChartsSelector : Fragment() {
     }
 
     private fun addTopOva(){
+        val asked = request
         RestFunctions().getTopOva{
+            if (asked != request) return@getTopOva
             if (it != null){
                 progressBar.visibility=View.GONE
                 chartItems.addAll(it)
@@ -179,7 +196,9 @@ class ChartsSelector : Fragment() {
     }
 
     private fun addTopOna(){
+        val asked = request
         RestFunctions().getTopOna{
+            if (asked != request) return@getTopOna
             if (it != null){
                 progressBar.visibility=View.GONE
                 chartItems.addAll(it)
@@ -192,7 +211,9 @@ class ChartsSelector : Fragment() {
     }
 
     private fun addTopSpecial(){
+        val asked = request
         RestFunctions().getTopSpecial{
+            if (asked != request) return@getTopSpecial
             if (it != null){
                 progressBar.visibility=View.GONE
                 chartItems.addAll(it)

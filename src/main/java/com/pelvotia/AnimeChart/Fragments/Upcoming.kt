@@ -39,6 +39,7 @@ class Upcoming : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         val view = inflater.inflate(R.layout.fragment_upcoming, container, false)
+        seasonsList.clear()
         // The adapter must exist before addItems(), because its callback calls
         // notifyDataSetChanged.
         seasonAdpater = SeasonAdapter(seasonsList)
