@@ -48,6 +48,9 @@ class EpisodesFragment: Fragment() {
         // Throws if the activity intent has no "anime" extra or it is not an AnimeModel.
         val animeModel: AnimeModel = (requireActivity().intent.extras!!["anime"]) as AnimeModel
 
+        // A new view starts again at the first page.
+        episodesArray.clear()
+        page_number = 1
         // Every episode cell gets this same cover URL. Throws if images or jpg is null.
         episodesViewAdapater = EpisodesViewAdapater(episodesArray, animeModel.images!!.jpg!!.image_url)
         episodesRecycler.layoutManager = GridLayoutManager(episodesRecycler.context, 3)

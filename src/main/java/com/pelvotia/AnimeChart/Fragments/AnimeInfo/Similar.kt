@@ -37,6 +37,7 @@ class Similar : Fragment() {
 
         // Recommendations.
         recyclerView = view.findViewById(R.id.rec_view)
+        recArray.clear()
         recAdapter =  AnimeViewAdapter(recArray)
         recyclerView.layoutManager = GridLayoutManager(requireContext(), 3)
         recyclerView.addItemDecoration(GridItemDecoration(0, 3))

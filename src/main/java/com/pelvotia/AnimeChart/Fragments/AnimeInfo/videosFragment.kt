@@ -38,6 +38,7 @@ class videosFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_videos, container, false)
 
         val promoRecyclerView = view.findViewById<RecyclerView>(R.id.promo_recycler)
+        promoArray.clear()
         // The adapter keeps this same promoArray, so the callback adds results to it in place and
         // then notifies.
         promoViewAdapter = PromosViewAdpater(promoArray)

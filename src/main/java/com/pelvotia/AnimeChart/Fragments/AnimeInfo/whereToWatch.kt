@@ -38,6 +38,7 @@ class whereToWatch : Fragment() {
 
         val mRecyclerView = view.findViewById<RecyclerView>(R.id.whereToWatch_recycler)
         progressBar = view.findViewById(R.id.whereWatchPrg)
+        services.clear()
         // The adapter holds the services list itself, so results are added to it in place before
         // notifyDataSetChanged.
         mAdapter = whereToWatchAdapter(services)
