@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.Gson
@@ -28,6 +29,8 @@ import java.net.URL
 import java.net.URLEncoder
 import java.time.Duration
 import java.util.Calendar
+import java.util.TimeZone
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -218,6 +221,10 @@ class AccountJobsTest {
 @RunWith(RobolectricTestRunner::class)
 class CalendarJobsTest {
     private val app = RuntimeEnvironment.getApplication()
+    private val deviceZone = TimeZone.getDefault()
+
+    @After
+    fun restoreZone() = TimeZone.setDefault(deviceZone)
 
     @Test
     fun scheduleRowAddsTheShowToTheCalendarWhenSignedInAndOffersSignInOtherwise() {
@@ -304,5 +311,31 @@ class CalendarJobsTest {
         assertEquals("Please login in order to export  your Calendar", alertMessage())
         pressYes()
         assertEquals(Login::class.java.name, startedClassName(activity))
+    }
+
+    /** The cells of the timetable of the My Calendar [page]. */
+    private fun cells(page: Fragment): List<TextView> {
+        val grid = page.requireView().findViewById<MinTimeTableView>(R.id.mSchedTable).getChildAt(0) as ViewGroup
+        return (0 until grid.childCount).map { grid.getChildAt(it) as TextView }
+    }
+
+    @Test
+    fun myCalendarDrawsACalendarComingAfterTwoSecondsWithTwoDigitMinutesAndOnceWhenItsViewReturns() {
+        val (_, user) = newUser("slow-pass")
+        post("user/fav/addCalendar.php", mapOf("mal_id" to "60104", "user_id" to user.user_id, "token" to user.token))
+        signIn(user)
+        // At +05:45 Iron Garden (Tuesday 18:00 JST, 24 minutes) runs from 14:45 to 15:09.
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:45"))
+        // The server answers nothing while the test holds it: here until the page's two-second timer has run.
+        val page = synchronized(Server.backend) {
+            val activity = launch(MainActivity::class.java)
+            selectPage(activity.supportFragmentManager.findFragmentById(R.id.main_layout)!!, R.id.tab_layout, 1).also {
+                runClock { it.requireView().findViewById<View>(R.id.mCalendar_prg).visibility == View.GONE }
+            }
+        }
+        runClock { cells(page).any { it.text == "Iron Garden\n14:45 - 15:09" } }
+        recreateView(page)
+        runClock { cells(page).any { it.text.startsWith("Iron Garden\n") } }
+        assertEquals(1, cells(page).count { it.text.startsWith("Iron Garden\n") })
     }
 }

@@ -1,12 +1,15 @@
 package com.pelvotia.AnimeChart
 
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonParser
+import com.pelvotia.AnimeChart.Adapters.FilterAdapter
 import com.pelvotia.AnimeChart.Classes.TinyDB
 import com.pelvotia.AnimeChart.Fragments.Schedule
 import com.pelvotia.AnimeChart.Fragments.days.sunday
@@ -16,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -177,5 +181,54 @@ class ScheduleDaysTest {
         val monday = schedule(DayOfWeek.MONDAY, offset)
         waitFor { mon.adapter!!.itemCount == monday.size }
         assertEquals(monday.map { it.title }, titles(mon))
+    }
+
+    private fun views(v: View): Sequence<View> =
+        sequenceOf(v) + if (v is ViewGroup) (0 until v.childCount).asSequence().flatMap { views(v.getChildAt(it)) } else emptySequence()
+
+    /** The page's list of shows (not its chips) and its progress bar, which hides when a reply comes. */
+    private fun shows(page: Fragment) = views(page.requireView()).filterIsInstance<RecyclerView>().first { it.adapter !is FilterAdapter }
+    private fun progress(page: Fragment) = views(page.requireView()).filterIsInstance<ProgressBar>().first()
+
+    @Test
+    fun aPageWhoseViewIsRecreatedListsItsShowsOnce() {
+        val activity = launch(MainActivity::class.java)
+        for (i in listOf(0, 2, 6)) {
+            val page = page(activity, i)
+            waitFor { progress(page).visibility != View.VISIBLE }
+            val before = shows(page).adapter!!.itemCount
+            recreateView(page)
+            waitFor { progress(page).visibility != View.VISIBLE }
+            assertEquals(page.javaClass.simpleName, before, shows(page).adapter!!.itemCount)
+        }
+    }
+
+    @Test
+    fun aFilterFindingNoShowAfterThePageWasLeftDoesNotCrash() {
+        TinyDB(RuntimeEnvironment.getApplication()).putInt("time", 1) // premium chips, as JOBS.md allows
+        // Up to 02:59 no show aired more than two hours before, so Today's Sub button keeps none.
+        val offset = use((-11..12).map { offset(it) }.first { OffsetDateTime.now(it).hour <= 2 })
+        val hours = mapOf("Morning" to 0..11, "Afternoon" to 12..15, "Evening" to 16..20, "Night" to 21..23)
+        val activity = launch(MainActivity::class.java)
+        for (i in listOf(0, 2, 6)) {
+            val page = page(activity, i)
+            val bar = progress(page)
+            waitFor { bar.visibility != View.VISIBLE }
+            // Today's Sub button, or a weekday's time-of-day chip that none of the day's shows falls in.
+            val button = if (i == 0) page.requireView().findViewById(R.id.btn_today_sub) else {
+                val name = hours.keys.first { h -> schedule(DayOfWeek.of(i - 1), offset).none { it.time.hour in hours[h]!! } }
+                val chips = views(page.requireView()).filterIsInstance<RecyclerView>().first { it.adapter is FilterAdapter }
+                waitFor { name in rowTexts(chips, R.id.btn_filter_item) }
+                rowView(chips, rowTexts(chips, R.id.btn_filter_item).indexOf(name)).findViewById<View>(R.id.btn_filter_item)
+            }
+            // The server answers nothing while the test holds it: the user taps, then leaves for Seasons.
+            synchronized(Server.backend) {
+                button.performClick()
+                bar.visibility = View.VISIBLE
+                openTab(activity, R.string.menu_seasons)
+            }
+            waitFor { bar.visibility != View.VISIBLE }
+            openTab(activity, R.string.menu_calendar)
+        }
     }
 }

@@ -128,6 +128,7 @@ class MyCalendar : Fragment() {
         // number can differ between devices around the turn of a week.
         weekOfTheYear.text = "WEEK " + getCurrentWeekYear().toString()
 
+        scheduleList.clear()
         // The calendar is requested only when a user is logged in. Otherwise the table is shown
         // empty after the delay.
         val user = UserManager()
@@ -142,9 +143,8 @@ class MyCalendar : Fragment() {
         }
 
 
-        // The table is drawn once, two seconds after the view is created. updateCalendar fills
-        // scheduleList asynchronously, so entries added after this runs are not shown until the
-        // view is recreated.
+        // The table is shown two seconds after the view is created. updateCalendar fills
+        // scheduleList asynchronously and draws the entries again when the calendar arrives.
         Handler(Looper.getMainLooper()).postDelayed(Runnable {
             progressBar.visibility = View.GONE
             table.visibility = View.VISIBLE
@@ -191,7 +191,7 @@ class MyCalendar : Fragment() {
 
 
                 // count is the position within this response and becomes the entity id.
-                // scheduleList is never cleared, so each call appends a full copy of the response.
+                // onCreateView empties scheduleList before the fetch, so each view shows one copy.
                 for ((count, i) in data.withIndex()) {
 
                     // The calendar's times are 24-hour ("18:30"); "HH" also reads "12:30" as noon,
@@ -216,8 +216,8 @@ class MyCalendar : Fragment() {
                     }
 
 
-                    // The end time uses Calendar.HOUR_OF_DAY (0–23) and an unpadded minute. A 23:40
-                    // start plus 25 minutes gives "0:5", not "00:05".
+                    // The end time uses Calendar.HOUR_OF_DAY (0–23). The shown minute has two
+                    // digits: a 23:40 start plus 25 minutes shows "0:05"; the table reads "0:5".
                     scheduleList.add(
                         ScheduleEntity(
                             count,
@@ -226,7 +226,7 @@ class MyCalendar : Fragment() {
                             "${i.broadcast.time} - ${cal.get(Calendar.HOUR_OF_DAY)}:${
                                 cal.get(
                                     Calendar.MINUTE
-                                )
+                                ).toString().padStart(2, '0')
                             }",
                             dayPicker(i.broadcast.day),
                             i.broadcast.time.toString(),
@@ -238,6 +238,7 @@ class MyCalendar : Fragment() {
                     )
 
                 }
+                table.updateSchedules(scheduleList)
             } else {
                 // The callback can arrive after the fragment has been detached. Without this
                 // check, requireContext would throw.

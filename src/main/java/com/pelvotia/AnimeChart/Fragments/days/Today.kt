@@ -61,6 +61,7 @@ class Today : Fragment() {
         // marks the inactive ones.
         allButton.setTextColor(ContextCompat.getColor(requireContext(), R.color.white))
 
+        scheduleList.clear()
         // The adapter receives the day as a DAY_OF_WEEK value from 1 to 7.
         scheduleAdpater = ScheduleViewAdapter(requireContext(), scheduleList, getCurrentDay())
 
@@ -175,7 +176,7 @@ class Today : Fragment() {
             }
             // This check also runs after a failed fetch, so an error is followed by this notice
             // too.
-            if (scheduleList.isEmpty()) Alert().showToasterInfo(
+            if (isAdded && scheduleList.isEmpty()) Alert().showToasterInfo(
                 requireActivity(),
                 "Try Later",
                 getString(R.string.no_sub)
@@ -210,7 +211,7 @@ class Today : Fragment() {
                     )
                 }
             }
-            if (scheduleList.isEmpty()) Alert().showToasterInfo(
+            if (isAdded && scheduleList.isEmpty()) Alert().showToasterInfo(
                 requireActivity(),
                 "Hmmm...",
                 getString(R.string.no_next)
@@ -260,7 +261,7 @@ class Today : Fragment() {
                     )
                 }
             }
-            if (scheduleList.isEmpty()) Alert().showToasterInfo(
+            if (isAdded && scheduleList.isEmpty()) Alert().showToasterInfo(
                 requireActivity(),
                 "Try Later",
                 getString(R.string.no_aired)

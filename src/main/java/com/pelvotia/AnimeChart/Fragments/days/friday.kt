@@ -51,6 +51,7 @@ class friday : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_friday,container,false)
         progressBar = view.findViewById(R.id.fridayPrg)
+        scheduleList.clear()
 
         scheduleAdpater = ScheduleViewAdapter(
             requireContext(),
@@ -225,7 +226,7 @@ class friday : Fragment() {
             }
             // An empty list shows the "no results" notice, whether nothing matched or the fetch
             // failed.
-            if(scheduleList.isEmpty()){
+            if(isAdded && scheduleList.isEmpty()){
                 Alert().showToasterInfo(requireActivity(),"Hmmm...",getString(R.string.no_results))
             }
             scheduleAdpater.notifyDataSetChanged()
@@ -245,7 +246,7 @@ class friday : Fragment() {
                     Init().ToastMaker(requireContext(),getString(R.string.unknownError))
                 }
             }
-            if(scheduleList.isEmpty()){
+            if(isAdded && scheduleList.isEmpty()){
                 Alert().showToasterInfo(requireActivity(),"Hmmm...",getString(R.string.no_results))
             }
             scheduleAdpater.notifyDataSetChanged()
@@ -294,7 +295,7 @@ class friday : Fragment() {
                     Init().ToastMaker(requireContext(),getString(R.string.unknownError))
                 }
             }
-            if(scheduleList.isEmpty()){
+            if(isAdded && scheduleList.isEmpty()){
                 Alert().showToasterInfo(requireActivity(),"Hmmm...",getString(R.string.no_results))
             }
             scheduleAdpater.notifyDataSetChanged()

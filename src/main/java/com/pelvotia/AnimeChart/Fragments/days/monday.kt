@@ -52,6 +52,7 @@ class monday : Fragment() {
         // Inflate the layout for this fragment
         val view = inflater.inflate(R.layout.fragment_monday, container, false)
 
+        scheduleList.clear()
         initView(view)
         initFilterView(view)
         addSched()
@@ -255,7 +256,7 @@ class monday : Fragment() {
                 }
             }
             // Shows an info toast when the chosen filter leaves no shows for the day.
-            if(scheduleList.isEmpty()){
+            if(isAdded && scheduleList.isEmpty()){
                 Alert().showToasterInfo(requireActivity(), "Hmmm...", getString(R.string.no_results))
             }
             scheduleAdpater.notifyDataSetChanged()
@@ -276,7 +277,7 @@ class monday : Fragment() {
                     Init().ToastMaker(requireContext(), getString(R.string.unknownError))
                 }
             }
-            if(scheduleList.isEmpty()){
+            if(isAdded && scheduleList.isEmpty()){
                 Alert().showToasterInfo(requireActivity(), "Hmmm...", getString(R.string.no_results))
             }
             scheduleAdpater.notifyDataSetChanged()
@@ -331,7 +332,7 @@ class monday : Fragment() {
                     Init().ToastMaker(requireContext(), getString(R.string.unknownError))
                 }
             }
-            if(scheduleList.isEmpty()){
+            if(isAdded && scheduleList.isEmpty()){
                 Alert().showToasterInfo(requireActivity(), "Hmmm...", getString(R.string.no_results))
             }
             scheduleAdpater.notifyDataSetChanged()
