@@ -12,6 +12,7 @@ import com.google.gson.JsonParser
 import com.pelvotia.AnimeChart.Adapters.FilterAdapter
 import com.pelvotia.AnimeChart.Classes.TinyDB
 import com.pelvotia.AnimeChart.Fragments.Schedule
+import com.pelvotia.AnimeChart.Fragments.days.rssEpisodes
 import com.pelvotia.AnimeChart.Fragments.days.sunday
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -193,8 +194,11 @@ class ScheduleDaysTest {
     @Test
     fun aPageWhoseViewIsRecreatedListsItsShowsOnce() {
         val activity = launch(MainActivity::class.java)
-        for (i in listOf(0, 2, 6)) {
-            val page = page(activity, i)
+        for (i in (0..9) - 1) {
+            // 9: the episode feed page, which no tab shows, put in the Schedule tab's place.
+            val page = if (i < 9) page(activity, i) else rssEpisodes().also {
+                activity.supportFragmentManager.beginTransaction().replace(R.id.main_layout, it).commitNow()
+            }
             waitFor { progress(page).visibility != View.VISIBLE }
             val before = shows(page).adapter!!.itemCount
             recreateView(page)
@@ -210,7 +214,7 @@ class ScheduleDaysTest {
         val offset = use((-11..12).map { offset(it) }.first { OffsetDateTime.now(it).hour <= 2 })
         val hours = mapOf("Morning" to 0..11, "Afternoon" to 12..15, "Evening" to 16..20, "Night" to 21..23)
         val activity = launch(MainActivity::class.java)
-        for (i in listOf(0, 2, 6)) {
+        for (i in (0..8) - 1) {
             val page = page(activity, i)
             val bar = progress(page)
             waitFor { bar.visibility != View.VISIBLE }

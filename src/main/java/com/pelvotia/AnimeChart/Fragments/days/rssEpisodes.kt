@@ -47,6 +47,7 @@ class rssEpisodes : Fragment() {
         rvFeeds.addItemDecoration(mDivider)
         // getFeeds must run after progressBar and mAdapter are assigned, because its callback
         // reads both lateinit fields and would throw if they were still unset.
+        episodesRss.clear()
         getFeeds()
         return view
     }

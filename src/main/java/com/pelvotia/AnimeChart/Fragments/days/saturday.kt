@@ -50,6 +50,7 @@ class saturday: Fragment()
     ): View?
     {
         val view = inflater.inflate(R.layout.fragment_saturday, container, false)
+        scheduleList.clear()
         initView(view)
         initFilterView(view)
         addSched()
@@ -232,7 +233,7 @@ class saturday: Fragment()
                 }
                 else if (isAdded)
                     Init().ToastMaker(requireContext(),getString(R.string.unknownError))
-                if (scheduleList.isEmpty()) Alert().showToasterInfo(requireActivity(),"Hmmm...",getString(R.string.no_results))
+                if (isAdded && scheduleList.isEmpty()) Alert().showToasterInfo(requireActivity(),"Hmmm...",getString(R.string.no_results))
                 scheduleAdpater.notifyDataSetChanged()
             }
     }
@@ -257,7 +258,7 @@ class saturday: Fragment()
                 }
                 else if (isAdded)
                     Init().ToastMaker(requireContext(),getString(R.string.unknownError))
-                if (scheduleList.isEmpty()) Alert().showToasterInfo(requireActivity(),"Hmmm...",getString(R.string.no_results))
+                if (isAdded && scheduleList.isEmpty()) Alert().showToasterInfo(requireActivity(),"Hmmm...",getString(R.string.no_results))
                 scheduleAdpater.notifyDataSetChanged()
             }
     }
@@ -306,7 +307,7 @@ class saturday: Fragment()
                 }
                 else if (isAdded)
                     Init().ToastMaker(requireContext(),getString(R.string.unknownError))
-                if (scheduleList.isEmpty()) Alert().showToasterInfo(requireActivity(),"Hmmm...",getString(R.string.no_results))
+                if (isAdded && scheduleList.isEmpty()) Alert().showToasterInfo(requireActivity(),"Hmmm...",getString(R.string.no_results))
                 scheduleAdpater.notifyDataSetChanged()
             }
     }

@@ -52,6 +52,7 @@ class sunday : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         val rootView = inflater.inflate(R.layout.fragment_sunday, container, false)
+        scheduleList.clear()
         initView(rootView)
         initFilterView(rootView)
         addSched()
@@ -235,7 +236,7 @@ class sunday : Fragment() {
                     Init().ToastMaker(requireContext(),getString(R.string.unknownError))
                 }
             }
-            if (scheduleList.isEmpty()){ Alert().showToasterInfo(requireActivity(),"Hmmm...", getString(R.string.no_results)) }
+            if (this.isAdded && scheduleList.isEmpty()){ Alert().showToasterInfo(requireActivity(),"Hmmm...", getString(R.string.no_results)) }
             scheduleAdpater.notifyDataSetChanged()
         }
     }
@@ -254,7 +255,7 @@ class sunday : Fragment() {
                     Init().ToastMaker(requireContext(),getString(R.string.unknownError))
                 }
             }
-            if (scheduleList.isEmpty()){ Alert().showToasterInfo(requireActivity(),"Hmmm...", getString(R.string.no_results)) }
+            if (this.isAdded && scheduleList.isEmpty()){ Alert().showToasterInfo(requireActivity(),"Hmmm...", getString(R.string.no_results)) }
             scheduleAdpater.notifyDataSetChanged()
         }
     }
@@ -278,7 +279,7 @@ class sunday : Fragment() {
                     Init().ToastMaker(requireContext(),getString(R.string.unknownError))
                 }
             }
-            if (scheduleList.isEmpty()){ Alert().showToasterInfo(requireActivity(),"Hmmm...", getString(R.string.no_results)) }
+            if (this.isAdded && scheduleList.isEmpty()){ Alert().showToasterInfo(requireActivity(),"Hmmm...", getString(R.string.no_results)) }
             scheduleAdpater.notifyDataSetChanged()
         }
     }

@@ -58,6 +58,7 @@ class thursday : Fragment() {
     ): View? {
         val view = inflater.inflate(R.layout.fragment_thursday, container, false)
 
+        scheduleList.clear()
         initView(view)
         initFilterView(view)
         addSched()
@@ -166,8 +167,8 @@ class thursday : Fragment() {
         val get = RestFunctions()
         get.ScheduleWorker(progressBar, "thursday", requireContext()) { schedule ->
             if (schedule != null && schedule.isNotEmpty()) {
-                // scheduleList is not cleared here; on first load it is still empty, and the "Any
-                // genre" filter clears it through clearArray before calling this again.
+                // scheduleList is not cleared here: onCreateView empties it before the first load,
+                // and the "Any genre" filter clears it through clearArray before calling this again.
                 scheduleList.addAll(schedule)
                 schedule.forEach { anime ->
                     if (isAdded) {
@@ -238,7 +239,7 @@ class thursday : Fragment() {
                     Init().ToastMaker(requireContext(), getString(R.string.unknownError))
                 }
             }
-            if (scheduleList.isEmpty()) {
+            if (isAdded && scheduleList.isEmpty()) {
                 Alert().showToasterInfo(requireActivity(), "Hmmm...", getString(R.string.no_results))
             }
             scheduleAdpater.notifyDataSetChanged()
@@ -263,7 +264,7 @@ class thursday : Fragment() {
                     Init().ToastMaker(requireContext(), getString(R.string.unknownError))
                 }
             }
-            if (scheduleList.isEmpty()) {
+            if (isAdded && scheduleList.isEmpty()) {
                 Alert().showToasterInfo(requireActivity(), "Hmmm...", getString(R.string.no_results))
             }
             scheduleAdpater.notifyDataSetChanged()
@@ -321,7 +322,7 @@ class thursday : Fragment() {
                     Init().ToastMaker(requireContext(), getString(R.string.unknownError))
                 }
             }
-            if (scheduleList.isEmpty()) {
+            if (isAdded && scheduleList.isEmpty()) {
                 Alert().showToasterInfo(requireActivity(), "Hmmm...", getString(R.string.no_results))
             }
             scheduleAdpater.notifyDataSetChanged()

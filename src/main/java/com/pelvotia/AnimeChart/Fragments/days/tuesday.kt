@@ -49,6 +49,7 @@ class tuesday : Fragment() {
         val rootView: View = inflater.inflate(R.layout.fragment_tuesday, container, false)
         // Order matters here: initView sets progressBar and scheduleAdpater, and initFilterView
         // sets filterAdapter, all of which addSched and its callback use.
+        scheduleList.clear()
         initView(rootView)
         initFilterView(rootView)
         addSched()
@@ -242,7 +243,7 @@ class tuesday : Fragment() {
                     Init().ToastMaker(requireContext(), getString(R.string.unknownError))
                 }
             }
-            if (scheduleList.isEmpty()){
+            if (isAdded && scheduleList.isEmpty()){
                 Alert().showToasterInfo(requireActivity(), "Hmmm...", getString(R.string.no_results))
             }
 
@@ -269,7 +270,7 @@ class tuesday : Fragment() {
                     Init().ToastMaker(requireContext(), getString(R.string.unknownError))
                 }
             }
-            if (scheduleList.isEmpty()){
+            if (isAdded && scheduleList.isEmpty()){
                 Alert().showToasterInfo(requireActivity(), "Hmmm...", getString(R.string.no_results))
             }
             scheduleAdpater.notifyDataSetChanged()
@@ -323,7 +324,7 @@ class tuesday : Fragment() {
                     Init().ToastMaker(requireContext(), getString(R.string.unknownError))
                 }
             }
-            if (scheduleList.isEmpty()){
+            if (isAdded && scheduleList.isEmpty()){
                 Alert().showToasterInfo(requireActivity(), "Hmmm...", getString(R.string.no_results))
             }
             scheduleAdpater.notifyDataSetChanged()

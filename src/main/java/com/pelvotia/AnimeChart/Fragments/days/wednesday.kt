@@ -53,6 +53,7 @@ class wednesday : Fragment() {
 
         // Order matters here. addSched uses progressBar from initView and filterAdapter from
         // initFilterView, and both are lateinit.
+        scheduleList.clear()
         initView(view)
         initFilterView(view)
         addSched()
@@ -256,7 +257,7 @@ class wednesday : Fragment() {
 
             // An empty list after filtering shows the "no results" toaster, whether the cause was
             // no matches or a failed fetch.
-            if(scheduleList.isEmpty()){
+            if(isAdded && scheduleList.isEmpty()){
                 val alert = Alert()
                 alert.showToasterInfo(requireActivity(),"Hmmm...",getString(R.string.no_results))
             }
@@ -283,7 +284,7 @@ class wednesday : Fragment() {
                 }
             }
 
-            if(scheduleList.isEmpty()){
+            if(isAdded && scheduleList.isEmpty()){
                 val alert = Alert()
                 alert.showToasterInfo(requireActivity(),"Hmmm...",getString(R.string.no_results))
             }
@@ -336,7 +337,7 @@ class wednesday : Fragment() {
                 }
             }
 
-            if(scheduleList.isEmpty()){
+            if(isAdded && scheduleList.isEmpty()){
                 val alert = Alert()
                 alert.showToasterInfo(requireActivity(),"Hmmm...",getString(R.string.no_results))
             }
