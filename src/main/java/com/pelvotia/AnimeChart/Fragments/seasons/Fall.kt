@@ -204,7 +204,7 @@ class Fall : Fragment() {
                 }
             }
 
-            if (seasonsList.isEmpty()) {
+            if (isAdded && seasonsList.isEmpty()) {
                 Alert().showToasterInfo(requireActivity(), "Hmmm...", getString(R.string.no_results))
             }
             seasonAdpater.notifyDataSetChanged()
@@ -252,7 +252,7 @@ class Fall : Fragment() {
                 }
             }
 
-            if (seasonsList.isEmpty()) {
+            if (isAdded && seasonsList.isEmpty()) {
                 Alert().showToasterInfo(requireActivity(), "Hmmm...", getString(R.string.no_results))
             }
             seasonAdpater.notifyDataSetChanged()

@@ -193,7 +193,7 @@ class Spring : Fragment() {
                 if (isAdded)
                     Init().ToastMaker(requireContext(), getString(R.string.unknownError))
             }
-            if (seasonsList.isEmpty())
+            if (isAdded && seasonsList.isEmpty())
             {
                 Alert().showToasterInfo(requireActivity(),"Hmmm...",getString(R.string.no_results))
             }
@@ -233,7 +233,7 @@ class Spring : Fragment() {
                 if (isAdded)
                     Init().ToastMaker(requireContext(), getString(R.string.unknownError))
             }
-            if (seasonsList.isEmpty())
+            if (isAdded && seasonsList.isEmpty())
             {
                 Alert().showToasterInfo(requireActivity(),"Hmmm...",getString(R.string.no_results))
             }

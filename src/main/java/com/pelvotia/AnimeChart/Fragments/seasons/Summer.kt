@@ -184,7 +184,7 @@ class Summer : Fragment() {
                 }
             }
             // "No results" is shown both when no anime matches and when the fetch failed.
-            if (seasonsList.isEmpty()) {
+            if (isAdded && seasonsList.isEmpty()) {
                 Alert().showToasterInfo(requireActivity(), "Hmmm...", getString(R.string.no_results))
             }
             seasonAdpater.notifyDataSetChanged()
@@ -214,7 +214,7 @@ class Summer : Fragment() {
                     Init().ToastMaker(requireContext(), getString(R.string.unknownError))
                 }
             }
-            if (seasonsList.isEmpty()) {
+            if (isAdded && seasonsList.isEmpty()) {
                 Alert().showToasterInfo(requireActivity(), "Hmmm...", getString(R.string.no_results))
             }
             seasonAdpater.notifyDataSetChanged()

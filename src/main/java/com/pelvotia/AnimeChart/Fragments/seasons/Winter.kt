@@ -198,7 +198,7 @@ class Winter : Fragment() {
                 }
             }
 
-            if (seasonsList.isEmpty()){
+            if (isAdded && seasonsList.isEmpty()){
                 Alert().showToasterInfo(requireActivity(),"Hmmm...",getString(R.string.no_results))
             }
             seasonAdpater.notifyDataSetChanged()
@@ -230,7 +230,7 @@ class Winter : Fragment() {
                 }
             }
 
-            if (seasonsList.isEmpty()){
+            if (isAdded && seasonsList.isEmpty()){
                 Alert().showToasterInfo(requireActivity(),"Hmmm...",getString(R.string.no_results))
             }
             seasonAdpater.notifyDataSetChanged()
