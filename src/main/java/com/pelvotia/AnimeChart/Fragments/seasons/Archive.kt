@@ -57,6 +57,8 @@ class Archive : Fragment() {
         progressBar = v.findViewById(R.id.AnimePrg)
         recyclerView = v.findViewById(R.id.topRated)
 
+        animeArray.clear()
+        offset=0
         viewAdapter = AnimeViewAdapter(animeArray)
         val grdm= GridLayoutManager(context, 3)
         recyclerView.layoutManager = grdm
@@ -66,6 +68,7 @@ class Archive : Fragment() {
         recyclerView.adapter=viewAdapter
 
         // Filters in order: genre, type, rating, status
+        cont.clear()
         cont.add(genre_value)
         cont.add(types_value)
         cont.add(rating_value)

@@ -51,6 +51,7 @@ class Fall : Fragment() {
 
         val view = inflater.inflate(R.layout.fragment_fall, container, false)
 
+        seasonsList.clear()
         // The adapter is built on seasonsList; the fetch callbacks mutate that list and then call
         // notifyDataSetChanged.
         seasonAdpater = SeasonAdapter(seasonsList)

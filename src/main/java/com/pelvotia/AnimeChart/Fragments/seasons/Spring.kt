@@ -44,6 +44,7 @@ class Spring : Fragment() {
     ): View? {
         val view = inflater.inflate(R.layout.fragment_spring, container, false)
 
+        seasonsList.clear()
         seasonAdpater = SeasonAdapter(seasonsList)
 
         progressBar = view.findViewById(R.id.PrgSpring)

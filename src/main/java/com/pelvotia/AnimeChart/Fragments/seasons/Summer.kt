@@ -47,6 +47,7 @@ class Summer : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         val rootView = inflater.inflate(R.layout.fragment_summer, container, false)
+        seasonsList.clear()
         seasonAdpater = SeasonAdapter(seasonsList)
         progressBar = rootView.findViewById(R.id.PrgSummer)
         rootView.findViewById<RecyclerView>(R.id.seasons_recylcer_summer).apply {

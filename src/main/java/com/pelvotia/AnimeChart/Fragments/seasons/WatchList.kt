@@ -49,6 +49,7 @@ class WatchList : Fragment() {
 
 
         val view = inflater.inflate(R.layout.fragment_watch_list, container, false)
+        seasonsList.clear()
         // The adapter holds this same list, so items added to it later in addItems show up only
         // after the adapter is notified.
         seasonAdpater = SeasonAdapter(seasonsList)

@@ -54,6 +54,7 @@ class Winter : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         val view=inflater.inflate(R.layout.fragment_winter, container, false)
+        seasonsList.clear()
         seasonAdpater= SeasonAdapter(seasonsList)
         progressBar = view.findViewById(R.id.PrgWinter)
 

@@ -41,6 +41,7 @@ class seasonNews : Fragment() {
         val view=inflater.inflate(R.layout.fragment_season_news, container, false)
         val mRecycler=view.findViewById<RecyclerView>(R.id.news_recycler)
         progressBar=view.findViewById(R.id.newsPrg)
+        newsRss.clear()
         mAdapter= newsAdapter(newsRss)
 
         mRecycler.layoutManager=LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL,false)
