@@ -39,6 +39,7 @@ class Archive : Fragment() {
     lateinit var progressBar: ProgressBar
     var cont= ArrayList<String>()
     private var scrollListener: RecyclerView.OnScrollListener? = null
+    private var request = 0
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -89,6 +90,7 @@ class Archive : Fragment() {
         genres.setOnSpinnerItemSelectedListener<String> { oldIndex, oldItem, newIndex, newItem ->
             genre_value=newItem
             animeArray.clear()
+            request++
             viewAdapter.notifyDataSetChanged()
             // cont positions are fixed: 0 genre, 1 type, 2 rating, 3 status; the other listeners
             // write their own index the same way.
@@ -99,6 +101,7 @@ class Archive : Fragment() {
 
         types.setOnSpinnerItemSelectedListener<String> { oldIndex, oldItem, newIndex, newItem ->
             animeArray.clear()
+            request++
             viewAdapter.notifyDataSetChanged()
             cont[1]=newItem
             offset=0
@@ -107,6 +110,7 @@ class Archive : Fragment() {
 
         rating.setOnSpinnerItemSelectedListener<String> { oldIndex, oldItem, newIndex, newItem ->
             animeArray.clear()
+            request++
             viewAdapter.notifyDataSetChanged()
             cont[2]=newItem
             offset=0
@@ -115,6 +119,7 @@ class Archive : Fragment() {
 
         status.setOnSpinnerItemSelectedListener<String> { oldIndex, oldItem, newIndex, newItem ->
             animeArray.clear()
+            request++
             viewAdapter.notifyDataSetChanged()
             cont[3]=newItem
             offset=0
@@ -142,11 +147,14 @@ class Archive : Fragment() {
 
     /**
      * Appends the returned results to animeArray instead of replacing them; a null result adds
-     * nothing but still refreshes the list.
+     * nothing but still refreshes the list. A reply asked before the latest filter change is
+     * dropped.
      */
     fun DisplayAnimeRec(offset: String, list: ArrayList<String>){
         val restfunction= RestFunctions()
+        val asked = request
         restfunction.TvWorker(offset, progressBar, list){
+            if (asked != request) return@TvWorker
             if(it!=null){
                 animeArray.addAll(it)
             }

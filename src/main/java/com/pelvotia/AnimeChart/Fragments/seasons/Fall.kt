@@ -41,6 +41,7 @@ class Fall : Fragment() {
     lateinit var seasonAdpater: SeasonAdapter
     var seasonsList = ArrayList<AnimeModel>()
     private var filterList = ArrayList<FilterModel>()
+    private var request = 0
 
     @SuppressLint("NotifyDataSetChanged", "UseCompatLoadingForDrawables", "UseRequireInsteadOfGet")
     override fun onCreateView(
@@ -101,7 +102,9 @@ class Fall : Fragment() {
         val cloud = RestFunctions()
         // The list is rebuilt from a fresh fetch each time, and filterList was just reset to "Any
         // genre", so chips are rebuilt with it.
+        val asked = request
         cloud.SeasonsWorker(progressBar, "fall") { data: ArrayList<AnimeModel>? ->
+            if (asked != request) return@SeasonsWorker
             if(data != null) {
                 seasonsList.addAll(data)
                 for (i: AnimeModel in data) {
@@ -189,7 +192,9 @@ class Fall : Fragment() {
         val cloud = RestFunctions()
         // Matches are fetched again rather than taken from seasonsList; the caller clears
         // seasonsList first, so results replace the old list.
+        val asked = request
         cloud.SeasonsWorker(progressBar, "fall") { data: ArrayList<AnimeModel>? ->
+            if (asked != request) return@SeasonsWorker
             if(data!=null){
                 for (i: AnimeModel in data) {
                     if (i.genres.isNotEmpty()) {
@@ -232,7 +237,9 @@ class Fall : Fragment() {
     @SuppressLint("NotifyDataSetChanged")
     fun filterByScore() {
         val cloud = RestFunctions()
+        val asked = request
         cloud.SeasonsWorker(progressBar, "fall") { data: ArrayList<AnimeModel>? ->
+            if (asked != request) return@SeasonsWorker
             if (data != null) {
                 // A score that is null or unparseable gives a null key, which sorts last when
                 // descending; for "8.1", "abc", "7.5" the order is 8.1, 7.5, then "abc".
@@ -263,6 +270,7 @@ class Fall : Fragment() {
     @SuppressLint("NotifyDataSetChanged")
     private fun clearArray() {
         seasonsList.clear()
+        request++
         seasonAdpater.notifyDataSetChanged()
     }
 }

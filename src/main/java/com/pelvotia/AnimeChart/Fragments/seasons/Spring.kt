@@ -32,6 +32,7 @@ class Spring : Fragment() {
     lateinit var seasonAdpater: SeasonAdapter
     private lateinit var filterAdapter: FilterAdapter
     private var filterList = ArrayList<FilterModel>()
+    private var request = 0
     private lateinit var progressBar: ProgressBar
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -96,7 +97,9 @@ class Spring : Fragment() {
         filterList.clear()
         filterList.add(FilterModel("Any genre",false))
         val rest = RestFunctions()
+        val asked = request
         rest.SeasonsWorker(progressBar, "spring") { result ->
+            if (asked != request) return@SeasonsWorker
             if (result != null) {
                 seasonsList.addAll(result)
                 for (i in result.indices) {
@@ -183,7 +186,9 @@ class Spring : Fragment() {
 
     fun filterByGenre(genre:String) {
         val rest = RestFunctions()
+        val asked = request
         rest.SeasonsWorker(progressBar, "spring") { result ->
+            if (asked != request) return@SeasonsWorker
             if (result != null) {
                 for (i in result.indices) {
                     if (result[i].genres.isNotEmpty())
@@ -222,7 +227,9 @@ class Spring : Fragment() {
 
     fun filterByScore() {
         val rest = RestFunctions()
+        val asked = request
         rest.SeasonsWorker(progressBar, "spring") { result ->
+            if (asked != request) return@SeasonsWorker
             if (result != null) {
                 // Scores are parsed as floats and sorted highest first. Scores that aren't numbers
                 // become null and sort last, so "8.1", "n/a", "7.5" shows as 8.1, 7.5, n/a.
@@ -247,6 +254,7 @@ class Spring : Fragment() {
     @SuppressLint("NotifyDataSetChanged")
     private fun clearArray() {
         seasonsList.clear()
+        request++
         seasonAdpater.notifyDataSetChanged()
     }
 

@@ -34,6 +34,7 @@ class Summer : Fragment() {
     private lateinit var filterAdapter: FilterAdapter
     private lateinit var progressBar : ProgressBar
     private val filterList = ArrayList<FilterModel>()
+    private var request = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -94,7 +95,9 @@ class Summer : Fragment() {
         filterList.clear()
         filterList.add(FilterModel("Any genre",false))
         val restFunctions = RestFunctions()
+        val asked = request
         restFunctions.SeasonsWorker(progressBar,"summer") {
+            if (asked != request) return@SeasonsWorker
             it?.let {
                 seasonsList.addAll(it)
                 it.forEach { seasonAnime ->
@@ -171,7 +174,9 @@ class Summer : Fragment() {
 
     fun filterByGenre(genre: String) {
         val restFunctions = RestFunctions()
+        val asked = request
         restFunctions.SeasonsWorker(progressBar,"summer") {
+            if (asked != request) return@SeasonsWorker
             it?.let {
                 it.forEach { seasonAnime ->
                     if(seasonAnime.genres.isNotEmpty()){
@@ -200,7 +205,9 @@ class Summer : Fragment() {
     }
     fun filterByScore() {
         val restFunctions = RestFunctions()
+        val asked = request
         restFunctions.SeasonsWorker(progressBar,"summer") {
+            if (asked != request) return@SeasonsWorker
             it?.let {
                 // Entries whose score is null or not a number get a null key, and Kotlin sorts
                 // null keys last when descending: "8.5", "7.1", "n/a" stays in that order.
@@ -224,6 +231,7 @@ class Summer : Fragment() {
 
     private fun clearArray() {
         seasonsList.clear()
+        request++
         seasonAdpater.notifyDataSetChanged()
     }
 

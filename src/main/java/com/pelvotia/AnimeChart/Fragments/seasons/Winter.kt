@@ -42,6 +42,7 @@ class Winter : Fragment() {
     private lateinit var filterAdapter:FilterAdapter
     private lateinit var progressBar:ProgressBar
     private var filterList=ArrayList<FilterModel>()
+    private var request = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -101,7 +102,9 @@ class Winter : Fragment() {
         filterList.add(FilterModel("Any genre",false))
 
         val restFunctions=RestFunctions()
+        val asked = request
         restFunctions.SeasonsWorker(progressBar,"winter",{
+            if (asked != request) return@SeasonsWorker
             if (it!=null){
                 seasonsList.addAll(it)
                 for (item in it){
@@ -183,7 +186,9 @@ class Winter : Fragment() {
 
     fun filterByGenre(genre:String){
         val restFunctions=RestFunctions()
+        val asked = request
         restFunctions.SeasonsWorker(progressBar,"winter",{
+            if (asked != request) return@SeasonsWorker
             if (it!=null){
                 for (item in it){
                     if (item.genres.isNotEmpty()){
@@ -216,7 +221,9 @@ class Winter : Fragment() {
     
     fun filterByScore(){
         val restFunctions=RestFunctions()
+        val asked = request
         restFunctions.SeasonsWorker(progressBar,"winter",{
+            if (asked != request) return@SeasonsWorker
             if (it!=null){
                 // Scores that don't parse become null and sort last. For example, "8.1", "9",
                 // null, "7.5" ends up as 9, 8.1, 7.5, null.
@@ -245,6 +252,7 @@ class Winter : Fragment() {
      */
     private fun clearArray(){
         seasonsList.clear()
+        request++
         seasonAdpater.notifyDataSetChanged()
     }
 
