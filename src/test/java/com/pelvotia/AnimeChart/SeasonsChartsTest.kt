@@ -1,7 +1,9 @@
 package com.pelvotia.AnimeChart
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.Fragment
@@ -10,6 +12,7 @@ import backend.StubBackend
 import com.google.gson.JsonObject
 import com.google.gson.Gson
 import com.pelvotia.AnimeChart.Classes.AnimeModel
+import com.pelvotia.AnimeChart.Classes.TinyDB
 import com.pelvotia.AnimeChart.Fragments.ChartsSelector
 import com.pelvotia.AnimeChart.Fragments.Seasons
 import com.skydoves.powerspinner.PowerSpinnerView
@@ -192,6 +195,92 @@ class SeasonsChartsTest {
         } finally {
             System.setProperty("animechart.server", url)
             backend.stop()
+        }
+    }
+
+    private fun views(v: View): Sequence<View> =
+        sequenceOf(v) + if (v is ViewGroup) (0 until v.childCount).asSequence().flatMap { views(v.getChildAt(it)) } else emptySequence()
+
+    /** Runs the looper for a second, time enough for every reply of the local server to come. */
+    private fun pause() = (System.currentTimeMillis() + 1000).let { end -> waitFor { System.currentTimeMillis() > end } }
+
+    /** The text of view [id] in each row of [rv]'s adapter, bound apart (a view made again is not laid out). */
+    private fun bound(rv: RecyclerView, id: Int): List<String> {
+        @Suppress("UNCHECKED_CAST") val a = rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        return (0 until a.itemCount).map { i -> textOf(a.createViewHolder(rv, 0).also { a.bindViewHolder(it, i) }.itemView, id) }
+    }
+
+    private val seasonLists = listOf(R.id.seasons_recylcer_Winter, R.id.seasons_recylcer_Spring, R.id.seasons_recylcer_summer, R.id.seasons_recylcer_fall)
+    private val chipLists = listOf(R.id.filter_recycler_winter, R.id.filter_recycler_spring, R.id.filter_recycler_summer, R.id.filter_recycler_fall)
+    private fun current(activity: MainActivity) = activity.supportFragmentManager.findFragmentById(R.id.main_layout)!!
+
+    @Test
+    fun aPageViewMadeAgainShowsItsRowsOnce() {
+        val activity = tab(R.string.menu_seasons)
+        rowView(selectPage(current(activity), R.id.tab_layout_seasons, 2).requireView().findViewById(seasonLists[0]), 0)
+            .findViewById<View>(R.id.action).performClick()
+        openTab(activity, R.string.menu_charts)
+        val seasons = openTab(activity, R.string.menu_seasons)
+        val lists = mapOf(0 to R.id.topRated, 1 to R.id.seasons_recylcer_fav, 7 to R.id.news_recycler) + (2..5).associateWith { seasonLists[it - 2] }
+        for ((i, list) in lists) {
+            val title = when (i) { 0 -> R.id.thum_title; 7 -> R.id.thum_news_episode_name; else -> R.id.thum_title_season }
+            fun rows(v: View): List<String> {
+                val rv = v.findViewById<RecyclerView>(list)
+                waitFor { rv.adapter!!.itemCount > 0 && views(v).none { it is ProgressBar && it.visibility == View.VISIBLE } }
+                return bound(rv, title)
+            }
+            val page = selectPage(seasons, R.id.tab_layout_seasons, i)
+            assertEquals("page $i", rows(page.requireView()), rows(recreateView(page)))
+        }
+    }
+
+    @Test
+    fun aChipReplyThatComesAfterThePageWasLeftDoesNotCrash() {
+        TinyDB(RuntimeEnvironment.getApplication()).putInt("time", 1)
+        val activity = tab(R.string.menu_seasons)
+        // A genre chip, then Score; no server answers, and the user leaves the page before the failure comes.
+        for (score in listOf(false, true)) {
+            val seasons = if (score) openTab(activity, R.string.menu_charts).let { openTab(activity, R.string.menu_seasons) } else current(activity)
+            for (i in 2..5) {
+                val page = selectPage(seasons, R.id.tab_layout_seasons, i)
+                val chips = page.requireView().findViewById<RecyclerView>(chipLists[i - 2])
+                waitFor { chips.adapter!!.itemCount > 2 }
+                val chip = rowView(chips, if (score) chips.adapter!!.itemCount - 1 else 1)
+                System.setProperty("animechart.server", "http://127.0.0.1:1/")
+                chip.performClick()
+                System.setProperty("animechart.server", Server.url)
+                page.parentFragmentManager.beginTransaction().remove(page).commitNow()
+                pause()
+            }
+        }
+    }
+
+    @Test
+    fun aLateReplyForAnEarlierChoiceAddsNothing() {
+        val seasons = current(tab(R.string.menu_seasons))
+        fun check(rv: RecyclerView, title: Int, expected: List<String?>) {
+            waitFor { rv.adapter!!.itemCount >= expected.size }
+            pause()
+            assertEquals(expected, rowTexts(rv, title))
+        }
+        // Archive: genre Comedy, then at once Sci-Fi, with the default type, rating and status.
+        val archive = selectPage(seasons, R.id.tab_layout_seasons, 0).requireView()
+        val grid = archive.findViewById<RecyclerView>(R.id.topRated)
+        waitFor { grid.adapter!!.itemCount > 0 }
+        archive.findViewById<PowerSpinnerView>(R.id.spinnerTv_genres).apply { selectItemByIndex(2); selectItemByIndex(8) }
+        check(grid, R.id.thum_title, anime.filter {
+            "Sci-Fi" in it.genres() && it.s("type").equals("Tv", true) && (it.score() ?: 0.0) >= 7 && it.s("status") == "Finished Airing"
+        }.sortedByDescending { it.score() }.map { it.s("title") })
+        // Season pages: the first genre chip, then at once the second.
+        for ((i, season) in listOf("winter", "spring", "summer", "fall").withIndex()) {
+            val page = selectPage(seasons, R.id.tab_layout_seasons, i + 2).requireView()
+            val chips = page.findViewById<RecyclerView>(chipLists[i])
+            waitFor { chips.adapter!!.itemCount > 3 }
+            val (first, second) = listOf(1, 2).map { rowView(chips, it).findViewById<TextView>(R.id.btn_filter_item) }
+            first.performClick()
+            second.performClick()
+            check(page.findViewById(seasonLists[i]), R.id.thum_title_season,
+                anime.filter { it.s("season") == season && it.genres()[0] == second.text.toString() }.map { it.s("title") })
         }
     }
 }
