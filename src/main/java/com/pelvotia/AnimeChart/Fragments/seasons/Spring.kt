@@ -32,6 +32,7 @@ class Spring : Fragment() {
     lateinit var seasonAdpater: SeasonAdapter
     private lateinit var filterAdapter: FilterAdapter
     private var filterList = ArrayList<FilterModel>()
+    private var request = 0
     private lateinit var progressBar: ProgressBar
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -44,6 +45,7 @@ class Spring : Fragment() {
     ): View? {
         val view = inflater.inflate(R.layout.fragment_spring, container, false)
 
+        seasonsList.clear()
         seasonAdpater = SeasonAdapter(seasonsList)
 
         progressBar = view.findViewById(R.id.PrgSpring)
@@ -95,7 +97,9 @@ class Spring : Fragment() {
         filterList.clear()
         filterList.add(FilterModel("Any genre",false))
         val rest = RestFunctions()
+        val asked = request
         rest.SeasonsWorker(progressBar, "spring") { result ->
+            if (asked != request) return@SeasonsWorker
             if (result != null) {
                 seasonsList.addAll(result)
                 for (i in result.indices) {
@@ -182,7 +186,9 @@ class Spring : Fragment() {
 
     fun filterByGenre(genre:String) {
         val rest = RestFunctions()
+        val asked = request
         rest.SeasonsWorker(progressBar, "spring") { result ->
+            if (asked != request) return@SeasonsWorker
             if (result != null) {
                 for (i in result.indices) {
                     if (result[i].genres.isNotEmpty())
@@ -193,7 +199,7 @@ class Spring : Fragment() {
                 if (isAdded)
                     Init().ToastMaker(requireContext(), getString(R.string.unknownError))
             }
-            if (seasonsList.isEmpty())
+            if (isAdded && seasonsList.isEmpty())
             {
                 Alert().showToasterInfo(requireActivity(),"Hmmm...",getString(R.string.no_results))
             }
@@ -221,7 +227,9 @@ class Spring : Fragment() {
 
     fun filterByScore() {
         val rest = RestFunctions()
+        val asked = request
         rest.SeasonsWorker(progressBar, "spring") { result ->
+            if (asked != request) return@SeasonsWorker
             if (result != null) {
                 // Scores are parsed as floats and sorted highest first. Scores that aren't numbers
                 // become null and sort last, so "8.1", "n/a", "7.5" shows as 8.1, 7.5, n/a.
@@ -233,7 +241,7 @@ class Spring : Fragment() {
                 if (isAdded)
                     Init().ToastMaker(requireContext(), getString(R.string.unknownError))
             }
-            if (seasonsList.isEmpty())
+            if (isAdded && seasonsList.isEmpty())
             {
                 Alert().showToasterInfo(requireActivity(),"Hmmm...",getString(R.string.no_results))
             }
@@ -246,6 +254,7 @@ class Spring : Fragment() {
     @SuppressLint("NotifyDataSetChanged")
     private fun clearArray() {
         seasonsList.clear()
+        request++
         seasonAdpater.notifyDataSetChanged()
     }
 

@@ -34,6 +34,7 @@ class Summer : Fragment() {
     private lateinit var filterAdapter: FilterAdapter
     private lateinit var progressBar : ProgressBar
     private val filterList = ArrayList<FilterModel>()
+    private var request = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -47,6 +48,7 @@ class Summer : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         val rootView = inflater.inflate(R.layout.fragment_summer, container, false)
+        seasonsList.clear()
         seasonAdpater = SeasonAdapter(seasonsList)
         progressBar = rootView.findViewById(R.id.PrgSummer)
         rootView.findViewById<RecyclerView>(R.id.seasons_recylcer_summer).apply {
@@ -93,7 +95,9 @@ class Summer : Fragment() {
         filterList.clear()
         filterList.add(FilterModel("Any genre",false))
         val restFunctions = RestFunctions()
+        val asked = request
         restFunctions.SeasonsWorker(progressBar,"summer") {
+            if (asked != request) return@SeasonsWorker
             it?.let {
                 seasonsList.addAll(it)
                 it.forEach { seasonAnime ->
@@ -170,7 +174,9 @@ class Summer : Fragment() {
 
     fun filterByGenre(genre: String) {
         val restFunctions = RestFunctions()
+        val asked = request
         restFunctions.SeasonsWorker(progressBar,"summer") {
+            if (asked != request) return@SeasonsWorker
             it?.let {
                 it.forEach { seasonAnime ->
                     if(seasonAnime.genres.isNotEmpty()){
@@ -184,7 +190,7 @@ class Summer : Fragment() {
                 }
             }
             // "No results" is shown both when no anime matches and when the fetch failed.
-            if (seasonsList.isEmpty()) {
+            if (isAdded && seasonsList.isEmpty()) {
                 Alert().showToasterInfo(requireActivity(), "Hmmm...", getString(R.string.no_results))
             }
             seasonAdpater.notifyDataSetChanged()
@@ -199,7 +205,9 @@ class Summer : Fragment() {
     }
     fun filterByScore() {
         val restFunctions = RestFunctions()
+        val asked = request
         restFunctions.SeasonsWorker(progressBar,"summer") {
+            if (asked != request) return@SeasonsWorker
             it?.let {
                 // Entries whose score is null or not a number get a null key, and Kotlin sorts
                 // null keys last when descending: "8.5", "7.1", "n/a" stays in that order.
@@ -214,7 +222,7 @@ class Summer : Fragment() {
                     Init().ToastMaker(requireContext(), getString(R.string.unknownError))
                 }
             }
-            if (seasonsList.isEmpty()) {
+            if (isAdded && seasonsList.isEmpty()) {
                 Alert().showToasterInfo(requireActivity(), "Hmmm...", getString(R.string.no_results))
             }
             seasonAdpater.notifyDataSetChanged()
@@ -223,6 +231,7 @@ class Summer : Fragment() {
 
     private fun clearArray() {
         seasonsList.clear()
+        request++
         seasonAdpater.notifyDataSetChanged()
     }
 
