@@ -1,12 +1,17 @@
 package com.pelvotia.AnimeChart
 
 import android.Manifest
+import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
 import com.pelvotia.AnimeChart.Fragments.ChartsSelector
 import com.pelvotia.AnimeChart.Fragments.Schedule
 import com.pelvotia.AnimeChart.Fragments.Seasons
+import com.pelvotia.AnimeChart.Services.RestFunctions
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -53,6 +58,29 @@ class MainActivityTest {
             assertEquals(activity.getString(R.string.noConnection), alertMessage())
         } finally {
             System.setProperty("animechart.server", url)
+        }
+    }
+
+    @Test
+    fun aServerErrorStatusEndsTheLoadingWithTheErrorToast() {
+        val url = Server.url
+        val failing = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        val hits = AtomicInteger()
+        failing.createContext("/") { hits.incrementAndGet(); it.sendResponseHeaders(500, -1); it.close() }
+        failing.start()
+        System.setProperty("animechart.server", "http://127.0.0.1:${failing.address.port}/")
+        try {
+            val activity = launch(MainActivity::class.java)
+            waitFor { latestToast() == activity.getString(R.string.unknownError) }
+            assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.todayPrg).visibility)
+            // The fonts request gets the same answer, with no crash.
+            val asked = hits.get()
+            RestFunctions().google { }
+            val end = System.currentTimeMillis() + 500
+            waitFor { hits.get() > asked && System.currentTimeMillis() > end }
+        } finally {
+            System.setProperty("animechart.server", url)
+            failing.stop(0)
         }
     }
 }

@@ -11,8 +11,9 @@ class GoogleCallback(
         call: Call<ResponseBody?>,
         response: retrofit2.Response<ResponseBody?>
     ) {
-        // string() reads and consumes the whole body, so it can be read only once.
-        onResults(response.body()!!.string())
+        // string() reads and consumes the whole body, so it can be read only once. An error status
+        // has no body and, as a failure, gives no result.
+        response.body()?.let { onResults(it.string()) }
     }
 
     override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {

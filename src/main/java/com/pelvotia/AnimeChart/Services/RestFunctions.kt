@@ -80,9 +80,9 @@ class RestFunctions {
             }
 
             override fun onResponse(call: Call<ScheduleJsonModel>, response: retrofit2.Response<ScheduleJsonModel>) {
-                // onResult runs only for a 200 whose list is non-empty. A 200 with an empty or
-                // null list, or any other status code, produces no callback and leaves the
-                // progress bar as it is. onResult(null) signals a transport failure only.
+                // onResult gets the list for a 200 whose list is non-empty, and null, as for a
+                // transport failure, for any other status code. A 200 with an empty or null list
+                // only hides the progress bar and produces no callback.
                 if (response.code() == 200) {
                     hidePrgss(progressBar)
                     // The body is force-unwrapped, so a 200 without a parsable body throws here.
@@ -91,6 +91,9 @@ class RestFunctions {
                         onResult(temp)
                     }
 
+                } else {
+                    hidePrgss(progressBar)
+                    onResult(null)
                 }
             }
         })
@@ -115,6 +118,9 @@ class RestFunctions {
                     if (temp != null && temp.size > 0) {
                         onResult(temp)
                     }
+                } else {
+                    hidePrgss(progressBar)
+                    onResult(null)
                 }
             }
         })
@@ -137,6 +143,9 @@ class RestFunctions {
                     if (temp != null && temp.size > 0) {
                         onResult(temp)
                     }
+                } else {
+                    hidePrgss(progressBar)
+                    onResult(null)
                 }
             }
         })
@@ -168,6 +177,9 @@ class RestFunctions {
                     }else {
                         onResult(null)
                     }
+                } else {
+                    hidePrgss(progressBar)
+                    onResult(null)
                 }
             }
         })
@@ -199,6 +211,9 @@ class RestFunctions {
                     }else {
                         onResult(null)
                     }
+                } else {
+                    hidePrgss(progressBar)
+                    onResult(null)
                 }
             }
         })
@@ -250,6 +265,9 @@ class RestFunctions {
                     if (temp != null && temp.size > 0) {
                         onResult(temp)
                     }
+                } else {
+                    hidePrgss(progressBar)
+                    onResult(null)
                 }
             }
         })
