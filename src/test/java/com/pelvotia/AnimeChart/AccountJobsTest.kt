@@ -34,6 +34,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -183,6 +184,36 @@ class AccountJobsTest {
         assertEquals(Login::class.java.name, startedClassName(recovery))
         val login = signInThroughLogin(email, "new-pass")
         assertEquals(user, LocalUser(login).getPrefObj("user"))
+    }
+
+    @Test
+    fun recoveryStepsSurviveLeavingBeforeTheReplyAndFreeTheButtonOnEmptyFields() {
+        val (email, _) = newUser("old-pass")
+        Server.url
+        val screen = Robolectric.buildActivity(PasswordRecovery::class.java).setup()
+        val recovery = screen.get()
+        fun step() = recovery.supportFragmentManager.findFragmentById(R.id.container_recovery)
+        // The e-mail check answers while the app is in the background.
+        recovery.type(R.id.email_recovery, email)
+        recovery.tap(R.id.next_btn)
+        screen.pause().stop()
+        waitFor { step() is Recovery2 }
+        screen.start().resume()
+        waitFor { step()!!.view != null }
+        recovery.tap(R.id.send_code)
+        assertTrue(recovery.findViewById<View>(R.id.send_code).isEnabled)
+        recovery.type(R.id.code_recovery, Server.backend.recoveryCode(email)!!)
+        recovery.tap(R.id.send_code)
+        waitFor { step() is Recovery3 && step()!!.view != null }
+        val update = recovery.findViewById<View>(R.id.update_pass)
+        update.performClick()
+        assertTrue(update.isEnabled)
+        // The new password is taken after the user left the screen.
+        recovery.type(R.id.pass_recovery, "new-pass")
+        recovery.type(R.id.confirm_pass_recovery, "new-pass")
+        update.performClick()
+        screen.pause().stop().destroy()
+        waitFor { update.isEnabled }
     }
 
     @Test

@@ -27,7 +27,8 @@ class PasswordRecovery : AppCompatActivity(), Communicator {
 
     /**
      * Later steps go on the back stack, so back returns to the previous step. The arguments are
-     * attached before the commit.
+     * attached before the commit. State loss is allowed, as the server's reply may come while the
+     * app is in the background.
      */
     override fun passDataCom(bundle: Bundle, fragment: Fragment) {
         val transaction = supportFragmentManager.beginTransaction()
@@ -35,6 +36,6 @@ class PasswordRecovery : AppCompatActivity(), Communicator {
         transaction.replace(R.id.container_recovery, fragment)
         transaction.addToBackStack(null)
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-        transaction.commit()
+        transaction.commitAllowingStateLoss()
     }
 }

@@ -103,6 +103,8 @@ class Recovery2 : Fragment() {
                         }
                     }
                 }
+            } else {
+                next_code.revertAnimation()
             }
         }
         return view

@@ -64,10 +64,10 @@ class Recovery3 : Fragment() {
                         confirm_pass.text.toString(), token!!
                     ) { res ->
                         if(res != null){
-                            // On success the Login activity is started from this fragment's
-                            // context. The fragment itself is not removed here.
+                            // On success, while still attached, the Login activity is started from
+                            // this fragment's context. The fragment itself is not removed here.
                             if(res){
-                                requireContext().startActivity(
+                                if (isAdded) requireContext().startActivity(
                                     Intent(requireActivity(),
                                     Login::class.java))
                                 btn_update.revertAnimation()
@@ -111,6 +111,8 @@ class Recovery3 : Fragment() {
                         this@Recovery3.requireContext().getString(R.string.prompt_password_confirm)
                     )
                 }
+            } else {
+                btn_update.revertAnimation()
             }
         }
         return view
