@@ -225,7 +225,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun notificationPermission(mContext: Context){
-        if (Build.VERSION.SDK_INT >= 32) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
             val requestPermissionLauncher =
                 (mContext as AppCompatActivity).registerForActivityResult(

@@ -51,8 +51,8 @@ class Register : AppCompatActivity() {
                 email.text.toString().lowercase().count() >0 && Patterns.EMAIL_ADDRESS.matcher(email.text.toString()).matches() &&
                 password.text.toString().count() >0 && confirm_pass.text.toString().count() >0 ){
 
-                // Both sides are lowercased first, so "Secret" and "secret" count as matching.
-                if (password.text.toString().lowercase() == confirm_pass.text.toString().lowercase()) {
+                // The comparison is exact, so "Secret" and "secret" do not match.
+                if (password.text.toString() == confirm_pass.text.toString()) {
                     if(isValidUsername(username.text.toString()))
                     {
                         if(terms.isChecked)
