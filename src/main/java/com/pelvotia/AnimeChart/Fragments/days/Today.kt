@@ -30,6 +30,7 @@ import kotlin.jvm.JvmStatic
 
 class Today : Fragment() {
     private var scheduleList = ArrayList<AnimeModel>()
+    private var request = 0
     private lateinit var airedButton: TextView
     private lateinit var allButton: TextView
     private lateinit var nextAiredButton: TextView
@@ -143,7 +144,9 @@ class Today : Fragment() {
 
     @SuppressLint("NotifyDataSetChanged")
     private fun onlyAiredSub() {
+        val asked = request
         RestFunctions().ScheduleWorker(progressBar, getCurrentDayName(), requireContext()) { animelist ->
+            if (asked != request) return@ScheduleWorker
             if (animelist != null) {
                 val cal: Calendar = Calendar.getInstance()
                 // cal holds the current time, while this calendar is reused for each show's
@@ -187,7 +190,9 @@ class Today : Fragment() {
 
     @SuppressLint("NotifyDataSetChanged")
     private fun onlyAiredNext() {
+        val asked = request
         RestFunctions().ScheduleWorker(progressBar, getCurrentDayName(), requireContext()) { animelist ->
+            if (asked != request) return@ScheduleWorker
             if (animelist != null) {
                 val cal: Calendar = Calendar.getInstance()
                 val currentTime: Calendar = Calendar.getInstance()
@@ -222,7 +227,9 @@ class Today : Fragment() {
 
     @SuppressLint("NotifyDataSetChanged")
     fun addSched(){
+        val asked = request
         RestFunctions().ScheduleWorker(progressBar, getCurrentDayName(), requireContext()) { animelist ->
+            if (asked != request) return@ScheduleWorker
             if (animelist != null) {
                 scheduleList.addAll(animelist)
             } else {
@@ -239,7 +246,9 @@ class Today : Fragment() {
 
     @SuppressLint("NotifyDataSetChanged")
     fun onlyAired(){
+        val asked = request
         RestFunctions().ScheduleWorker(progressBar, getCurrentDayName(), requireContext()) { animelist ->
+            if (asked != request) return@ScheduleWorker
             if (animelist != null) {
                 val cal: Calendar = Calendar.getInstance()
                 val currentTime: Calendar = Calendar.getInstance()
@@ -298,6 +307,7 @@ class Today : Fragment() {
         // The adapter holds this same list instance, so it is cleared in place rather than
         // replaced.
         scheduleList.clear()
+        request++
         scheduleAdpater.notifyDataSetChanged()
     }
 

@@ -38,6 +38,7 @@ import java.util.Locale
 class friday : Fragment() {
     internal lateinit var scheduleAdpater: ScheduleViewAdapter
     internal var scheduleList = ArrayList<AnimeModel>()
+    private var request = 0
     private lateinit var progressBar: ProgressBar
     private lateinit var filterAdapter: FilterAdapter
     private var filterList = ArrayList<FilterModel>()
@@ -155,7 +156,9 @@ class friday : Fragment() {
         // Resets the chips to "Any genre" alone before genres from the new response are added.
         filterList.clear()
         filterList.add(FilterModel("Any genre",false))
+        val asked = request
         RestFunctions().ScheduleWorker(progressBar,"friday",requireContext()){ response ->
+            if (asked != request) return@ScheduleWorker
             if(!response.isNullOrEmpty()){
                 scheduleList.addAll(response)
                 for(i in response){
@@ -210,7 +213,9 @@ class friday : Fragment() {
 
     fun filterByGenre(genre: String){
         // Fetches the Friday schedule again rather than filtering the rows already shown.
+        val asked = request
         RestFunctions().ScheduleWorker(progressBar,"friday",requireContext()){ response ->
+            if (asked != request) return@ScheduleWorker
             if(response != null){
                 for(i in response){
                     if(i.genres.isNotEmpty()){
@@ -234,7 +239,9 @@ class friday : Fragment() {
     }
 
     fun filterByScore(){
+        val asked = request
         RestFunctions().ScheduleWorker(progressBar,"friday",requireContext()){ response ->
+            if (asked != request) return@ScheduleWorker
             if(response != null){
                 // Scores are strings. A score that does not parse becomes null and sorts last, so
                 // "8.5", "7.1" and "n/a" come out in that order.
@@ -254,7 +261,9 @@ class friday : Fragment() {
     }
 
     fun filterByDay(day: String){
+        val asked = request
         RestFunctions().ScheduleWorker(progressBar,"friday",requireContext()){ response ->
+            if (asked != request) return@ScheduleWorker
             if(response != null){
                 for(i in response){
                     val time = i.broadcast.time
@@ -307,6 +316,7 @@ class friday : Fragment() {
      */
     private fun clearArray(){
         scheduleList.clear()
+        request++
         scheduleAdpater.notifyDataSetChanged()
     }
 

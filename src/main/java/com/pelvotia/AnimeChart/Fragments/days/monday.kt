@@ -34,6 +34,7 @@ class monday : Fragment() {
 
     lateinit var scheduleAdpater: ScheduleViewAdapter
     var scheduleList = ArrayList<AnimeModel>()
+    private var request = 0
     private lateinit var filterAdapter: FilterAdapter
     private lateinit var progressBar: ProgressBar
     private var filterList: ArrayList<FilterModel> = ArrayList()
@@ -181,7 +182,9 @@ class monday : Fragment() {
         filterList.add(FilterModel("Any genre", false))
 
         val restFunctions = RestFunctions()
+        val asked = request
         restFunctions.ScheduleWorker(progressBar, "monday", requireContext()){
+            if (asked != request) return@ScheduleWorker
             if(it != null && it.isNotEmpty()){
                 scheduleList.addAll(it)
                 for(model in it) {
@@ -241,7 +244,9 @@ class monday : Fragment() {
     fun filterByGenre(genre: String) {
 
         val restFunctions = RestFunctions()
+        val asked = request
         restFunctions.ScheduleWorker(progressBar, "monday", requireContext()) {
+            if (asked != request) return@ScheduleWorker
             if (it != null) {
                 for(item in it){
                     // Only the first genre counts, matching how addSched builds the genre chips,
@@ -265,7 +270,9 @@ class monday : Fragment() {
     fun filterByScore() {
 
         val restFunctions = RestFunctions()
+        val asked = request
         restFunctions.ScheduleWorker(progressBar, "monday", requireContext()) {
+            if (asked != request) return@ScheduleWorker
             if (it != null) {
                 // Unparsable or missing scores give a null key, and nulls sort last in descending
                 // order. Example: "8.5", null, "7.1" gives 8.5, 7.1, then the null one.
@@ -286,7 +293,9 @@ class monday : Fragment() {
     fun filterByDay(day: String) {
 
         val restFunctions = RestFunctions()
+        val asked = request
         restFunctions.ScheduleWorker(progressBar, "monday", requireContext()) {
+            if (asked != request) return@ScheduleWorker
             if (it != null) {
                 for(item in it){
                     val time = item.broadcast.time
@@ -343,6 +352,7 @@ class monday : Fragment() {
      */
     private fun clearArray() {
         scheduleList.clear()
+        request++
         scheduleAdpater.notifyDataSetChanged()
     }
 

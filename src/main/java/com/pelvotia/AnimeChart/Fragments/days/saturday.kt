@@ -31,6 +31,7 @@ import java.util.Locale
 class saturday: Fragment()
 {
     var scheduleList = ArrayList<AnimeModel>()
+    private var request = 0
     private var filterList = ArrayList<FilterModel>()
     private lateinit var progressBar : ProgressBar
     private lateinit var filterAdapter: FilterAdapter
@@ -160,8 +161,10 @@ class saturday: Fragment()
         // found in this day's shows, then the premium filters last.
         filterList.clear()
         filterList.add(FilterModel("Any genre",isPremium = false))
+        val asked = request
         RestFunctions()
             .ScheduleWorker(progressBar,"saturday",requireContext()) { list: ArrayList<AnimeModel>? ->
+                if (asked != request) return@ScheduleWorker
                 if (list != null && list.isNotEmpty())
                 {
                     scheduleList.addAll(list)
@@ -219,8 +222,10 @@ class saturday: Fragment()
      */
     fun filterByGenre(genre: String)
     {
+        val asked = request
         RestFunctions()
             .ScheduleWorker(progressBar,"saturday",requireContext()) { list: ArrayList<AnimeModel>? ->
+                if (asked != request) return@ScheduleWorker
                 if (list != null)
                 {
                     for (i in list)
@@ -240,8 +245,10 @@ class saturday: Fragment()
 
     fun filterByScore()
     {
+        val asked = request
         RestFunctions()
             .ScheduleWorker(progressBar,"saturday",requireContext()) { list: ArrayList<AnimeModel>? ->
+                if (asked != request) return@ScheduleWorker
                 if (list != null)
                 {
                     try {
@@ -265,8 +272,10 @@ class saturday: Fragment()
 
     fun filterByDay(day: String)
     {
+        val asked = request
         RestFunctions()
             .ScheduleWorker(progressBar,"saturday",requireContext()) { list: ArrayList<AnimeModel>? ->
+                if (asked != request) return@ScheduleWorker
                 if (list != null)
                 {
                     for (i in list)
@@ -319,6 +328,7 @@ class saturday: Fragment()
     private fun clearArray()
     {
         scheduleList.clear()
+        request++
         scheduleAdpater.notifyDataSetChanged()
     }
 

@@ -35,6 +35,7 @@ import java.util.Locale
 class sunday : Fragment() {
 
     var scheduleList = ArrayList<AnimeModel>()
+    private var request = 0
     lateinit var scheduleAdpater :ScheduleViewAdapter
     private lateinit var progressBar: ProgressBar
     private var filterList = ArrayList<FilterModel>()
@@ -158,7 +159,9 @@ class sunday : Fragment() {
         filterList.add(FilterModel("Any genre",false))
         // Each call starts a new fetch for the "sunday" schedule; nothing is cached between chip
         // taps.
+        val asked = request
         RestFunctions().ScheduleWorker(progressBar,"sunday",requireContext()){
+            if (asked != request) return@ScheduleWorker
             if (it != null && it.isNotEmpty()){
                 scheduleList.addAll(it)
                 for (anime in it) {
@@ -195,7 +198,9 @@ class sunday : Fragment() {
     }
 
     fun filterByDay(day:String) {
+        val asked = request
         RestFunctions().ScheduleWorker(progressBar,"sunday",requireContext()){ response ->
+            if (asked != request) return@ScheduleWorker
             if (response != null){
                 for (anime in response) {
                     var isMorning :Boolean
@@ -242,7 +247,9 @@ class sunday : Fragment() {
     }
 
     fun filterByScore(){
+        val asked = request
         RestFunctions().ScheduleWorker(progressBar,"sunday",requireContext()){
+            if (asked != request) return@ScheduleWorker
             if (it != null){
                 // A missing or non-numeric score becomes null, and nulls sort as smallest, so in
                 // descending order scores "8.5", "7.1" and null come out as 8.5, 7.1, null.
@@ -261,7 +268,9 @@ class sunday : Fragment() {
     }
 
     fun filterByGenre(genre:String) {
+        val asked = request
         RestFunctions().ScheduleWorker(progressBar, "sunday", this.requireContext()) {
+            if (asked != request) return@ScheduleWorker
             var animeGenre: genresModel
             if (it != null) {
                 for (anime in it) {
@@ -302,6 +311,7 @@ class sunday : Fragment() {
      */
     private fun clearArray(){
         scheduleList.clear()
+        request++
         scheduleAdpater.notifyDataSetChanged()
     }
 

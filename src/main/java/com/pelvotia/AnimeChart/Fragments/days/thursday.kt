@@ -32,6 +32,7 @@ import java.util.Locale
 class thursday : Fragment() {
     private lateinit var progressBar: ProgressBar
     var scheduleList = ArrayList<AnimeModel>()
+    private var request = 0
     private var filterList = ArrayList<FilterModel>()
     private lateinit var filterAdapter: FilterAdapter
     lateinit var scheduleAdpater: ScheduleViewAdapter
@@ -165,7 +166,9 @@ class thursday : Fragment() {
         filterList.clear()
         filterList.add(FilterModel("Any genre", false))
         val get = RestFunctions()
+        val asked = request
         get.ScheduleWorker(progressBar, "thursday", requireContext()) { schedule ->
+            if (asked != request) return@ScheduleWorker
             if (schedule != null && schedule.isNotEmpty()) {
                 // scheduleList is not cleared here: onCreateView empties it before the first load,
                 // and the "Any genre" filter clears it through clearArray before calling this again.
@@ -220,10 +223,12 @@ class thursday : Fragment() {
         val get = RestFunctions()
         // Filtering fetches the thursday schedule again and filters the fresh result, not the rows
         // already shown.
+        val asked = request
         get.ScheduleWorker(
             progressBar,
             "thursday", requireContext()
         ) { schedule ->
+            if (asked != request) return@ScheduleWorker
             if (schedule != null) {
                 schedule.forEach { anime ->
                     if (anime.genres.isNotEmpty()) {
@@ -248,10 +253,12 @@ class thursday : Fragment() {
 
     fun filterByScore() {
         val get = RestFunctions()
+        val asked = request
         get.ScheduleWorker(
             progressBar,
             "thursday", requireContext()
         ) { schedule ->
+            if (asked != request) return@ScheduleWorker
             if (schedule != null) {
                 // Scores are strings; one that is null or not a number gets a null key, and
                 // sortedByDescending puts null keys last, so "8.5", "7.1", null comes out in that
@@ -273,10 +280,12 @@ class thursday : Fragment() {
 
     fun filterByDay(day: String) {
         val get = RestFunctions()
+        val asked = request
         get.ScheduleWorker(
             progressBar,
             "thursday", requireContext()
         ) { schedule ->
+            if (asked != request) return@ScheduleWorker
             if (schedule != null) {
                 schedule.forEach {
                     val time = it.broadcast.time
@@ -334,6 +343,7 @@ class thursday : Fragment() {
      */
     private fun clearArray() {
         scheduleList.clear()
+        request++
         scheduleAdpater.notifyDataSetChanged()
     }
 }

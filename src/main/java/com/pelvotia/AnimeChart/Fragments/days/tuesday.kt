@@ -33,6 +33,7 @@ class tuesday : Fragment() {
     private lateinit var progressBar: ProgressBar
     lateinit var scheduleAdpater: ScheduleViewAdapter
     var scheduleList = ArrayList<AnimeModel>()
+    private var request = 0
     private var filterList = ArrayList<FilterModel>()
     private lateinit var filterAdapter: FilterAdapter
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -166,11 +167,13 @@ class tuesday : Fragment() {
         filterList.clear()
         filterList.add(FilterModel("Any genre", false))
         val initValue = RestFunctions()
+        val asked = request
         initValue.ScheduleWorker(
             progressBar,
             "tuesday",
             requireContext()
         ) { result ->
+            if (asked != request) return@ScheduleWorker
             if (!result.isNullOrEmpty()) {
                 scheduleList.addAll(result)
                 for (r in result) {
@@ -225,11 +228,13 @@ class tuesday : Fragment() {
 
     fun filterByGenre(genre: String){
         val initValue = RestFunctions()
+        val asked = request
         initValue.ScheduleWorker(
             progressBar,
             "tuesday",
             requireContext()
         ) { result ->
+            if (asked != request) return@ScheduleWorker
             if(result != null){
                 for (i in result){
                     if (i.genres.isNotEmpty()) {
@@ -253,11 +258,13 @@ class tuesday : Fragment() {
 
     fun filterByScore(){
         val initValue = RestFunctions()
+        val asked = request
         initValue.ScheduleWorker(
             progressBar,
             "tuesday",
             requireContext()
         ) { result ->
+            if (asked != request) return@ScheduleWorker
             if(result != null){
                 // Unparsable or missing scores map to null, which sorts last when descending. For
                 // example, "8.5", null and "7.1" come out as 8.5, 7.1, null.
@@ -279,11 +286,13 @@ class tuesday : Fragment() {
 
     fun filterByDay(day : String){
         val initValue = RestFunctions()
+        val asked = request
         initValue.ScheduleWorker(
             progressBar,
             "tuesday",
             requireContext()
         ) { result ->
+            if (asked != request) return@ScheduleWorker
             if(result != null){
                 for (i in result) {
                     // Locale.ENGLISH keeps the "AM"/"PM" markers parseable on devices with other
@@ -337,6 +346,7 @@ class tuesday : Fragment() {
      */
     private fun clearArray(){
         scheduleList.clear()
+        request++
         scheduleAdpater.notifyDataSetChanged()
     }
 

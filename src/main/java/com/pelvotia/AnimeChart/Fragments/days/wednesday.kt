@@ -31,6 +31,7 @@ import java.util.Locale
 class wednesday : Fragment() {
 
     var scheduleList = ArrayList<AnimeModel>()
+    private var request = 0
     lateinit var scheduleAdpater:ScheduleViewAdapter
 
     private var filterList = ArrayList<FilterModel>()
@@ -164,7 +165,9 @@ class wednesday : Fragment() {
         )
         // This fetches the full wednesday schedule. An empty or null result shows the
         // unknown-error toaster.
+        val asked = request
         RestFunctions().ScheduleWorker(progressBar,"wednesday", requireContext()){
+            if (asked != request) return@ScheduleWorker
             if (!it.isNullOrEmpty()){
                 scheduleList.addAll(it)
 
@@ -239,7 +242,9 @@ class wednesday : Fragment() {
 
         // This refetches the day and keeps only items whose first genre equals the chosen one.
         // Items with no genres are skipped.
+        val asked = request
         RestFunctions().ScheduleWorker(progressBar,"wednesday", requireContext()){
+            if (asked != request) return@ScheduleWorker
             if (it!= null) {
                 it.forEach { model ->
                     if(model.genres.isNotEmpty()) {
@@ -267,7 +272,9 @@ class wednesday : Fragment() {
 
     fun filterByScore(){
 
+        val asked = request
         RestFunctions().ScheduleWorker(progressBar,"wednesday", requireContext()){
+            if (asked != request) return@ScheduleWorker
             if (it!= null) {
                 // Kotlin orders null keys below all others, so in descending order, entries with a
                 // null or non-numeric score come last. For example, "8.1", null, "7.5" becomes
@@ -293,7 +300,9 @@ class wednesday : Fragment() {
     }
 
     fun filterByDay(day:String){
+        val asked = request
         RestFunctions().ScheduleWorker(progressBar,"wednesday", requireContext()){
+            if (asked != request) return@ScheduleWorker
             if (it!= null) {
                 it.forEach { model ->
                     val inputFormat = SimpleDateFormat("hh:mm a", Locale.ENGLISH)
@@ -351,6 +360,7 @@ class wednesday : Fragment() {
      */
     private fun clearArray(){
         scheduleList.clear()
+        request++
         scheduleAdpater.notifyDataSetChanged()
     }
 
