@@ -5,7 +5,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.Fragment
@@ -39,9 +38,6 @@ import java.util.TimeZone
 @RunWith(RobolectricTestRunner::class)
 class DeviceStateTest {
     private val h12 = DateTimeFormatter.ofPattern("hh:mm a", Locale.ENGLISH)
-
-    private fun views(v: View): Sequence<View> =
-        sequenceOf(v) + if (v is ViewGroup) (0 until v.childCount).asSequence().flatMap { views(v.getChildAt(it)) } else emptySequence()
 
     /** The list in [page] whose adapter is a [type], once it has rows. */
     private fun list(page: Fragment, type: Class<*>): RecyclerView {

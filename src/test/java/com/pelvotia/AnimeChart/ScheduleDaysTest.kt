@@ -2,7 +2,6 @@ package com.pelvotia.AnimeChart
 
 import android.app.AlarmManager
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
@@ -211,9 +210,6 @@ class ScheduleDaysTest {
         val alarm = shadowOf(activity.getSystemService(AlarmManager::class.java)).scheduledAlarms.single()
         assertTrue(alarm.triggerAtMs > System.currentTimeMillis())
     }
-
-    private fun views(v: View): Sequence<View> =
-        sequenceOf(v) + if (v is ViewGroup) (0 until v.childCount).asSequence().flatMap { views(v.getChildAt(it)) } else emptySequence()
 
     /** The page's list of shows (not its chips) and its progress bar, which hides when a reply comes. */
     private fun shows(page: Fragment) = views(page.requireView()).filterIsInstance<RecyclerView>().first { it.adapter !is FilterAdapter }

@@ -1,7 +1,6 @@
 package com.pelvotia.AnimeChart
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -227,12 +226,6 @@ class SeasonsChartsTest {
             backend.stop()
         }
     }
-
-    private fun views(v: View): Sequence<View> =
-        sequenceOf(v) + if (v is ViewGroup) (0 until v.childCount).asSequence().flatMap { views(v.getChildAt(it)) } else emptySequence()
-
-    /** Runs the looper for a second, time enough for every reply of the local server to come. */
-    private fun pause() = (System.currentTimeMillis() + 1000).let { end -> waitFor { System.currentTimeMillis() > end } }
 
     /** The text of view [id] in each row of [rv]'s adapter, bound apart (a view made again is not laid out). */
     private fun bound(rv: RecyclerView, id: Int): List<String> {

@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
@@ -40,6 +41,9 @@ fun waitFor(millis: Long = 10000, done: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/** Runs the looper for a second, time enough for every reply of the local server to come. */
+fun pause() = (System.currentTimeMillis() + 1000).let { end -> waitFor { System.currentTimeMillis() > end } }
 
 /** Starts an activity as the app does, with the server set first and, as Android does, the manifest's provider. */
 fun <T : Activity> launch(type: Class<T>): T {
@@ -101,6 +105,10 @@ fun rowView(list: RecyclerView, i: Int): View {
     waitFor { list.findViewHolderForAdapterPosition(i) != null }
     return list.findViewHolderForAdapterPosition(i)!!.itemView
 }
+
+/** [v] and every view inside it. */
+fun views(v: View): Sequence<View> =
+    sequenceOf(v) + if (v is ViewGroup) (0 until v.childCount).asSequence().flatMap { views(v.getChildAt(it)) } else emptySequence()
 
 /** The text of the TextView [id] inside [view]. */
 fun textOf(view: View, id: Int): String = view.findViewById<TextView>(id).text.toString()
