@@ -327,6 +327,12 @@ class CalendarJobsTest {
         val details = shadowOf(activity).nextStartedActivity
         assertEquals(AnimeInfo::class.java.name, details.component!!.className)
         assertEquals(60104, (details.getSerializableExtra("anime") as AnimeModel).mal_id)
+        // With no server answering, Yes leaves the app running.
+        System.setProperty("animechart.server", "http://127.0.0.1:9/")
+        cell("Iron Garden").performLongClick()
+        pressYes()
+        System.setProperty("animechart.server", Server.url)
+        pause()
         cell("Iron Garden").performLongClick()
         pressYes()
         waitFor { latestToast()?.startsWith("Success\n") == true }

@@ -331,7 +331,7 @@ class MyCalendar : Fragment() {
         builder.setPositiveButton("Yes") { dialog, p ->
 
             RestFunctions().removeCal(mal_id, user_id, token) { error ->
-                if (error!!.error == false) {
+                if (error?.error == false) {
                     // Skipped when the fragment is no longer attached, because requireActivity
                     // would throw.
                     if (isAdded) {
