@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.fakes.RoboMenuItem
 import kotlin.math.abs
 
-/** The details screen (J13–J18), opened from a row of the Charts screen as a tap opens it. */
+/** The details screen, opened from a row of the Charts screen as a tap opens it. */
 @RunWith(RobolectricTestRunner::class)
 class AnimeInfoTest {
     private val data = serverData()

@@ -34,7 +34,7 @@ import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
 
-/** Reminders (J4 alarm, J5), watch list (J8, J9), time-zone setting (J20) and the premium chips. */
+/** Reminders, the watch list, the time-zone setting and the premium chips. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceStateTest {
     private val h12 = DateTimeFormatter.ofPattern("hh:mm a", Locale.ENGLISH)

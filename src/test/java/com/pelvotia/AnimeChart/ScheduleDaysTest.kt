@@ -233,7 +233,7 @@ class ScheduleDaysTest {
 
     @Test
     fun aFilterFindingNoShowAfterThePageWasLeftDoesNotCrash() {
-        TinyDB(RuntimeEnvironment.getApplication()).putInt("time", 1) // premium chips, as JOBS.md allows
+        TinyDB(RuntimeEnvironment.getApplication()).putInt("time", 1) // premium chips
         // Up to 02:59 no show aired more than two hours before, so Today's Sub button keeps none.
         val offset = use((-11..12).map { offset(it) }.first { OffsetDateTime.now(it).hour <= 2 })
         val hours = mapOf("Morning" to 0..11, "Afternoon" to 12..15, "Evening" to 16..20, "Night" to 21..23)

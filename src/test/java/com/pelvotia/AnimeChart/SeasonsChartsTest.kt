@@ -32,7 +32,7 @@ import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.util.TimeZone
 
-/** J7 Archive, J9 season page, J10 TBA, J11 News (Seasons tab pages) and J12 Charts, against stubs/backend. */
+/** Archive, a season page, TBA, News (Seasons tab pages) and Charts, against stubs/backend. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h3000dp")
 class SeasonsChartsTest {
