@@ -15,8 +15,8 @@ class RecCallback(
         // A 200 reply hands on its list, even an empty one, so the caller can stop loading;
         // any other reply calls nothing.
         if (response.code()==200 && response.body()!=null){
-            val o=response.body()!!
-            onResult(o.anime)
+            val body=response.body()!!
+            onResult(body.anime)
         }
     }
 

@@ -15,8 +15,8 @@ class TopSpecialCallback(
         // Only a 200 reply with a non-empty data list reaches onResult; any other reply calls
         // nothing.
         if (response.code()==200 && response.body()!=null){
-            val o=response.body()!!
-            val models=o.data
+            val body=response.body()!!
+            val models=body.data
             if (models.isNotEmpty()){
                 onResult(models)
             }
