@@ -18,8 +18,8 @@ class SendCodeCallback(
         if (response.code()==200){
             val body=response.body()!!
             // toBoolean is true only for "true" with case ignored, so "1" or "yes" gives false.
-            val bl=body.string().toBoolean()
-            if (bl){
+            val accepted=body.string().toBoolean()
+            if (accepted){
                 onResult(true)
             }else{
                 onResult(false)
