@@ -86,9 +86,9 @@ class RestFunctions {
                 if (response.code() == 200) {
                     hidePrgss(progressBar)
                     // The body is force-unwrapped, so a 200 without a parsable body throws here.
-                    val temp:ArrayList<AnimeModel>? = response.body()!!.data
-                    if (temp != null && temp.size > 0) {
-                        onResult(temp)
+                    val models:ArrayList<AnimeModel>? = response.body()!!.data
+                    if (models != null && models.size > 0) {
+                        onResult(models)
                     }
 
                 } else {
@@ -114,9 +114,9 @@ class RestFunctions {
             override fun onResponse(call: Call<SeasonsJsonModel>, response: Response<SeasonsJsonModel>) {
                 if (response.code() == 200) {
                     hidePrgss(progressBar)
-                    val temp:ArrayList<AnimeModel>? = response.body()!!.data
-                    if (temp != null && temp.size > 0) {
-                        onResult(temp)
+                    val models:ArrayList<AnimeModel>? = response.body()!!.data
+                    if (models != null && models.size > 0) {
+                        onResult(models)
                     }
                 } else {
                     hidePrgss(progressBar)
@@ -139,9 +139,9 @@ class RestFunctions {
             override fun onResponse(call: Call<SeasonsJsonModel>, response: Response<SeasonsJsonModel>) {
                 if (response.code() == 200) {
                     hidePrgss(progressBar)
-                    val temp:ArrayList<AnimeModel>? = response.body()!!.data
-                    if (temp != null && temp.size > 0) {
-                        onResult(temp)
+                    val models:ArrayList<AnimeModel>? = response.body()!!.data
+                    if (models != null && models.size > 0) {
+                        onResult(models)
                     }
                 } else {
                     hidePrgss(progressBar)
@@ -169,11 +169,11 @@ class RestFunctions {
             ) {
                 if (response.code() == 200) {
                     hidePrgss(progressBar)
-                    val temp:ArrayList<episodes>? = response.body()!!.episodesList
+                    val episodeList:ArrayList<episodes>? = response.body()!!.episodesList
                     // Unlike the schedule, season and TV lists, an empty or missing episode list
                     // is reported as null. Here null means either failure or no episodes.
-                    if (temp != null && temp.size > 0) {
-                        onResult(temp)
+                    if (episodeList != null && episodeList.size > 0) {
+                        onResult(episodeList)
                     }else {
                         onResult(null)
                     }
@@ -203,11 +203,11 @@ class RestFunctions {
             ) {
                 if (response.code() == 200) {
                     hidePrgss(progressBar)
-                    val temp:ArrayList<promo>? = response.body()!!.promoList
+                    val promoList:ArrayList<promo>? = response.body()!!.promoList
                     // An empty or missing promo list is reported as null, the same as a failed
                     // request.
-                    if (temp != null && temp.size > 0) {
-                        onResult(temp)
+                    if (promoList != null && promoList.size > 0) {
+                        onResult(promoList)
                     }else {
                         onResult(null)
                     }
@@ -261,9 +261,9 @@ class RestFunctions {
             override fun onResponse(call: Call<TV>, response: retrofit2.Response<TV>) {
                 if (response.code() == 200) {
                     hidePrgss(progressBar)
-                    val temp:ArrayList<AnimeModel>? = response.body()!!.anime
-                    if (temp != null && temp.size > 0) {
-                        onResult(temp)
+                    val models:ArrayList<AnimeModel>? = response.body()!!.anime
+                    if (models != null && models.size > 0) {
+                        onResult(models)
                     }
                 } else {
                     hidePrgss(progressBar)
