@@ -45,10 +45,9 @@ class Recovery2 : Fragment() {
         // The host activity must implement Communicator, or this cast throws ClassCastException
         // when the view is created.
         comm = activity as Communicator
-        val arg = arguments
         // If there is no "email" argument, email stays an empty string and the request is sent
         // with it.
-        val args = arg?.getString("email")
+        val args = arguments?.getString("email")
 
         if (args != null) {
             email = args
