@@ -47,10 +47,10 @@ class Recovery2 : Fragment() {
         comm = activity as Communicator
         // If there is no "email" argument, email stays an empty string and the request is sent
         // with it.
-        val args = arguments?.getString("email")
+        val args_email = arguments?.getString("email")
 
-        if (args != null) {
-            email = args
+        if (args_email != null) {
+            email = args_email
         }
 
         next_code.setOnClickListener {
