@@ -62,12 +62,12 @@ class Register : AppCompatActivity() {
                             // go as typed, and btn and this are handed to SingUp.
                             rest.SingUp(username.text.toString(),email.text.toString().lowercase(),
                                 password.text.toString(),confirm_pass.text.toString(),btn,this
-                            ) {obj ->
-                                if (obj != null) {
+                            ) {userResponse ->
+                                if (userResponse != null) {
                                     val pref = LocalUser(this)
                                     // The returned user is stored under the "user" key before
                                     // MainActivity opens.
-                                    pref.setPrefObj("user", obj.user)
+                                    pref.setPrefObj("user", userResponse.user)
                                     // This assigns the activity's own intent property, not a local
                                     // variable.
                                     intent = Intent(this, MainActivity::class.java)
