@@ -45,13 +45,12 @@ class Recovery2 : Fragment() {
         // The host activity must implement Communicator, or this cast throws ClassCastException
         // when the view is created.
         comm = activity as Communicator
-        val arg = arguments
         // If there is no "email" argument, email stays an empty string and the request is sent
         // with it.
-        val args = arg?.getString("email")
+        val args_email = arguments?.getString("email")
 
-        if (args != null) {
-            email = args
+        if (args_email != null) {
+            email = args_email
         }
 
         next_code.setOnClickListener {
