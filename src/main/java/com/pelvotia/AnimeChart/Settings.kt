@@ -69,36 +69,36 @@ class Settings : AppCompatActivity() {
         FirstSettingsList.addItemDecoration(divider)
         // Each row is routed by comparing its title with the same string resource used to build
         // it, so titles must stay unique among rows or the first matching branch wins.
-        settings_modelAdapter.onItemClick = { position ->
+        settings_modelAdapter.onItemClick = { row ->
             when {
-                position.title == getString(R.string.account) -> {
+                row.title == getString(R.string.account) -> {
                     // Screens opened with finish() replace this one, so going back from them does
                     // not return here. The licenses screen and the version dialog leave Settings
                     // on the stack.
                     startActivity(Intent(this, Login::class.java))
                     finish()
                 }
-                position.title == getString(R.string.logout) -> {
+                row.title == getString(R.string.logout) -> {
                     val alert = Alert()
                     alert.showNativeAlert(this,"Cloud Sync enabled","you are logged in as "+UserManager().getCurrentUser(this)!!.username+" , do you want to logout ?", "Logout",R.drawable.ic_check_circle_green_24dp)
                 }
-                position.title == getString(R.string.delete_account) -> {
+                row.title == getString(R.string.delete_account) -> {
                     val alert = Alert()
                     alert.showNativeAlert(this,"Delete Account Request","Do you want delete this account "+UserManager().getCurrentUser(this)!!.username+" ?", "Delete",R.drawable.ic_baseline_error_24_theme)
                 }
-                position.title == getString(R.string.change_password) -> {
+                row.title == getString(R.string.change_password) -> {
                     startActivity(Intent(this, PasswordRecovery::class.java))
                     finish()
                 }
-                position.title == getString(R.string.Time_Settings) -> {
+                row.title == getString(R.string.Time_Settings) -> {
                     startActivity(Intent(this, Language::class.java))
                     finish()
                 }
-                position.title == getString(R.string.premium) -> {
+                row.title == getString(R.string.premium) -> {
                         startActivity(Intent(this, Subscriptions::class.java))
                         finish()
                 }
-                position.title == getString(R.string.exportSchedule) -> {
+                row.title == getString(R.string.exportSchedule) -> {
                         val sharedPreferences = TinyDB(this)
                         val Premium = sharedPreferences.getInt("time")
                         // Only a stored value of exactly 1 opens the export page; any other value
@@ -112,27 +112,27 @@ class Settings : AppCompatActivity() {
                             Init().OpenBrowser(this,"https://cdn.chart-site.example/gen/exportSched.php?t=1")
                         }
                 }
-                position.title == getString(R.string.faq) -> {
+                row.title == getString(R.string.faq) -> {
                         Init().OpenBrowser(this,"https://ac.faq-site.example/faq/faqChart.html")
                 }
-                position.title == getString(R.string.contact) -> {
+                row.title == getString(R.string.contact) -> {
                         Init().sendEmail(this)
                 }
-                position.title == getString(R.string.version) -> {
+                row.title == getString(R.string.version) -> {
                         val alert = Alert()
                         alert.showInfo(this, getString(R.string.version), GetAppVersion(this))
                 }
-                position.title == getString(R.string.share) -> {
+                row.title == getString(R.string.share) -> {
                         Init().share(this)
                 }
-                position.title == getString(R.string.policy) -> {
+                row.title == getString(R.string.policy) -> {
                         Init().OpenBrowser(this,"https://chart-site.example/policy.html")
                 }
-                position.title == getString(R.string.open_source) -> {
+                row.title == getString(R.string.open_source) -> {
                         val intent = Intent(this, OssLicensesMenuActivity::class.java)
                         startActivity(intent)
                 }
-                position.title == getString(R.string.rate) -> {
+                row.title == getString(R.string.rate) -> {
                         // The market scheme needs an installed store app. If nothing handles it,
                         // startActivity throws, and the same listing is opened as a web page
                         // instead.
