@@ -33,7 +33,7 @@ class Settings : AppCompatActivity() {
             // in here you can do logic when backPress is clicked
             finish()
         }
-        val FirstSettingsList = findViewById<RecyclerView>(R.id.settings_list)
+        val settingsList = findViewById<RecyclerView>(R.id.settings_list)
         val SModel: MutableList<SettingsModel> = ArrayList()
         // Account rows depend on login state when the list is built. Logout, change password and
         // delete appear only when a current user exists, and the !! lookups in their click
@@ -58,15 +58,15 @@ class Settings : AppCompatActivity() {
         SModel.add(SettingsModel(R.drawable.ic_baseline_code_24, getString(R.string.open_source)))
         val settings_modelAdapter = SettingsModelAdapter(SModel)
         // The list is vertical and not reversed, so rows appear in the order they were added.
-        FirstSettingsList.layoutManager = LinearLayoutManager(
-            FirstSettingsList.context, LinearLayoutManager.VERTICAL, false
+        settingsList.layoutManager = LinearLayoutManager(
+            settingsList.context, LinearLayoutManager.VERTICAL, false
         )
-        FirstSettingsList.adapter = settings_modelAdapter
-        val divider = DividerItemDecoration(FirstSettingsList.context, LinearLayoutManager.VERTICAL)
+        settingsList.adapter = settings_modelAdapter
+        val divider = DividerItemDecoration(settingsList.context, LinearLayoutManager.VERTICAL)
         val drawable = getDrawable(R.drawable.divider)
         // getDrawable returns null for a missing resource, and !! turns that into a crash here.
         divider.setDrawable(drawable!!)
-        FirstSettingsList.addItemDecoration(divider)
+        settingsList.addItemDecoration(divider)
         // Each row is routed by comparing its title with the same string resource used to build
         // it, so titles must stay unique among rows or the first matching branch wins.
         settings_modelAdapter.onItemClick = { row ->
