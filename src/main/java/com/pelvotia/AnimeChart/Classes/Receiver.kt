@@ -28,7 +28,7 @@ class Receiver: BroadcastReceiver() {
             // The stored list, not the extra's copy from scheduling time, which lacks later changes.
             val list = db.getListString("alarms", "0")
             val newlist:ArrayList<String> = ArrayList()
-            for (item in list!!) {
+            for (item in list) {
                 // Drops every entry equal to mal_id, duplicates included; without a mal_id extra
                 // this compares against "0". The filtered list then replaces the stored "alarms".
                 if(item!=intent.getIntExtra("mal_id",0).toString()){
