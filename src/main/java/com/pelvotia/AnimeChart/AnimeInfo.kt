@@ -118,12 +118,12 @@ class AnimeInfo : AppCompatActivity() {
      * before the click listener exists, so the listener never reads an uninitialized field.
      */
     private fun displayBanner(lang: String) {
-        RestFunctions().getBanner(lang) { pp ->
+        RestFunctions().getBanner(lang) { result ->
 
-            pp?.let {
-                banner = pp
-                val worker2 = PicassoWorker()
-                worker2.ImageLoader(ad_view_container, pp.image_url)
+            result?.let {
+                banner = result
+                val worker = PicassoWorker()
+                worker.ImageLoader(ad_view_container, result.image_url)
                 ad_view_container.visibility = View.VISIBLE
                 ad_view_container.setOnClickListener {
                     Init().OpenBrowser(this, banner.url)
