@@ -28,9 +28,9 @@ class Language : AppCompatActivity() {
         btnSaveLang.setOnClickListener {
             // Labels must equal the spinner item text exactly; any other item is ignored.
             if (value == "Japan Standard Time (JST)") {
-                setNewLocale("JST")
+                setTimeZone("JST")
             } else if (value == "Local Time zone") {
-                setNewLocale("local")
+                setTimeZone("local")
             }
         }
 
@@ -44,7 +44,7 @@ class Language : AppCompatActivity() {
         })
     }
 
-    private fun setNewLocale(value: String) {
+    private fun setTimeZone(value: String) {
         TinyDB(this).putString("timeZone", value)
         restart()
     }
