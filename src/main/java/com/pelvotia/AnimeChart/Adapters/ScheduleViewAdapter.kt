@@ -78,18 +78,18 @@ class ScheduleViewAdapter(
         // recycling keeps one row's icons and blink animation from showing on another anime.
         holder.setIsRecyclable(false)
 
-        val elemen2 = schedFilterList[position]
+        val anime = schedFilterList[position]
         var hour = 0
         var minute = 0
         //Time convert
-        if (elemen2.broadcast.time != null) {
+        if (anime.broadcast.time != null) {
 
             //get data from user preferences for setting time zone
             val mTinyDB = TinyDB(context!!)
             val mTimeZone = mTinyDB.getString("timeZone", "local")
 
             //Start parsing Date
-            val date = SimpleDateFormat("hh:mm a", Locale.ENGLISH).parse(elemen2.broadcast.time)
+            val date = SimpleDateFormat("hh:mm a", Locale.ENGLISH).parse(anime.broadcast.time)
             val mCalendar = Calendar.getInstance()
             mCalendar.time = date
             hour = mCalendar[Calendar.HOUR_OF_DAY]
@@ -123,23 +123,23 @@ class ScheduleViewAdapter(
         } else {
             holder.time.text = "Unknown"
         }
-        if (elemen2.score != null && elemen2.score != "NULL") {
+        if (anime.score != null && anime.score != "NULL") {
             try {
                 // A non-numeric score throws NumberFormatException, which is logged. The trending
                 // icon then stays as it was.
-                if (elemen2.score!!.toFloat() >= 8.0) {
+                if (anime.score!!.toFloat() >= 8.0) {
                     holder.trending_icon.visibility = View.VISIBLE
                 }
             } catch (e: Exception) {
                 Log.i("Schedule", e.message.toString())
             }
         }
-        holder.title.text = elemen2.title
+        holder.title.text = anime.title
         // Throws if the model has no jpg images.
-        ImageLoader().Loader(holder.image, elemen2.images.jpg!!.image_url)
-        if (elemen2.genres != null && elemen2.genres!!.isNotEmpty()) {
+        ImageLoader().Loader(holder.image, anime.images.jpg!!.image_url)
+        if (anime.genres != null && anime.genres!!.isNotEmpty()) {
             // The score view shows the first genre, not the score.
-            holder.score.text = elemen2.genres!![0].name
+            holder.score.text = anime.genres!![0].name
         } else {
             holder.score.text = "Unknown"
         }
@@ -148,7 +148,7 @@ class ScheduleViewAdapter(
             if (UserManager().getCurrentUser(context) != null) {
                 // logged in
                 RestFunctions().addCalendar(
-                    elemen2.mal_id.toString(),
+                    anime.mal_id.toString(),
                     UserManager().getCurrentUser(context)!!.user_id,
                     UserManager().getCurrentUser(context)!!.token
                 ) {
@@ -192,7 +192,7 @@ class ScheduleViewAdapter(
             alarms = mGetArrayAlarms
         }
         //check if anime is already inside Alarm by check Anime ID
-        if (mGetArrayAlarms.indexOf(elemen2.mal_id.toString()) > -1) {
+        if (mGetArrayAlarms.indexOf(anime.mal_id.toString()) > -1) {
             animeIsActive = true
             holder.notify.setImageDrawable(context.getDrawable(R.drawable.ic_baseline_alarm_off_24))
         } else {
@@ -208,18 +208,18 @@ class ScheduleViewAdapter(
             //for create delete alarm
             if (animeIsActive) {
                 //delete alarm
-                cancelAlarm(context, elemen2.mal_id, mDB)
+                cancelAlarm(context, anime.mal_id, mDB)
                 holder.notify.setImageDrawable(context.getDrawable(R.drawable.ic_baseline_access_alarm_24))
                 Init().ToastMaker(context, context.getString(R.string.reminderOFF))
                 animeIsActive = false
             } else {
                 //create new alarm & add to list of Alarms
-                alarms.add(elemen2.mal_id.toString())
+                alarms.add(anime.mal_id.toString())
                 // The id is saved before the alarm is scheduled, so the list is stored even if
                 // scheduling fails.
                 mDB.putListString("alarms", alarms)
                 //animeSchedule,hours,min,days
-                createAlarm(context, elemen2, hour, minute, day)
+                createAlarm(context, anime, hour, minute, day)
                 holder.notify.setImageDrawable(context.getDrawable(R.drawable.ic_baseline_alarm_off_24))
                 Init().ToastMaker(context, context.getString(R.string.reminderON))
                 animeIsActive = true
@@ -228,7 +228,7 @@ class ScheduleViewAdapter(
         holder.itemView.setOnClickListener {
             val intent = Intent(context, AnimeInfo::class.java)
             // AnimeModel must implement Serializable, or this cast throws.
-            intent.putExtra("anime", elemen2 as Serializable)
+            intent.putExtra("anime", anime as Serializable)
             context.startActivity(intent)
         }
     }
