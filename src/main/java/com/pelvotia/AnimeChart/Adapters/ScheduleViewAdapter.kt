@@ -85,7 +85,7 @@ class ScheduleViewAdapter(
         if (anime.broadcast.time != null) {
 
             //get data from user preferences for setting time zone
-            val mTinyDB = TinyDB(context!!)
+            val mTinyDB = TinyDB(context)
             val mTimeZone = mTinyDB.getString("timeZone", "local")
 
             //Start parsing Date
@@ -137,9 +137,9 @@ class ScheduleViewAdapter(
         holder.title.text = anime.title
         // Throws if the model has no jpg images.
         ImageLoader().Loader(holder.image, anime.images.jpg!!.image_url)
-        if (anime.genres != null && anime.genres!!.isNotEmpty()) {
+        if (anime.genres != null && anime.genres.isNotEmpty()) {
             // The score view shows the first genre, not the score.
-            holder.score.text = anime.genres!![0].name
+            holder.score.text = anime.genres[0].name
         } else {
             holder.score.text = "Unknown"
         }
@@ -184,7 +184,7 @@ class ScheduleViewAdapter(
 
         //check if an alarm is already set for this anime
         var animeIsActive = false
-        val mDB = TinyDB(context!!)
+        val mDB = TinyDB(context)
         // Stored alarms are mal_id strings under the key "alarms".
         val mGetArrayAlarms = mDB.getListString("alarms", "0")
         // An empty stored list leaves the in-memory alarms untouched rather than clearing them.
