@@ -104,10 +104,8 @@ class ScheduleViewAdapter(
             }
 
             //format hour and minute as two digits
-            val hr = hour
-            val mi = minute
-            val formattedHour = java.lang.String.format(Locale.ENGLISH, "%02d", hr)
-            val formattedMinuets = java.lang.String.format(Locale.ENGLISH, "%02d", mi)
+            val formattedHour = java.lang.String.format(Locale.ENGLISH, "%02d", hour)
+            val formattedMinuets = java.lang.String.format(Locale.ENGLISH, "%02d", minute)
 
             //check time zone from user preferences
             if (mTimeZone == "local") {
@@ -361,8 +359,6 @@ class ScheduleViewAdapter(
      */
     fun getTime(hours: Int, min: Int, day: Int): Calendar {
 
-        var hour = hours
-        var minute = min
         //check what's hour and minute here
         val c = Calendar.getInstance()
         val scheduleDate = Calendar.getInstance()
@@ -378,8 +374,8 @@ class ScheduleViewAdapter(
         } else if (c[Calendar.DAY_OF_WEEK] < day && c[Calendar.DAY_OF_WEEK] != day) {
             scheduleDate[Calendar.DAY_OF_MONTH] = thisWeek
         }
-        scheduleDate[Calendar.HOUR_OF_DAY] = hour
-        scheduleDate[Calendar.MINUTE] = minute
+        scheduleDate[Calendar.HOUR_OF_DAY] = hours
+        scheduleDate[Calendar.MINUTE] = min
         scheduleDate[Calendar.SECOND] = 0
         scheduleDate.timeZone = TimeZone.getDefault()
         if (c[Calendar.DAY_OF_WEEK] == day && c.after(scheduleDate)) {
