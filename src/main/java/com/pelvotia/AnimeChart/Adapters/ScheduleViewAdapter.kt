@@ -97,7 +97,7 @@ class ScheduleViewAdapter(
 
             //AM/PM marker
             var amPm: String
-            amPm = if (mCalendar[Calendar.AM_PM] == 0) {
+            amPm = if (mCalendar[Calendar.AM_PM] == Calendar.AM) {
                 "AM"
             } else {
                 "PM"
@@ -274,7 +274,7 @@ class ScheduleViewAdapter(
             )
         }
         // Type 0 is AlarmManager.RTC_WAKEUP. This is a one-shot alarm at wall-clock time.
-        alarmManager.set(0, getTime(hours, min, day).timeInMillis, pending)
+        alarmManager.set(AlarmManager.RTC_WAKEUP, getTime(hours, min, day).timeInMillis, pending)
     }
 
     fun cancelAlarm(context: Context, id: Int, mDB: TinyDB) {
