@@ -11,7 +11,6 @@ import com.pelvotia.AnimeChart.AnimeInfo
 import com.pelvotia.AnimeChart.Classes.AnimeModel
 import com.pelvotia.AnimeChart.R
 import com.pelvotia.AnimeChart.Services.PicassoWorker
-import java.io.Serializable
 
 /**
  * Binds each AnimeModel to a horizontal card. Tapping the thumbnail opens AnimeInfo for that
@@ -46,8 +45,7 @@ class AnimeViewAdapter(private var animeList: List<AnimeModel>):
         holder.thumbnail.setOnClickListener {
             val activity = Intent(context, AnimeInfo::class.java)
             // The whole model travels under the "anime" key, so AnimeInfo must read that same key.
-            // The cast throws at tap time unless AnimeModel is Serializable.
-            activity.putExtra("anime", animeModel as Serializable)
+            activity.putExtra("anime", animeModel)
             context.startActivity(activity)
         }
     }

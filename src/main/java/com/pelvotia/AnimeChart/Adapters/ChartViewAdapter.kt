@@ -12,7 +12,6 @@ import com.pelvotia.AnimeChart.AnimeInfo
 import com.pelvotia.AnimeChart.Classes.AnimeModel
 import com.pelvotia.AnimeChart.R
 import com.pelvotia.AnimeChart.Services.PicassoWorker
-import java.io.Serializable
 
 /**
  * The order of chartsList is the ranking. No rank is read from the model.
@@ -49,7 +48,7 @@ class ChartViewAdapter(private var chartsList: List<AnimeModel>):
             val activity = Intent(context, AnimeInfo::class.java)
             // Uses the same "anime" key as AnimeViewAdapter, so AnimeInfo handles both lists
             // alike.
-            activity.putExtra("anime", animeModel as Serializable)
+            activity.putExtra("anime", animeModel)
             context.startActivity(activity)
         }
     }

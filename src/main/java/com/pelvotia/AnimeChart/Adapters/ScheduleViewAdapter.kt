@@ -32,7 +32,6 @@ import com.pelvotia.AnimeChart.R
 import com.pelvotia.AnimeChart.Services.RestFunctions
 import com.pelvotia.AnimeChart.User.Classes.UserManager
 
-import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -225,8 +224,7 @@ class ScheduleViewAdapter(
         }
         holder.itemView.setOnClickListener {
             val intent = Intent(context, AnimeInfo::class.java)
-            // AnimeModel must implement Serializable, or this cast throws.
-            intent.putExtra("anime", anime as Serializable)
+            intent.putExtra("anime", anime)
             context.startActivity(intent)
         }
     }

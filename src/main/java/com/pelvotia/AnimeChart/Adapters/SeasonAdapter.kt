@@ -16,7 +16,6 @@ import com.pelvotia.AnimeChart.Classes.ImageLoader
 import com.pelvotia.AnimeChart.Classes.Init
 import com.pelvotia.AnimeChart.Classes.TinyDB
 import com.pelvotia.AnimeChart.R
-import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -152,7 +151,7 @@ class SeasonAdapter(private var seasonList: List<AnimeModel>) : RecyclerView.Ada
 
         holder.itemView.setOnClickListener{
             val intent : Intent = Intent(context, AnimeInfo::class.java)
-            intent.putExtra("anime", anime as Serializable)
+            intent.putExtra("anime", anime)
             context.startActivity(intent)
         }
 
