@@ -43,10 +43,10 @@ class AnimeViewAdapter(private var animeList: List<AnimeModel>):
         // Taken from the item view so the click starts AnimeInfo from the hosting context.
         val context = holder.itemView.context
         holder.thumbnail.setOnClickListener {
-            val activity = Intent(context, AnimeInfo::class.java)
+            val intent = Intent(context, AnimeInfo::class.java)
             // The whole model travels under the "anime" key, so AnimeInfo must read that same key.
-            activity.putExtra("anime", animeModel)
-            context.startActivity(activity)
+            intent.putExtra("anime", animeModel)
+            context.startActivity(intent)
         }
     }
 

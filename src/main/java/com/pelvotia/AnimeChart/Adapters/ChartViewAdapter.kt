@@ -45,11 +45,11 @@ class ChartViewAdapter(private var chartsList: List<AnimeModel>):
         holder.rank.text = "${position+1}"
 
         holder.thumbnail.setOnClickListener {
-            val activity = Intent(context, AnimeInfo::class.java)
+            val intent = Intent(context, AnimeInfo::class.java)
             // Uses the same "anime" key as AnimeViewAdapter, so AnimeInfo handles both lists
             // alike.
-            activity.putExtra("anime", animeModel)
-            context.startActivity(activity)
+            intent.putExtra("anime", animeModel)
+            context.startActivity(intent)
         }
     }
 
