@@ -202,14 +202,14 @@ class SeasonAdapter(private var seasonList: List<AnimeModel>) : RecyclerView.Ada
     fun setReview(score : String,textView: TextView,icon: ImageView,context: Context){
         // The score is scaled to a whole percentage, e.g. "7.85" -> 79, shown as "79%" with the
         // satisfied icon; "5.9" -> 59 falls in the neutral band.
-        val due = Math.round(10*score.toDouble()).toInt()
-        val approvalLabel = String.format("%02d",due)
+        val percent = Math.round(10*score.toDouble()).toInt()
+        val approvalLabel = String.format("%02d",percent)
         textView.text = "$approvalLabel%"
 
         // Bands: 50 or below is dissatisfied, 51–70 neutral, above 70 satisfied.
-        if(due.toInt() <= 50){
+        if(percent.toInt() <= 50){
             icon.setImageDrawable(context.getDrawable(R.drawable.ic_baseline_sentiment_very_dissatisfied_24))
-        }else if(due > 50 && due <= 70){
+        }else if(percent > 50 && percent <= 70){
             icon.setImageDrawable(context.getDrawable(R.drawable.ic_baseline_sentiment_neutral_24))
         }else{
             icon.setImageDrawable(context.getDrawable(R.drawable.ic_baseline_sentiment_satisfied_alt_24))
