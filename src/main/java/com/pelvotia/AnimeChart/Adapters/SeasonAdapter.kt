@@ -68,7 +68,7 @@ class SeasonAdapter(private var seasonList: List<AnimeModel>) : RecyclerView.Ada
         val objsList = tinyDB.getListObject("obj", AnimeModel::class.java)
         if (actionsList.size > 0) {
             actions = actionsList
-            objs = objsList as ArrayList<AnimeModel>
+            objs = objsList
         }
 
         // actionOn is local to this bind and captured by the click listener, so each tap flips the
@@ -157,7 +157,7 @@ class SeasonAdapter(private var seasonList: List<AnimeModel>) : RecyclerView.Ada
 
 
         if (anime.score!=null){
-            setReview(anime.score!!,holder.scoreText,holder.feedbackIcon, context!!)
+            setReview(anime.score!!,holder.scoreText,holder.feedbackIcon, context)
         }else{
             holder.scoreText.text = ""
             holder.feedbackIcon.setImageDrawable(null)
@@ -207,7 +207,7 @@ class SeasonAdapter(private var seasonList: List<AnimeModel>) : RecyclerView.Ada
         textView.text = "$approvalLabel%"
 
         // Bands: 50 or below is dissatisfied, 51–70 neutral, above 70 satisfied.
-        if(percent.toInt() <= 50){
+        if(percent <= 50){
             icon.setImageDrawable(context.getDrawable(R.drawable.ic_baseline_sentiment_very_dissatisfied_24))
         }else if(percent > 50 && percent <= 70){
             icon.setImageDrawable(context.getDrawable(R.drawable.ic_baseline_sentiment_neutral_24))
