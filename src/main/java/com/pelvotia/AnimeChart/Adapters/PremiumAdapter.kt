@@ -28,8 +28,8 @@ class PremiumAdapter (private var servicesList: List<PremiumModel>):
 
     override fun onBindViewHolder(holder: PremiumAdapter.MyViewHolder, position: Int) {
         // Only desc is read from the model.
-        val animeModel = servicesList[position]
-        holder.title.text = animeModel.desc
+        val premiumModel = servicesList[position]
+        holder.title.text = premiumModel.desc
     }
 
     override fun getItemCount(): Int {
