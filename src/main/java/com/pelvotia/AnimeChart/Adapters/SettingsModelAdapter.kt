@@ -15,7 +15,7 @@ import com.pelvotia.AnimeChart.R
 /**
  * One card per SettingsModel, in list order. The list is held as passed in.
  */
-class SettingsModelAdapter(private val languages: List<SettingsModel>) : RecyclerView.Adapter<SettingsModelAdapter.MyViewHolder>() {
+class SettingsModelAdapter(private val settings: List<SettingsModel>) : RecyclerView.Adapter<SettingsModelAdapter.MyViewHolder>() {
     /**
      * Set by the caller. While it is null, taps do nothing.
      */
@@ -32,7 +32,7 @@ class SettingsModelAdapter(private val languages: List<SettingsModel>) : Recycle
             container = view.findViewById(R.id.flag_holder)
             // The position is read at click time, not at bind time, so the click still reports the
             // right item after rows shift.
-            view.setOnClickListener { onItemClick?.invoke(languages[bindingAdapterPosition]) }
+            view.setOnClickListener { onItemClick?.invoke(settings[bindingAdapterPosition]) }
         }
     }
 
@@ -42,12 +42,12 @@ class SettingsModelAdapter(private val languages: List<SettingsModel>) : Recycle
     }
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val flag = languages[position]
-        holder.icon.setImageResource(flag.image)
-        holder.title.text = flag.title
+        val setting = settings[position]
+        holder.icon.setImageResource(setting.image)
+        holder.title.text = setting.title
     }
 
     override fun getItemCount(): Int {
-        return languages.size
+        return settings.size
     }
 }
