@@ -54,8 +54,8 @@ class rssAdapter(private val episodesList: List<rssModel>) : RecyclerView.Adapte
         holder.pubDate.text = episodeModel.pubDate
         if (episodeModel.duration != null) {
             // duration is given in seconds
-            val m = episodeModel.duration.toInt() / 60
-            holder.duration.text = "Duration : " + m + " min"
+            val minutes = episodeModel.duration.toInt() / 60
+            holder.duration.text = "Duration : " + minutes + " min"
         } else {
             holder.duration.text = ""
         }
