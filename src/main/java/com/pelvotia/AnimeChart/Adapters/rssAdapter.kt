@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.pelvotia.AnimeChart.Classes.Init
 import com.pelvotia.AnimeChart.Models.rssModel
-import com.pelvotia.AnimeChart.Models.rssThumb
 import com.pelvotia.AnimeChart.R
 import com.pelvotia.AnimeChart.Services.PicassoWorker
 
@@ -70,7 +69,7 @@ class rssAdapter(private val episodesList: List<rssModel>) : RecyclerView.Adapte
         val picassoWorker = PicassoWorker()
         // Only the first thumbnail is used. The list must hold at least one entry, because index 0
         // is read without a check.
-        picassoWorker.ImageLoader(holder.image, (episodeModel.thumbnail[0] as rssThumb).url)
+        picassoWorker.ImageLoader(holder.image, episodeModel.thumbnail[0].url)
         val cx = holder.itemView.context
         // The listener is re-set on each bind, so a reused holder opens the current episode's
         // link.
