@@ -62,7 +62,7 @@ class rssAdapter(private val episodesList: List<rssModel>) : RecyclerView.Adapte
         if (episodeModel.description != null) {
             // Flag 0 parses the HTML in legacy mode. toString() keeps only the plain text, without
             // any styling.
-            holder.synposis.text = HtmlCompat.fromHtml(episodeModel.description, 0).toString()
+            holder.synposis.text = HtmlCompat.fromHtml(episodeModel.description, HtmlCompat.FROM_HTML_MODE_LEGACY).toString()
         } else {
             holder.synposis.text = ""
         }
