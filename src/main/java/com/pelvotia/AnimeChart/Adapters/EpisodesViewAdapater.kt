@@ -42,8 +42,7 @@ class EpisodesViewAdapater(private var episodesList: List<episodes>, private var
         holder.score.text = episode_id
         val context = holder.itemView.context
 
-        val loader = PicassoWorker()
-        loader.ImageLoader(holder.thumbnail, imageURL)
+        PicassoWorker().ImageLoader(holder.thumbnail, imageURL)
         // Only spaces in animeName become %20; other characters are left as they are. For "Blue
         // Sky" and id 5, the query is "Blue%20Sky%20 episode%20 5%20watch%20 ".
         holder.thumbnail.setOnClickListener {

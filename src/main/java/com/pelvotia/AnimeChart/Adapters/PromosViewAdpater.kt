@@ -37,8 +37,7 @@ class PromosViewAdpater(private var promosList: List<promo>) : RecyclerView.Adap
         // The listener is set again on every bind, so a recycled row opens the video_url of the
         // promo it currently shows.
         holder.thumbnail.setOnClickListener {
-            val init = Init()
-            init.OpenBrowser(context, promo.video_url)
+            Init().OpenBrowser(context, promo.video_url)
         }
     }
 

@@ -109,8 +109,7 @@ class SeasonAdapter(private var seasonList: List<AnimeModel>) : RecyclerView.Ada
 
                 holder.action.setImageDrawable(context.getDrawable(R.drawable.ic_baseline_add_24))
 
-                val init = Init()
-                init.ToastMaker(context,context.getString(R.string.watchingOFF))
+                Init().ToastMaker(context,context.getString(R.string.watchingOFF))
                 actionOn = false
             } else {
                 actions.add(anime.mal_id.toString())
@@ -119,8 +118,7 @@ class SeasonAdapter(private var seasonList: List<AnimeModel>) : RecyclerView.Ada
                 tinyDB.putListObject("obj", objs)
                 holder.action.setImageDrawable(context.getDrawable(R.drawable.ic_check_circle_green_24dp))
 
-                val init = Init()
-                init.ToastMaker(context,context.getString(R.string.watchingON))
+                Init().ToastMaker(context,context.getString(R.string.watchingON))
                 actionOn = true
             }
         }
@@ -128,8 +126,7 @@ class SeasonAdapter(private var seasonList: List<AnimeModel>) : RecyclerView.Ada
         holder.title.text = anime.title
         holder.time.text = getAiring(anime.aired.from,context)
 
-        val imageLoader = ImageLoader()
-        imageLoader.Loader(holder.image, anime.images.jpg!!.image_url)
+        ImageLoader().Loader(holder.image, anime.images.jpg!!.image_url)
         holder.source.text = anime.type
         // Every branch sets text because a recycled row would otherwise keep the previous entry's
         // genre; the same holds for episodes below.

@@ -44,20 +44,17 @@ class newsAdapter(private val newsList: List<newsModel>) : RecyclerView.Adapter<
         // The fallback is used when url is null or empty. thumbnail itself must be non-null,
         // because it is read without a check.
         if (newsModel.thumbnail.url != null && newsModel.thumbnail.url.length > 0) {
-            val picassoWorker = PicassoWorker()
-            picassoWorker.ImageLoader(holder.image, newsModel.thumbnail.url)
+            PicassoWorker().ImageLoader(holder.image, newsModel.thumbnail.url)
         } else {
             // No thumbnail: load a fixed fallback address instead
-            val picassoWorker = PicassoWorker()
-            picassoWorker.ImageLoader(holder.image, "https://images.example")
+            PicassoWorker().ImageLoader(holder.image, "https://images.example")
         }
         // The context is captured at bind time so the click handler can open the browser with it.
         val cx = holder.itemView.context
         // The listener is replaced on every bind. A recycled holder therefore opens the link of
         // the item it now shows.
         holder.container.setOnClickListener { v: View? ->
-            val init = Init()
-            init.OpenBrowser(cx, newsModel.link)
+            Init().OpenBrowser(cx, newsModel.link)
         }
     }
 

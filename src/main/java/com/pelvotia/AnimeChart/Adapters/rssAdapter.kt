@@ -66,16 +66,14 @@ class rssAdapter(private val episodesList: List<rssModel>) : RecyclerView.Adapte
         } else {
             holder.synposis.text = ""
         }
-        val picassoWorker = PicassoWorker()
         // Only the first thumbnail is used. The list must hold at least one entry, because index 0
         // is read without a check.
-        picassoWorker.ImageLoader(holder.image, episodeModel.thumbnail[0].url)
+        PicassoWorker().ImageLoader(holder.image, episodeModel.thumbnail[0].url)
         val cx = holder.itemView.context
         // The listener is re-set on each bind, so a reused holder opens the current episode's
         // link.
         holder.container.setOnClickListener { v: View? ->
-            val init = Init()
-            init.OpenBrowser(cx, episodeModel.link)
+            Init().OpenBrowser(cx, episodeModel.link)
         }
     }
 

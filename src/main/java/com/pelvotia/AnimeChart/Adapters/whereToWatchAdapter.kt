@@ -38,15 +38,13 @@ class whereToWatchAdapter(private val servicesList: List<watchModel>) : Recycler
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
         val watchModel = servicesList[position]
         holder.title.text = watchModel.name
-        val picassoWorker = PicassoWorker()
         // The icon value goes to the loader as given, with no empty-value fallback.
-        picassoWorker.ImageLoader(holder.image, watchModel.icon)
+        PicassoWorker().ImageLoader(holder.image, watchModel.icon)
         val cx = holder.itemView.context
         // Only the container view is clickable, not the whole row. The listener is replaced on
         // every bind, so a reused holder opens the current service's url.
         holder.container.setOnClickListener { v: View? ->
-            val init = Init()
-            init.OpenBrowser(cx, watchModel.url)
+            Init().OpenBrowser(cx, watchModel.url)
         }
     }
 
