@@ -41,7 +41,6 @@ class ExploreViewAdapater(private var animeList: List<AnimeModel>):
         // Every model needs a jpg entry, or the !! throws during binding.
         ImageLoader().Loader(holder.thumbnail, animeModel.images.jpg!!.image_url)
 
-        val context = holder.itemView.context
         holder.thumbnail.setOnClickListener {
 
         }
