@@ -11,7 +11,6 @@ import com.pelvotia.AnimeChart.AnimeInfo
 import com.pelvotia.AnimeChart.Classes.AnimeModel
 import com.pelvotia.AnimeChart.R
 import com.pelvotia.AnimeChart.Services.PicassoWorker
-import java.io.Serializable
 
 /**
  * Binds each AnimeModel to a horizontal card. Tapping the thumbnail opens AnimeInfo for that
@@ -44,11 +43,10 @@ class AnimeViewAdapter(private var animeList: List<AnimeModel>):
         // Taken from the item view so the click starts AnimeInfo from the hosting context.
         val context = holder.itemView.context
         holder.thumbnail.setOnClickListener {
-            val activity = Intent(context, AnimeInfo::class.java)
+            val intent = Intent(context, AnimeInfo::class.java)
             // The whole model travels under the "anime" key, so AnimeInfo must read that same key.
-            // The cast throws at tap time unless AnimeModel is Serializable.
-            activity.putExtra("anime", animeModel as Serializable)
-            context.startActivity(activity)
+            intent.putExtra("anime", animeModel)
+            context.startActivity(intent)
         }
     }
 

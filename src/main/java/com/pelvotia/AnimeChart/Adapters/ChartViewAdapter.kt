@@ -12,7 +12,6 @@ import com.pelvotia.AnimeChart.AnimeInfo
 import com.pelvotia.AnimeChart.Classes.AnimeModel
 import com.pelvotia.AnimeChart.R
 import com.pelvotia.AnimeChart.Services.PicassoWorker
-import java.io.Serializable
 
 /**
  * The order of chartsList is the ranking. No rank is read from the model.
@@ -46,11 +45,11 @@ class ChartViewAdapter(private var chartsList: List<AnimeModel>):
         holder.rank.text = "${position+1}"
 
         holder.thumbnail.setOnClickListener {
-            val activity = Intent(context, AnimeInfo::class.java)
+            val intent = Intent(context, AnimeInfo::class.java)
             // Uses the same "anime" key as AnimeViewAdapter, so AnimeInfo handles both lists
             // alike.
-            activity.putExtra("anime", animeModel as Serializable)
-            context.startActivity(activity)
+            intent.putExtra("anime", animeModel)
+            context.startActivity(intent)
         }
     }
 

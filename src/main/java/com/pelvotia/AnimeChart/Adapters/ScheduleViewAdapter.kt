@@ -32,7 +32,6 @@ import com.pelvotia.AnimeChart.R
 import com.pelvotia.AnimeChart.Services.RestFunctions
 import com.pelvotia.AnimeChart.User.Classes.UserManager
 
-import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -78,18 +77,18 @@ class ScheduleViewAdapter(
         // recycling keeps one row's icons and blink animation from showing on another anime.
         holder.setIsRecyclable(false)
 
-        val elemen2 = schedFilterList[position]
+        val anime = schedFilterList[position]
         var hour = 0
         var minute = 0
         //Time convert
-        if (elemen2.broadcast.time != null) {
+        if (anime.broadcast.time != null) {
 
             //get data from user preferences for setting time zone
-            val mTinyDB = TinyDB(context!!)
+            val mTinyDB = TinyDB(context)
             val mTimeZone = mTinyDB.getString("timeZone", "local")
 
             //Start parsing Date
-            val date = SimpleDateFormat("hh:mm a", Locale.ENGLISH).parse(elemen2.broadcast.time)
+            val date = SimpleDateFormat("hh:mm a", Locale.ENGLISH).parse(anime.broadcast.time)
             val mCalendar = Calendar.getInstance()
             mCalendar.time = date
             hour = mCalendar[Calendar.HOUR_OF_DAY]
@@ -97,17 +96,15 @@ class ScheduleViewAdapter(
 
             //AM/PM marker
             var amPm: String
-            amPm = if (mCalendar[Calendar.AM_PM] == 0) {
+            amPm = if (mCalendar[Calendar.AM_PM] == Calendar.AM) {
                 "AM"
             } else {
                 "PM"
             }
 
             //format hour and minute as two digits
-            val hr = hour
-            val mi = minute
-            val formattedHour = java.lang.String.format(Locale.ENGLISH, "%02d", hr)
-            val formattedMinuets = java.lang.String.format(Locale.ENGLISH, "%02d", mi)
+            val formattedHour = java.lang.String.format(Locale.ENGLISH, "%02d", hour)
+            val formattedMinuets = java.lang.String.format(Locale.ENGLISH, "%02d", minute)
 
             //check time zone from user preferences
             if (mTimeZone == "local") {
@@ -123,23 +120,23 @@ class ScheduleViewAdapter(
         } else {
             holder.time.text = "Unknown"
         }
-        if (elemen2.score != null && elemen2.score != "NULL") {
+        if (anime.score != null && anime.score != "NULL") {
             try {
                 // A non-numeric score throws NumberFormatException, which is logged. The trending
                 // icon then stays as it was.
-                if (elemen2.score!!.toFloat() >= 8.0) {
+                if (anime.score!!.toFloat() >= 8.0) {
                     holder.trending_icon.visibility = View.VISIBLE
                 }
             } catch (e: Exception) {
                 Log.i("Schedule", e.message.toString())
             }
         }
-        holder.title.text = elemen2.title
+        holder.title.text = anime.title
         // Throws if the model has no jpg images.
-        ImageLoader().Loader(holder.image, elemen2.images.jpg!!.image_url)
-        if (elemen2.genres != null && elemen2.genres!!.isNotEmpty()) {
+        ImageLoader().Loader(holder.image, anime.images.jpg!!.image_url)
+        if (anime.genres != null && anime.genres.isNotEmpty()) {
             // The score view shows the first genre, not the score.
-            holder.score.text = elemen2.genres!![0].name
+            holder.score.text = anime.genres[0].name
         } else {
             holder.score.text = "Unknown"
         }
@@ -148,7 +145,7 @@ class ScheduleViewAdapter(
             if (UserManager().getCurrentUser(context) != null) {
                 // logged in
                 RestFunctions().addCalendar(
-                    elemen2.mal_id.toString(),
+                    anime.mal_id.toString(),
                     UserManager().getCurrentUser(context)!!.user_id,
                     UserManager().getCurrentUser(context)!!.token
                 ) {
@@ -184,7 +181,7 @@ class ScheduleViewAdapter(
 
         //check if an alarm is already set for this anime
         var animeIsActive = false
-        val mDB = TinyDB(context!!)
+        val mDB = TinyDB(context)
         // Stored alarms are mal_id strings under the key "alarms".
         val mGetArrayAlarms = mDB.getListString("alarms", "0")
         // An empty stored list leaves the in-memory alarms untouched rather than clearing them.
@@ -192,7 +189,7 @@ class ScheduleViewAdapter(
             alarms = mGetArrayAlarms
         }
         //check if anime is already inside Alarm by check Anime ID
-        if (mGetArrayAlarms.indexOf(elemen2.mal_id.toString()) > -1) {
+        if (mGetArrayAlarms.indexOf(anime.mal_id.toString()) > -1) {
             animeIsActive = true
             holder.notify.setImageDrawable(context.getDrawable(R.drawable.ic_baseline_alarm_off_24))
         } else {
@@ -208,18 +205,18 @@ class ScheduleViewAdapter(
             //for create delete alarm
             if (animeIsActive) {
                 //delete alarm
-                cancelAlarm(context, elemen2.mal_id, mDB)
+                cancelAlarm(context, anime.mal_id, mDB)
                 holder.notify.setImageDrawable(context.getDrawable(R.drawable.ic_baseline_access_alarm_24))
                 Init().ToastMaker(context, context.getString(R.string.reminderOFF))
                 animeIsActive = false
             } else {
                 //create new alarm & add to list of Alarms
-                alarms.add(elemen2.mal_id.toString())
+                alarms.add(anime.mal_id.toString())
                 // The id is saved before the alarm is scheduled, so the list is stored even if
                 // scheduling fails.
                 mDB.putListString("alarms", alarms)
                 //animeSchedule,hours,min,days
-                createAlarm(context, elemen2, hour, minute, day)
+                createAlarm(context, anime, hour, minute, day)
                 holder.notify.setImageDrawable(context.getDrawable(R.drawable.ic_baseline_alarm_off_24))
                 Init().ToastMaker(context, context.getString(R.string.reminderON))
                 animeIsActive = true
@@ -227,8 +224,7 @@ class ScheduleViewAdapter(
         }
         holder.itemView.setOnClickListener {
             val intent = Intent(context, AnimeInfo::class.java)
-            // AnimeModel must implement Serializable, or this cast throws.
-            intent.putExtra("anime", elemen2 as Serializable)
+            intent.putExtra("anime", anime)
             context.startActivity(intent)
         }
     }
@@ -276,7 +272,7 @@ class ScheduleViewAdapter(
             )
         }
         // Type 0 is AlarmManager.RTC_WAKEUP. This is a one-shot alarm at wall-clock time.
-        alarmManager.set(0, getTime(hours, min, day).timeInMillis, pending)
+        alarmManager.set(AlarmManager.RTC_WAKEUP, getTime(hours, min, day).timeInMillis, pending)
     }
 
     fun cancelAlarm(context: Context, id: Int, mDB: TinyDB) {
@@ -361,8 +357,6 @@ class ScheduleViewAdapter(
      */
     fun getTime(hours: Int, min: Int, day: Int): Calendar {
 
-        var hour = hours
-        var minute = min
         //check what's hour and minute here
         val c = Calendar.getInstance()
         val scheduleDate = Calendar.getInstance()
@@ -378,8 +372,8 @@ class ScheduleViewAdapter(
         } else if (c[Calendar.DAY_OF_WEEK] < day && c[Calendar.DAY_OF_WEEK] != day) {
             scheduleDate[Calendar.DAY_OF_MONTH] = thisWeek
         }
-        scheduleDate[Calendar.HOUR_OF_DAY] = hour
-        scheduleDate[Calendar.MINUTE] = minute
+        scheduleDate[Calendar.HOUR_OF_DAY] = hours
+        scheduleDate[Calendar.MINUTE] = min
         scheduleDate[Calendar.SECOND] = 0
         scheduleDate.timeZone = TimeZone.getDefault()
         if (c[Calendar.DAY_OF_WEEK] == day && c.after(scheduleDate)) {

@@ -16,7 +16,6 @@ import com.pelvotia.AnimeChart.Classes.ImageLoader
 import com.pelvotia.AnimeChart.Classes.Init
 import com.pelvotia.AnimeChart.Classes.TinyDB
 import com.pelvotia.AnimeChart.R
-import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -69,7 +68,7 @@ class SeasonAdapter(private var seasonList: List<AnimeModel>) : RecyclerView.Ada
         val objsList = tinyDB.getListObject("obj", AnimeModel::class.java)
         if (actionsList.size > 0) {
             actions = actionsList
-            objs = objsList as ArrayList<AnimeModel>
+            objs = objsList
         }
 
         // actionOn is local to this bind and captured by the click listener, so each tap flips the
@@ -110,8 +109,7 @@ class SeasonAdapter(private var seasonList: List<AnimeModel>) : RecyclerView.Ada
 
                 holder.action.setImageDrawable(context.getDrawable(R.drawable.ic_baseline_add_24))
 
-                val init = Init()
-                init.ToastMaker(context,context.getString(R.string.watchingOFF))
+                Init().ToastMaker(context,context.getString(R.string.watchingOFF))
                 actionOn = false
             } else {
                 actions.add(anime.mal_id.toString())
@@ -120,8 +118,7 @@ class SeasonAdapter(private var seasonList: List<AnimeModel>) : RecyclerView.Ada
                 tinyDB.putListObject("obj", objs)
                 holder.action.setImageDrawable(context.getDrawable(R.drawable.ic_check_circle_green_24dp))
 
-                val init = Init()
-                init.ToastMaker(context,context.getString(R.string.watchingON))
+                Init().ToastMaker(context,context.getString(R.string.watchingON))
                 actionOn = true
             }
         }
@@ -129,8 +126,7 @@ class SeasonAdapter(private var seasonList: List<AnimeModel>) : RecyclerView.Ada
         holder.title.text = anime.title
         holder.time.text = getAiring(anime.aired.from,context)
 
-        val imageLoader = ImageLoader()
-        imageLoader.Loader(holder.image, anime.images.jpg!!.image_url)
+        ImageLoader().Loader(holder.image, anime.images.jpg!!.image_url)
         holder.source.text = anime.type
         // Every branch sets text because a recycled row would otherwise keep the previous entry's
         // genre; the same holds for episodes below.
@@ -152,13 +148,13 @@ class SeasonAdapter(private var seasonList: List<AnimeModel>) : RecyclerView.Ada
 
         holder.itemView.setOnClickListener{
             val intent : Intent = Intent(context, AnimeInfo::class.java)
-            intent.putExtra("anime", anime as Serializable)
+            intent.putExtra("anime", anime)
             context.startActivity(intent)
         }
 
 
         if (anime.score!=null){
-            setReview(anime.score!!,holder.scoreText,holder.feedbackIcon, context!!)
+            setReview(anime.score!!,holder.scoreText,holder.feedbackIcon, context)
         }else{
             holder.scoreText.text = ""
             holder.feedbackIcon.setImageDrawable(null)
@@ -203,14 +199,14 @@ class SeasonAdapter(private var seasonList: List<AnimeModel>) : RecyclerView.Ada
     fun setReview(score : String,textView: TextView,icon: ImageView,context: Context){
         // The score is scaled to a whole percentage, e.g. "7.85" -> 79, shown as "79%" with the
         // satisfied icon; "5.9" -> 59 falls in the neutral band.
-        val due = Math.round(10*score.toDouble()).toInt()
-        val approvalLabel = String.format("%02d",due)
+        val percent = Math.round(10*score.toDouble()).toInt()
+        val approvalLabel = String.format("%02d",percent)
         textView.text = "$approvalLabel%"
 
         // Bands: 50 or below is dissatisfied, 51–70 neutral, above 70 satisfied.
-        if(due.toInt() <= 50){
+        if(percent <= 50){
             icon.setImageDrawable(context.getDrawable(R.drawable.ic_baseline_sentiment_very_dissatisfied_24))
-        }else if(due > 50 && due <= 70){
+        }else if(percent > 50 && percent <= 70){
             icon.setImageDrawable(context.getDrawable(R.drawable.ic_baseline_sentiment_neutral_24))
         }else{
             icon.setImageDrawable(context.getDrawable(R.drawable.ic_baseline_sentiment_satisfied_alt_24))

@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.pelvotia.AnimeChart.Classes.Init
 import com.pelvotia.AnimeChart.Models.rssModel
-import com.pelvotia.AnimeChart.Models.rssThumb
 import com.pelvotia.AnimeChart.R
 import com.pelvotia.AnimeChart.Services.PicassoWorker
 
@@ -54,8 +53,8 @@ class rssAdapter(private val episodesList: List<rssModel>) : RecyclerView.Adapte
         holder.pubDate.text = episodeModel.pubDate
         if (episodeModel.duration != null) {
             // duration is given in seconds
-            val m = episodeModel.duration.toInt() / 60
-            holder.duration.text = "Duration : " + m + " min"
+            val minutes = episodeModel.duration.toInt() / 60
+            holder.duration.text = "Duration : " + minutes + " min"
         } else {
             holder.duration.text = ""
         }
@@ -63,20 +62,18 @@ class rssAdapter(private val episodesList: List<rssModel>) : RecyclerView.Adapte
         if (episodeModel.description != null) {
             // Flag 0 parses the HTML in legacy mode. toString() keeps only the plain text, without
             // any styling.
-            holder.synposis.text = HtmlCompat.fromHtml(episodeModel.description, 0).toString()
+            holder.synposis.text = HtmlCompat.fromHtml(episodeModel.description, HtmlCompat.FROM_HTML_MODE_LEGACY).toString()
         } else {
             holder.synposis.text = ""
         }
-        val picassoWorker = PicassoWorker()
         // Only the first thumbnail is used. The list must hold at least one entry, because index 0
         // is read without a check.
-        picassoWorker.ImageLoader(holder.image, (episodeModel.thumbnail[0] as rssThumb).url)
+        PicassoWorker().ImageLoader(holder.image, episodeModel.thumbnail[0].url)
         val cx = holder.itemView.context
         // The listener is re-set on each bind, so a reused holder opens the current episode's
         // link.
         holder.container.setOnClickListener { v: View? ->
-            val init = Init()
-            init.OpenBrowser(cx, episodeModel.link)
+            Init().OpenBrowser(cx, episodeModel.link)
         }
     }
 
