@@ -2,6 +2,7 @@ package com.pelvotia.AnimeChart.Fragments.seasons
 
 import android.annotation.SuppressLint
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -79,13 +80,11 @@ class Spring : Fragment() {
         })
         //edit searchbar
         val SearchViewIcon = searchSpring.findViewById<View>(R.id.search_mag_icon) as ImageView
-        // -0x1 is the ARGB int for opaque white, which tints the icon, the query text and the
-        // close button.
-        SearchViewIcon.setColorFilter(-0x1)
+        SearchViewIcon.setColorFilter(Color.WHITE)
         val textView = searchSpring.findViewById<TextView>(R.id.search_src_text)
-        textView.setTextColor(-0x1)
+        textView.setTextColor(Color.WHITE)
         val closeButton = searchSpring.findViewById<View>(R.id.search_close_btn) as ImageView
-        closeButton.setColorFilter(-0x1)
+        closeButton.setColorFilter(Color.WHITE)
         initFilterView(view)
         addItems()
         return view

@@ -1,6 +1,7 @@
 package com.pelvotia.AnimeChart.Fragments.seasons
 
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -79,12 +80,10 @@ class Summer : Fragment() {
                 return false
             }
         })
-        // 0xFFFFFFFF is opaque white in ARGB. It is written as a Long and converted to Int because
-        // it exceeds Int.MAX_VALUE.
-        searchView.findViewById<ImageView>(R.id.search_mag_icon).setColorFilter(0xFFFFFFFF.toInt())
-        searchView.findViewById<TextView>(R.id.search_src_text).setTextColor(0xFFFFFFFF.toInt())
+        searchView.findViewById<ImageView>(R.id.search_mag_icon).setColorFilter(Color.WHITE)
+        searchView.findViewById<TextView>(R.id.search_src_text).setTextColor(Color.WHITE)
 
-        searchView.findViewById<ImageView>(R.id.search_close_btn).setColorFilter(0xFFFFFFFF.toInt())
+        searchView.findViewById<ImageView>(R.id.search_close_btn).setColorFilter(Color.WHITE)
         initFilterView(rootView)
         addItems()
         return rootView
