@@ -1,5 +1,6 @@
 package com.pelvotia.AnimeChart.Fragments
 
+import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -25,8 +26,8 @@ class Schedule : Fragment() {
     ): View {
         val view = inflater.inflate(R.layout.fragment_schedule, container, false)
         tabLayout=view.findViewById(R.id.tab_layout)
-        // -1 is the ARGB int for opaque white, so the indicator matches the white tab text.
-        tabLayout.setSelectedTabIndicatorColor(-1)
+        // The indicator matches the white tab text.
+        tabLayout.setSelectedTabIndicatorColor(Color.WHITE)
         tabLayout.setBackgroundColor(ContextCompat.getColor(requireContext(),R.color.top))
         tabLayout.setTabTextColors(ContextCompat.getColorStateList(requireContext(), android.R.color.white))
 

@@ -1,5 +1,6 @@
 package com.pelvotia.AnimeChart.Fragments
 
+import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -30,8 +31,7 @@ class Seasons : Fragment() {
         val view = inflater.inflate(R.layout.fragment_seasons, container, false)
 
         tabLayout=view.findViewById(R.id.tab_layout_seasons)
-        // -1 is the ARGB int for opaque white.
-        tabLayout.setSelectedTabIndicatorColor(-1)
+        tabLayout.setSelectedTabIndicatorColor(Color.WHITE)
         tabLayout.setBackgroundColor(ContextCompat.getColor(requireContext(),R.color.top))
         tabLayout.setTabTextColors(ContextCompat.getColorStateList(requireContext(), android.R.color.white))
 
