@@ -51,7 +51,7 @@ class Spring : Fragment() {
 
         progressBar = view.findViewById(R.id.PrgSpring)
         val recyclerView: RecyclerView =
-            view.findViewById<View>(R.id.seasons_recylcer_Spring) as RecyclerView
+            view.findViewById<RecyclerView>(R.id.seasons_recylcer_Spring)
 
         recyclerView.setHasFixedSize(true)
         recyclerView.layoutManager =
@@ -79,11 +79,11 @@ class Spring : Fragment() {
             }
         })
         //edit searchbar
-        val SearchViewIcon = searchSpring.findViewById<View>(R.id.search_mag_icon) as ImageView
+        val SearchViewIcon = searchSpring.findViewById<ImageView>(R.id.search_mag_icon)
         SearchViewIcon.setColorFilter(Color.WHITE)
         val textView = searchSpring.findViewById<TextView>(R.id.search_src_text)
         textView.setTextColor(Color.WHITE)
-        val closeButton = searchSpring.findViewById<View>(R.id.search_close_btn) as ImageView
+        val closeButton = searchSpring.findViewById<ImageView>(R.id.search_close_btn)
         closeButton.setColorFilter(Color.WHITE)
         initFilterView(view)
         addItems()
