@@ -24,7 +24,7 @@ class EpisodesFragment: Fragment() {
     private val episodesArray = arrayListOf<episodes>()
 
 
-    private lateinit var textview2:TextView
+    private lateinit var errorText:TextView
     private lateinit var loadmore:Button
     private lateinit var progressBar:ProgressBar
 
@@ -58,7 +58,7 @@ class EpisodesFragment: Fragment() {
         episodesRecycler.adapter = episodesViewAdapater
 
 
-        textview2 = view.findViewById(R.id.texterror3)
+        errorText = view.findViewById(R.id.texterror3)
         progressBar = view.findViewById(R.id.episodesPrg)
 
         //Load More
@@ -151,7 +151,7 @@ class EpisodesFragment: Fragment() {
             }
 
         }else{
-            textview2.visibility = View.VISIBLE
+            errorText.visibility = View.VISIBLE
             loadmore.visibility = View.GONE
         }
         // Pages are appended to episodesArray, never replaced, so the whole list is redrawn.

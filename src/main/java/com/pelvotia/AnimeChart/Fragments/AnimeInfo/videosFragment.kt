@@ -21,7 +21,7 @@ class videosFragment : Fragment() {
     private val promoArray = ArrayList<promo>()
     private lateinit var promoViewAdapter: PromosViewAdpater
     private lateinit var progressBar: ProgressBar
-    private lateinit var textview2: TextView
+    private lateinit var errorText: TextView
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
@@ -43,7 +43,7 @@ class videosFragment : Fragment() {
         // then notifies.
         promoViewAdapter = PromosViewAdpater(promoArray)
         progressBar = view.findViewById(R.id.videosPrg)
-        textview2 = view.findViewById(R.id.texterror2)
+        errorText = view.findViewById(R.id.texterror2)
 
 
         promoRecyclerView.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false)
@@ -75,7 +75,7 @@ class videosFragment : Fragment() {
                 promoArray.addAll(it)
                 promoViewAdapter.notifyDataSetChanged()
             }else{
-                textview2.visibility = View.VISIBLE
+                errorText.visibility = View.VISIBLE
                 progressBar.visibility = View.INVISIBLE
             }
         }

@@ -20,7 +20,7 @@ class whereToWatch : Fragment() {
     private lateinit var mAdapter: whereToWatchAdapter
     private var services = ArrayList<watchModel>()
     private lateinit var progressBar: ProgressBar
-    private lateinit var textview2: TextView
+    private lateinit var errorText: TextView
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
@@ -42,7 +42,7 @@ class whereToWatch : Fragment() {
         // The adapter holds the services list itself, so results are added to it in place before
         // notifyDataSetChanged.
         mAdapter = whereToWatchAdapter(services)
-        textview2 = view.findViewById(R.id.texterror_watch)
+        errorText = view.findViewById(R.id.texterror_watch)
 
 
 
@@ -56,7 +56,7 @@ class whereToWatch : Fragment() {
         mRecyclerView.addItemDecoration(dividerItemDecoration)
 
 
-        // This is called last because the callback touches mAdapter, progressBar and textview2,
+        // This is called last because the callback touches mAdapter, progressBar and errorText,
         // which must already be assigned.
         getList()
 
@@ -81,7 +81,7 @@ class whereToWatch : Fragment() {
                 progressBar.visibility = View.GONE
                 mAdapter.notifyDataSetChanged()
             }else{
-                textview2.visibility = View.VISIBLE
+                errorText.visibility = View.VISIBLE
                 progressBar.visibility = View.GONE
             }
         }
