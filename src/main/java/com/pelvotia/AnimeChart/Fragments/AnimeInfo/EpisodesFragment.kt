@@ -128,21 +128,21 @@ class EpisodesFragment: Fragment() {
             val episodesInt = episodes!!.toInt()
 
 
-            val testMyString = paginate(returnArray(episodesInt),10,page_number)
+            val page = paginate(returnArray(episodesInt),10,page_number)
             // An empty page means no more episodes, so the button goes away.
-            if(testMyString.isEmpty()){
+            if(page.isEmpty()){
                 loadmore.visibility = View.GONE
             }
 
 
 
-            if (episodesInt > 10 && testMyString.isNotEmpty()){
-                for(ini in testMyString) {
+            if (episodesInt > 10 && page.isNotEmpty()){
+                for(ini in page) {
                     if(ini > 0){
                         episodesArray.add(episodes("$ini", getString(R.string.Episodes)+" $ini",animeModel.title))
                     }
                 }
-            }else if(episodesInt <= 10 && testMyString.isNotEmpty()){
+            }else if(episodesInt <= 10 && page.isNotEmpty()){
                 for(ini in 1..episodesInt) {
                     if(ini > 0){
                         episodesArray.add(episodes("$ini", getString(R.string.Episodes)+" $ini",animeModel.title))
