@@ -137,15 +137,15 @@ class EpisodesFragment: Fragment() {
 
 
             if (episodesInt > 10 && page.isNotEmpty()){
-                for(ini in page) {
-                    if(ini > 0){
-                        episodesArray.add(episodes("$ini", getString(R.string.Episodes)+" $ini",animeModel.title))
+                for(number in page) {
+                    if(number > 0){
+                        episodesArray.add(episodes("$number", getString(R.string.Episodes)+" $number",animeModel.title))
                     }
                 }
             }else if(episodesInt <= 10 && page.isNotEmpty()){
-                for(ini in 1..episodesInt) {
-                    if(ini > 0){
-                        episodesArray.add(episodes("$ini", getString(R.string.Episodes)+" $ini",animeModel.title))
+                for(number in 1..episodesInt) {
+                    if(number > 0){
+                        episodesArray.add(episodes("$number", getString(R.string.Episodes)+" $number",animeModel.title))
                     }
                 }
             }
