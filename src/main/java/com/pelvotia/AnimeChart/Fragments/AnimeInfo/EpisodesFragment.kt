@@ -124,8 +124,7 @@ class EpisodesFragment: Fragment() {
 
         // episodes is a string and toInt() below throws on non-numeric text.
         if(!animeModel.episodes.isNullOrEmpty()){
-            val episodes = animeModel.episodes
-            val episodesInt = episodes!!.toInt()
+            val episodesInt = animeModel.episodes!!.toInt()
 
 
             val page = paginate(returnArray(episodesInt),10,page_number)
