@@ -52,7 +52,7 @@ class EpisodesFragment: Fragment() {
         episodesArray.clear()
         page_number = 1
         // Every episode cell gets this same cover URL. Throws if images or jpg is null.
-        episodesViewAdapater = EpisodesViewAdapater(episodesArray, animeModel.images!!.jpg!!.image_url)
+        episodesViewAdapater = EpisodesViewAdapater(episodesArray, animeModel.images.jpg!!.image_url)
         episodesRecycler.layoutManager = GridLayoutManager(episodesRecycler.context, 3)
         episodesRecycler.addItemDecoration(GridItemDecoration(0, 3))
         episodesRecycler.adapter = episodesViewAdapater

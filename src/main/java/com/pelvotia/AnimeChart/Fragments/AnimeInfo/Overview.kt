@@ -60,7 +60,7 @@ class Overview : Fragment() {
                 // Cleared first so names are not appended to layout text. Each name ends in ";",
                 // e.g. "Action;Drama;".
                 title_genres.text = ""
-                for(genre in animeModel.genres!!){
+                for(genre in animeModel.genres){
                     title_genres.append("${genre.name};")
                 }
             }else{
@@ -84,7 +84,7 @@ class Overview : Fragment() {
             title_episodes.text = if (!animeModel.episodes.isNullOrEmpty()) animeModel.episodes else "N/A"
             title_year.text = animeModel.year.toString()
             // Throws if aired is null. No "N/A" fallback here.
-            title_aired.text = animeModel.aired!!.string
+            title_aired.text = animeModel.aired.string
             title_score.text = animeModel.score ?: "N/A"
             title_rating.text = animeModel.rating ?: "N/A"
             title_duration.text = animeModel.duration ?: "N/A"

@@ -112,8 +112,8 @@ class Winter : Fragment() {
                     if (isAdded){
                         // Only an item's first genre becomes a filter, so an anime is listed under
                         // one genre chip only.
-                        if (item.genres!=null && item.genres!!.isNotEmpty()){
-                            addFilter(item.genres!![0].name)
+                        if (item.genres!=null && item.genres.isNotEmpty()){
+                            addFilter(item.genres[0].name)
                         }
                     }
 
