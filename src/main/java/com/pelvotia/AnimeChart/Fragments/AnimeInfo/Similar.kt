@@ -77,9 +77,9 @@ class Similar : Fragment() {
         // empty. Throws if the "anime" extra is missing.
         if (!animeModel!!.genres.isNullOrEmpty() && animeModel.score != null){
             // Only the first genre is sent, with the type and score.
-            jikanRest.RecWorker(animeModel.genres[0].name,animeModel.type, animeModel.score!!) { res1: ArrayList<AnimeModel>? ->
-                if (res1 != null) {
-                    recArray.addAll(res1)
+            jikanRest.RecWorker(animeModel.genres[0].name,animeModel.type, animeModel.score!!) { results: ArrayList<AnimeModel>? ->
+                if (results != null) {
+                    recArray.addAll(results)
                     recAdapter.notifyDataSetChanged()
                 }
             }
