@@ -61,7 +61,7 @@ class videosFragment : Fragment() {
         // Uses the typed getSerializable on API 33 and up and the cast form below that. The
         // activity must carry an "anime" AnimeModel extra: missing extras or a missing extra
         // throws on either path.
-        val anime = if (Build.VERSION.SDK_INT >= 33) {
+        val anime = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requireActivity().intent?.extras!!.getSerializable("anime", AnimeModel::class.java)
         }else{
             requireActivity().intent?.extras!!.get("anime") as AnimeModel

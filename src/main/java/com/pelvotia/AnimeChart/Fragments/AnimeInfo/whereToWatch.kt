@@ -67,7 +67,7 @@ class whereToWatch : Fragment() {
         // API 33 and up use the typed getSerializable and older levels cast the result of get.
         // Without an "anime" AnimeModel extra on the activity's intent, either path throws:
         // through the !! on extras, the cast, or the !! on anime.
-        val anime = if (android.os.Build.VERSION.SDK_INT >= 33) {
+        val anime = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             requireActivity().intent?.extras!!.getSerializable("anime", AnimeModel::class.java)
         }else{
             requireActivity().intent?.extras!!.get("anime") as AnimeModel
