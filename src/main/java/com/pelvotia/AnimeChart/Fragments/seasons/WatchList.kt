@@ -82,8 +82,8 @@ class WatchList : Fragment() {
         // findViewById returns null and the call after it throws.
         val search = this.searchInput.findViewById<ImageView>(R.id.search_mag_icon)
         search.setColorFilter(Color.WHITE)
-        val cancel = this.searchInput.findViewById<TextView>(R.id.search_src_text)
-        cancel.setTextColor(Color.WHITE)
+        val queryText = this.searchInput.findViewById<TextView>(R.id.search_src_text)
+        queryText.setTextColor(Color.WHITE)
         val imageView = this.searchInput.findViewById<ImageView>(R.id.search_close_btn)
         imageView.setColorFilter(Color.WHITE)
 
