@@ -24,7 +24,7 @@ class EpisodesFragment: Fragment() {
     private val episodesArray = arrayListOf<episodes>()
 
 
-    private lateinit var textview2:TextView
+    private lateinit var errorText:TextView
     private lateinit var loadmore:Button
     private lateinit var progressBar:ProgressBar
 
@@ -52,13 +52,13 @@ class EpisodesFragment: Fragment() {
         episodesArray.clear()
         page_number = 1
         // Every episode cell gets this same cover URL. Throws if images or jpg is null.
-        episodesViewAdapater = EpisodesViewAdapater(episodesArray, animeModel.images!!.jpg!!.image_url)
+        episodesViewAdapater = EpisodesViewAdapater(episodesArray, animeModel.images.jpg!!.image_url)
         episodesRecycler.layoutManager = GridLayoutManager(episodesRecycler.context, 3)
         episodesRecycler.addItemDecoration(GridItemDecoration(0, 3))
         episodesRecycler.adapter = episodesViewAdapater
 
 
-        textview2 = view.findViewById(R.id.texterror3)
+        errorText = view.findViewById(R.id.texterror3)
         progressBar = view.findViewById(R.id.episodesPrg)
 
         //Load More
@@ -124,34 +124,33 @@ class EpisodesFragment: Fragment() {
 
         // episodes is a string and toInt() below throws on non-numeric text.
         if(!animeModel.episodes.isNullOrEmpty()){
-            val episodes = animeModel.episodes
-            val episodesInt = episodes!!.toInt()
+            val episodesInt = animeModel.episodes!!.toInt()
 
 
-            val testMyString = paginate(returnArray(episodesInt),10,page_number)
+            val page = paginate(returnArray(episodesInt),10,page_number)
             // An empty page means no more episodes, so the button goes away.
-            if(testMyString.isEmpty()){
+            if(page.isEmpty()){
                 loadmore.visibility = View.GONE
             }
 
 
 
-            if (episodesInt > 10 && testMyString.isNotEmpty()){
-                for(ini in testMyString) {
-                    if(ini > 0){
-                        episodesArray.add(episodes("$ini", getString(R.string.Episodes)+" $ini",animeModel.title))
+            if (episodesInt > 10 && page.isNotEmpty()){
+                for(number in page) {
+                    if(number > 0){
+                        episodesArray.add(episodes("$number", getString(R.string.Episodes)+" $number",animeModel.title))
                     }
                 }
-            }else if(episodesInt <= 10 && testMyString.isNotEmpty()){
-                for(ini in 1..episodesInt) {
-                    if(ini > 0){
-                        episodesArray.add(episodes("$ini", getString(R.string.Episodes)+" $ini",animeModel.title))
+            }else if(episodesInt <= 10 && page.isNotEmpty()){
+                for(number in 1..episodesInt) {
+                    if(number > 0){
+                        episodesArray.add(episodes("$number", getString(R.string.Episodes)+" $number",animeModel.title))
                     }
                 }
             }
 
         }else{
-            textview2.visibility = View.VISIBLE
+            errorText.visibility = View.VISIBLE
             loadmore.visibility = View.GONE
         }
         // Pages are appended to episodesArray, never replaced, so the whole list is redrawn.

@@ -21,7 +21,7 @@ class videosFragment : Fragment() {
     private val promoArray = ArrayList<promo>()
     private lateinit var promoViewAdapter: PromosViewAdpater
     private lateinit var progressBar: ProgressBar
-    private lateinit var textview2: TextView
+    private lateinit var errorText: TextView
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
@@ -43,7 +43,7 @@ class videosFragment : Fragment() {
         // then notifies.
         promoViewAdapter = PromosViewAdpater(promoArray)
         progressBar = view.findViewById(R.id.videosPrg)
-        textview2 = view.findViewById(R.id.texterror2)
+        errorText = view.findViewById(R.id.texterror2)
 
 
         promoRecyclerView.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false)
@@ -61,7 +61,7 @@ class videosFragment : Fragment() {
         // Uses the typed getSerializable on API 33 and up and the cast form below that. The
         // activity must carry an "anime" AnimeModel extra: missing extras or a missing extra
         // throws on either path.
-        val anime = if (Build.VERSION.SDK_INT >= 33) {
+        val anime = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requireActivity().intent?.extras!!.getSerializable("anime", AnimeModel::class.java)
         }else{
             requireActivity().intent?.extras!!.get("anime") as AnimeModel
@@ -75,7 +75,7 @@ class videosFragment : Fragment() {
                 promoArray.addAll(it)
                 promoViewAdapter.notifyDataSetChanged()
             }else{
-                textview2.visibility = View.VISIBLE
+                errorText.visibility = View.VISIBLE
                 progressBar.visibility = View.INVISIBLE
             }
         }
