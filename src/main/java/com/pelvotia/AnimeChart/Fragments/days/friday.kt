@@ -57,7 +57,7 @@ class friday : Fragment() {
         scheduleAdpater = ScheduleViewAdapter(
             requireContext(),
             scheduleList,
-        6)
+        Calendar.FRIDAY)
         val recyclerView = view.findViewById<RecyclerView>(R.id.scheduleRecycle_friday)
         recyclerView.setHasFixedSize(true)
         recyclerView.layoutManager = LinearLayoutManager(recyclerView.context, RecyclerView.VERTICAL, false)

@@ -62,7 +62,7 @@ class monday : Fragment() {
 
     fun initView(view: View){
         progressBar = view.findViewById(R.id.mondayPrg)
-        scheduleAdpater = ScheduleViewAdapter(requireContext(), scheduleList, 2)
+        scheduleAdpater = ScheduleViewAdapter(requireContext(), scheduleList, Calendar.MONDAY)
         val recyclerView = view.findViewById<RecyclerView>(R.id.scheduleRecycle_monday)
         recyclerView.setHasFixedSize(true)
 

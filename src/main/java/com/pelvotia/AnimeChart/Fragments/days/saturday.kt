@@ -61,7 +61,7 @@ class saturday: Fragment()
     private fun initView(view: View)
     {
         progressBar = view.findViewById(R.id.saturdayPrg)
-        scheduleAdpater = ScheduleViewAdapter(requireContext(), scheduleList, 7)
+        scheduleAdpater = ScheduleViewAdapter(requireContext(), scheduleList, Calendar.SATURDAY)
         val scheduleRecycler : RecyclerView = view.findViewById(R.id.scheduleRecycle_saturday)
         scheduleRecycler.setHasFixedSize(true)
         scheduleRecycler.layoutManager =

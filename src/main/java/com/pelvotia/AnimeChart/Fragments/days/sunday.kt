@@ -64,7 +64,7 @@ class sunday : Fragment() {
         progressBar = view.findViewById(R.id.sundayPrg)
         // The adapter is built on scheduleList itself, so the fetch callbacks add to it directly
         // and then notify.
-        scheduleAdpater = ScheduleViewAdapter(requireContext(),scheduleList,1)
+        scheduleAdpater = ScheduleViewAdapter(requireContext(),scheduleList,Calendar.SUNDAY)
         view.findViewById<RecyclerView>(R.id.scheduleRecycle_sunday).apply{
             setHasFixedSize(true)
             layoutManager = LinearLayoutManager(context,LinearLayoutManager.VERTICAL,false)

@@ -71,7 +71,7 @@ class thursday : Fragment() {
         progressBar = view.findViewById(R.id.thursdayPrg)
         scheduleAdpater = ScheduleViewAdapter(
             requireContext(),
-            scheduleList, 5
+            scheduleList, Calendar.THURSDAY
         )
         val rv: RecyclerView = view.findViewById(R.id.scheduleRecycle_thursday)
         rv.setHasFixedSize(true)

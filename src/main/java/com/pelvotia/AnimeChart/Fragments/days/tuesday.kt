@@ -61,7 +61,7 @@ class tuesday : Fragment() {
         progressBar = view.findViewById(R.id.tuesdayPrg)
         // The adapter holds this same scheduleList, so every filter mutates it in place and then
         // calls notifyDataSetChanged instead of swapping the list.
-        scheduleAdpater = ScheduleViewAdapter(requireContext(), scheduleList, 3)
+        scheduleAdpater = ScheduleViewAdapter(requireContext(), scheduleList, Calendar.TUESDAY)
         val recyclerView = view.findViewById<RecyclerView>(R.id.scheduleRecycle_tuesday)
         recyclerView.setHasFixedSize(true)
         recyclerView.layoutManager =

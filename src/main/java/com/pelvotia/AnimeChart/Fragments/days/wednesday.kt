@@ -66,7 +66,7 @@ class wednesday : Fragment() {
         progressBar = view.findViewById(R.id.wedPrg)
 
         scheduleAdpater = ScheduleViewAdapter(requireContext(),
-            scheduleList,4)
+            scheduleList,Calendar.WEDNESDAY)
 
         var scheduleRecycle = view.findViewById<RecyclerView>(R.id.scheduleRecycle_wed)
         scheduleRecycle.setHasFixedSize(true)
