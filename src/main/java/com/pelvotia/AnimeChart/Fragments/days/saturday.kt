@@ -1,6 +1,7 @@
 package com.pelvotia.AnimeChart.Fragments.days
 
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -84,10 +85,9 @@ class saturday: Fragment()
                 return false
             }
         })
-        // -1 is the colour int for opaque white, used here for the icons and the query text.
-        searchView.findViewById<ImageView>(androidx.appcompat.R.id.search_mag_icon).setColorFilter(-1)
-        searchView.findViewById<TextView>(androidx.appcompat.R.id.search_src_text).setTextColor(-1)
-        searchView.findViewById<ImageView>(androidx.appcompat.R.id.search_close_btn).setColorFilter(-1)
+        searchView.findViewById<ImageView>(androidx.appcompat.R.id.search_mag_icon).setColorFilter(Color.WHITE)
+        searchView.findViewById<TextView>(androidx.appcompat.R.id.search_src_text).setTextColor(Color.WHITE)
+        searchView.findViewById<ImageView>(androidx.appcompat.R.id.search_close_btn).setColorFilter(Color.WHITE)
     }
 
     fun initFilterView(view: View)
