@@ -24,7 +24,6 @@ import com.pelvotia.AnimeChart.Services.RestFunctions
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
-import java.util.Date
 import java.util.Locale
 import kotlin.jvm.JvmStatic
 
@@ -159,8 +158,7 @@ class Today : Fragment() {
                     // The parsed Date only carries a time of day; only HOUR_OF_DAY is read from
                     // it, so the date part does not matter. A time that does not match the pattern
                     // makes parse throw.
-                    val to: Date = sdf.parse(i.broadcast.time)!!
-                    currentTime.time = to
+                    currentTime.time = sdf.parse(i.broadcast.time)!!
                     if (currentTime[Calendar.HOUR_OF_DAY] + 2 < cal[Calendar.HOUR_OF_DAY]
                     ) {
                         scheduleList.add(i)
@@ -198,8 +196,7 @@ class Today : Fragment() {
                 val currentTime: Calendar = Calendar.getInstance()
                 val sdf = SimpleDateFormat("hh:mm a", Locale.ENGLISH)
                 for (i in animelist) {
-                    val to: Date = sdf.parse(i.broadcast.time)!!
-                    currentTime.time = to
+                    currentTime.time = sdf.parse(i.broadcast.time)!!
                     val hour: Int = currentTime[Calendar.HOUR_OF_DAY] - cal[Calendar.HOUR_OF_DAY]
                     if (currentTime[Calendar.HOUR_OF_DAY] >= cal[Calendar.HOUR_OF_DAY]
                         && hour <= 3
@@ -254,8 +251,7 @@ class Today : Fragment() {
                 val currentTime: Calendar = Calendar.getInstance()
                 val sdf = SimpleDateFormat("hh:mm a", Locale.ENGLISH)
                 for (i in animelist) {
-                    val to: Date = sdf.parse(i.broadcast.time)!!
-                    currentTime.time = to
+                    currentTime.time = sdf.parse(i.broadcast.time)!!
                     if (currentTime[Calendar.HOUR_OF_DAY] < cal[Calendar.HOUR_OF_DAY]
                     ) {
                         scheduleList.add(i)
@@ -280,8 +276,7 @@ class Today : Fragment() {
     }
 
     fun getCurrentDay(): Int {
-        val cal = Calendar.getInstance()[Calendar.DAY_OF_WEEK]
-        return cal
+        return Calendar.getInstance()[Calendar.DAY_OF_WEEK]
     }
 
 
