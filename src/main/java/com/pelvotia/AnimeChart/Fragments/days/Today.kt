@@ -150,7 +150,7 @@ class Today : Fragment() {
                 val cal: Calendar = Calendar.getInstance()
                 // cal holds the current time, while this calendar is reused for each show's
                 // broadcast time.
-                val currentTime: Calendar = Calendar.getInstance()
+                val broadcastTime: Calendar = Calendar.getInstance()
                 // The pattern expects times like "09:30 PM"; Locale.ENGLISH lets the AM/PM marker
                 // parse whatever the device language is.
                 val sdf = SimpleDateFormat("hh:mm a", Locale.ENGLISH)
@@ -158,8 +158,8 @@ class Today : Fragment() {
                     // The parsed Date only carries a time of day; only HOUR_OF_DAY is read from
                     // it, so the date part does not matter. A time that does not match the pattern
                     // makes parse throw.
-                    currentTime.time = sdf.parse(i.broadcast.time)!!
-                    if (currentTime[Calendar.HOUR_OF_DAY] + 2 < cal[Calendar.HOUR_OF_DAY]
+                    broadcastTime.time = sdf.parse(i.broadcast.time)!!
+                    if (broadcastTime[Calendar.HOUR_OF_DAY] + 2 < cal[Calendar.HOUR_OF_DAY]
                     ) {
                         scheduleList.add(i)
                     }
@@ -193,12 +193,12 @@ class Today : Fragment() {
             if (asked != request) return@ScheduleWorker
             if (animelist != null) {
                 val cal: Calendar = Calendar.getInstance()
-                val currentTime: Calendar = Calendar.getInstance()
+                val broadcastTime: Calendar = Calendar.getInstance()
                 val sdf = SimpleDateFormat("hh:mm a", Locale.ENGLISH)
                 for (i in animelist) {
-                    currentTime.time = sdf.parse(i.broadcast.time)!!
-                    val hour: Int = currentTime[Calendar.HOUR_OF_DAY] - cal[Calendar.HOUR_OF_DAY]
-                    if (currentTime[Calendar.HOUR_OF_DAY] >= cal[Calendar.HOUR_OF_DAY]
+                    broadcastTime.time = sdf.parse(i.broadcast.time)!!
+                    val hour: Int = broadcastTime[Calendar.HOUR_OF_DAY] - cal[Calendar.HOUR_OF_DAY]
+                    if (broadcastTime[Calendar.HOUR_OF_DAY] >= cal[Calendar.HOUR_OF_DAY]
                         && hour <= 3
                     ) {
                         scheduleList.add(i)
@@ -248,11 +248,11 @@ class Today : Fragment() {
             if (asked != request) return@ScheduleWorker
             if (animelist != null) {
                 val cal: Calendar = Calendar.getInstance()
-                val currentTime: Calendar = Calendar.getInstance()
+                val broadcastTime: Calendar = Calendar.getInstance()
                 val sdf = SimpleDateFormat("hh:mm a", Locale.ENGLISH)
                 for (i in animelist) {
-                    currentTime.time = sdf.parse(i.broadcast.time)!!
-                    if (currentTime[Calendar.HOUR_OF_DAY] < cal[Calendar.HOUR_OF_DAY]
+                    broadcastTime.time = sdf.parse(i.broadcast.time)!!
+                    if (broadcastTime[Calendar.HOUR_OF_DAY] < cal[Calendar.HOUR_OF_DAY]
                     ) {
                         scheduleList.add(i)
                     }
