@@ -181,9 +181,8 @@ class monday : Fragment() {
         filterList.clear()
         filterList.add(FilterModel("Any genre", false))
 
-        val restFunctions = RestFunctions()
         val asked = request
-        restFunctions.ScheduleWorker(progressBar, "monday", requireContext()){
+        RestFunctions().ScheduleWorker(progressBar, "monday", requireContext()){
             if (asked != request) return@ScheduleWorker
             if(it != null && it.isNotEmpty()){
                 scheduleList.addAll(it)
@@ -243,9 +242,8 @@ class monday : Fragment() {
 
     fun filterByGenre(genre: String) {
 
-        val restFunctions = RestFunctions()
         val asked = request
-        restFunctions.ScheduleWorker(progressBar, "monday", requireContext()) {
+        RestFunctions().ScheduleWorker(progressBar, "monday", requireContext()) {
             if (asked != request) return@ScheduleWorker
             if (it != null) {
                 for(item in it){
@@ -269,9 +267,8 @@ class monday : Fragment() {
     }
     fun filterByScore() {
 
-        val restFunctions = RestFunctions()
         val asked = request
-        restFunctions.ScheduleWorker(progressBar, "monday", requireContext()) {
+        RestFunctions().ScheduleWorker(progressBar, "monday", requireContext()) {
             if (asked != request) return@ScheduleWorker
             if (it != null) {
                 // Unparsable or missing scores give a null key, and nulls sort last in descending
@@ -292,9 +289,8 @@ class monday : Fragment() {
     }
     fun filterByDay(day: String) {
 
-        val restFunctions = RestFunctions()
         val asked = request
-        restFunctions.ScheduleWorker(progressBar, "monday", requireContext()) {
+        RestFunctions().ScheduleWorker(progressBar, "monday", requireContext()) {
             if (asked != request) return@ScheduleWorker
             if (it != null) {
                 for(item in it){

@@ -53,9 +53,8 @@ class rssEpisodes : Fragment() {
     }
 
     fun getFeeds(){
-        val restFun= RestFunctions()
         // A null result leaves the progress bar showing and the list unchanged.
-        restFun.getRss(){ rssFeeds->
+        RestFunctions().getRss(){ rssFeeds->
 
             if (rssFeeds!=null){
                 for (data in rssFeeds){

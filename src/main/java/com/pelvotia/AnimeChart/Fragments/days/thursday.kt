@@ -165,9 +165,8 @@ class thursday : Fragment() {
         // not stack a second set onto the old one.
         filterList.clear()
         filterList.add(FilterModel("Any genre", false))
-        val get = RestFunctions()
         val asked = request
-        get.ScheduleWorker(progressBar, "thursday", requireContext()) { schedule ->
+        RestFunctions().ScheduleWorker(progressBar, "thursday", requireContext()) { schedule ->
             if (asked != request) return@ScheduleWorker
             if (schedule != null && schedule.isNotEmpty()) {
                 // scheduleList is not cleared here: onCreateView empties it before the first load,
@@ -220,11 +219,10 @@ class thursday : Fragment() {
     }
 
     fun filterByGenre(genre: String) {
-        val get = RestFunctions()
         // Filtering fetches the thursday schedule again and filters the fresh result, not the rows
         // already shown.
         val asked = request
-        get.ScheduleWorker(
+        RestFunctions().ScheduleWorker(
             progressBar,
             "thursday", requireContext()
         ) { schedule ->
@@ -252,9 +250,8 @@ class thursday : Fragment() {
     }
 
     fun filterByScore() {
-        val get = RestFunctions()
         val asked = request
-        get.ScheduleWorker(
+        RestFunctions().ScheduleWorker(
             progressBar,
             "thursday", requireContext()
         ) { schedule ->
@@ -279,9 +276,8 @@ class thursday : Fragment() {
     }
 
     fun filterByDay(day: String) {
-        val get = RestFunctions()
         val asked = request
-        get.ScheduleWorker(
+        RestFunctions().ScheduleWorker(
             progressBar,
             "thursday", requireContext()
         ) { schedule ->

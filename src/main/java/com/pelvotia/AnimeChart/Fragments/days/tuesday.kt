@@ -166,9 +166,8 @@ class tuesday : Fragment() {
         // result, then premium filters once the result arrives.
         filterList.clear()
         filterList.add(FilterModel("Any genre", false))
-        val initValue = RestFunctions()
         val asked = request
-        initValue.ScheduleWorker(
+        RestFunctions().ScheduleWorker(
             progressBar,
             "tuesday",
             requireContext()
@@ -227,9 +226,8 @@ class tuesday : Fragment() {
     }
 
     fun filterByGenre(genre: String){
-        val initValue = RestFunctions()
         val asked = request
-        initValue.ScheduleWorker(
+        RestFunctions().ScheduleWorker(
             progressBar,
             "tuesday",
             requireContext()
@@ -257,9 +255,8 @@ class tuesday : Fragment() {
     }
 
     fun filterByScore(){
-        val initValue = RestFunctions()
         val asked = request
-        initValue.ScheduleWorker(
+        RestFunctions().ScheduleWorker(
             progressBar,
             "tuesday",
             requireContext()
@@ -285,9 +282,8 @@ class tuesday : Fragment() {
     }
 
     fun filterByDay(day : String){
-        val initValue = RestFunctions()
         val asked = request
-        initValue.ScheduleWorker(
+        RestFunctions().ScheduleWorker(
             progressBar,
             "tuesday",
             requireContext()
