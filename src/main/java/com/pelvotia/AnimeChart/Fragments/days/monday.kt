@@ -202,8 +202,7 @@ class monday : Fragment() {
                 }
             else{
                 if(isAdded){
-                    val alert = Alert()
-                    alert.showToasterError(requireActivity(), "", getString(R.string.unknownError))
+                    Alert().showToasterError(requireActivity(), "", getString(R.string.unknownError))
                 }
             }
             scheduleAdpater.notifyDataSetChanged()

@@ -185,8 +185,7 @@ class wednesday : Fragment() {
             }
             else {
                 if(isAdded) {
-                    val alert = Alert()
-                    alert.showToasterError(
+                    Alert().showToasterError(
                         requireActivity(),
                         "",
                         getString(R.string.unknownError)
@@ -263,8 +262,7 @@ class wednesday : Fragment() {
             // An empty list after filtering shows the "no results" toaster, whether the cause was
             // no matches or a failed fetch.
             if(isAdded && scheduleList.isEmpty()){
-                val alert = Alert()
-                alert.showToasterInfo(requireActivity(),"Hmmm...",getString(R.string.no_results))
+                Alert().showToasterInfo(requireActivity(),"Hmmm...",getString(R.string.no_results))
             }
             scheduleAdpater.notifyDataSetChanged()
         }
@@ -292,8 +290,7 @@ class wednesday : Fragment() {
             }
 
             if(isAdded && scheduleList.isEmpty()){
-                val alert = Alert()
-                alert.showToasterInfo(requireActivity(),"Hmmm...",getString(R.string.no_results))
+                Alert().showToasterInfo(requireActivity(),"Hmmm...",getString(R.string.no_results))
             }
             scheduleAdpater.notifyDataSetChanged()
         }
@@ -347,8 +344,7 @@ class wednesday : Fragment() {
             }
 
             if(isAdded && scheduleList.isEmpty()){
-                val alert = Alert()
-                alert.showToasterInfo(requireActivity(),"Hmmm...",getString(R.string.no_results))
+                Alert().showToasterInfo(requireActivity(),"Hmmm...",getString(R.string.no_results))
             }
             scheduleAdpater.notifyDataSetChanged()
         }
