@@ -41,9 +41,8 @@ class rssEpisodes : Fragment() {
         // Adding Separator Line
         val mDivider = DividerItemDecoration(rvFeeds.context,
             DividerItemDecoration.VERTICAL)
-        val drawable= requireActivity().getDrawable(R.drawable.divider)
         // The non-null assertion throws if the divider drawable cannot be loaded.
-        mDivider.setDrawable(drawable!!)
+        mDivider.setDrawable(requireActivity().getDrawable(R.drawable.divider)!!)
         rvFeeds.addItemDecoration(mDivider)
         // getFeeds must run after progressBar and mAdapter are assigned, because its callback
         // reads both lateinit fields and would throw if they were still unset.

@@ -79,8 +79,7 @@ class thursday : Fragment() {
         rv.adapter = scheduleAdpater
 
         val divider = DividerItemDecoration(rv.context, DividerItemDecoration.VERTICAL)
-        val divDrawable = requireActivity().getDrawable(R.drawable.divider)
-        divider.setDrawable(divDrawable!!)
+        divider.setDrawable(requireActivity().getDrawable(R.drawable.divider)!!)
         rv.addItemDecoration(divider)
 
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
@@ -155,8 +154,7 @@ class thursday : Fragment() {
         filterRec.layoutManager =
             LinearLayoutManager(requireContext(), RecyclerView.HORIZONTAL, false)
         val divider = DividerItemDecoration(filterRec.context, DividerItemDecoration.VERTICAL)
-        val divDrawable = requireActivity().getDrawable(R.drawable.divider)
-        divider.setDrawable(divDrawable!!)
+        divider.setDrawable(requireActivity().getDrawable(R.drawable.divider)!!)
         filterRec.addItemDecoration(divider)
     }
 
