@@ -189,8 +189,8 @@ class friday : Fragment() {
     }
 
     fun addFilter(availableGenres: String){
-        val model = requireContext().resources.getStringArray(R.array.genres)
-        for(i in model){
+        val genres = requireContext().resources.getStringArray(R.array.genres)
+        for(i in genres){
             // Only names that also appear in R.array.genres become chips. The contains check
             // guards against listing the same genre twice.
             if(i == availableGenres)
@@ -203,8 +203,8 @@ class friday : Fragment() {
     }
 
     fun addFilterPremium(){
-        val model = requireContext().resources.getStringArray(R.array.premium_filter)
-        for(i in model){
+        val premiumFilters = requireContext().resources.getStringArray(R.array.premium_filter)
+        for(i in premiumFilters){
             filterList.add(FilterModel(i,true))
         }
         filterAdapter.notifyDataSetChanged()

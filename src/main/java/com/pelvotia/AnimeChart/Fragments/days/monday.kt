@@ -229,9 +229,9 @@ class monday : Fragment() {
     }
 
     fun addFilterPremium(){ // add premium filters to filter list
-        val genres = requireContext().resources.getStringArray(R.array.premium_filter)
+        val premiumFilters = requireContext().resources.getStringArray(R.array.premium_filter)
 
-        for(item in genres){
+        for(item in premiumFilters){
             filterList.add(FilterModel(item, true))
         }
 

@@ -215,8 +215,8 @@ class tuesday : Fragment() {
         filterAdapter.notifyDataSetChanged()
     }
     fun addFilterPremium(){
-        val arrayGenres = requireContext().resources.getStringArray(R.array.premium_filter)
-        for (i in arrayGenres){
+        val premiumFilters = requireContext().resources.getStringArray(R.array.premium_filter)
+        for (i in premiumFilters){
             // Premium chips are added after all genre chips, so they always sit at the end of the
             // row.
             filterList.add(FilterModel(i, true))

@@ -224,9 +224,9 @@ class wednesday : Fragment() {
     }
 
     fun addFilterPremium(){
-        val genres = requireContext().resources.getStringArray(R.array.premium_filter)
+        val premiumFilters = requireContext().resources.getStringArray(R.array.premium_filter)
 
-        genres.forEach {
+        premiumFilters.forEach {
             filterList.add(
                 FilterModel(
                     it,true
