@@ -83,8 +83,8 @@ class friday : Fragment() {
         })
         // Tints the stock SearchView icons and text white by looking them up through the AppCompat
         // ids.
-        val searchView = search.findViewById<ImageView>(androidx.appcompat.R.id.search_mag_icon)
-        searchView.setColorFilter(Color.WHITE)
+        val magImage = search.findViewById<ImageView>(androidx.appcompat.R.id.search_mag_icon)
+        magImage.setColorFilter(Color.WHITE)
         val search_text = search.findViewById<TextView>(androidx.appcompat.R.id.search_src_text)
         search_text.setTextColor(Color.WHITE)
         val search_close_btn = search.findViewById<ImageView>(androidx.appcompat.R.id.search_close_btn)
@@ -270,9 +270,9 @@ class friday : Fragment() {
                     // Broadcast times are 12-hour strings parsed with an English locale so
                     // "AM"/"PM" are read the same on any device. For example, "09:30 PM" gives
                     // HOUR_OF_DAY 21.
-                    val time_format = SimpleDateFormat("hh:mm a", Locale.ENGLISH).parse(time)
+                    val date = SimpleDateFormat("hh:mm a", Locale.ENGLISH).parse(time)
                     val cal = Calendar.getInstance()
-                    cal.time = time_format!!
+                    cal.time = date!!
                     val hour_of_day = cal[Calendar.HOUR_OF_DAY]
                     // Buckets are Morning 0–11, Afternoon 12–15, Evening 16–20 and Night 21–23.
                     // Together they cover every hour once, so "09:30 PM" lands in Night.

@@ -172,10 +172,10 @@ class thursday : Fragment() {
                 scheduleList.addAll(schedule)
                 schedule.forEach { anime ->
                     if (isAdded) {
-                        val genre = anime.genres
-                        if (genre != null && genre.isNotEmpty()) {
+                        val genres = anime.genres
+                        if (genres != null && genres.isNotEmpty()) {
                             // Only each show's first genre becomes a filter.
-                            addFilter(genre[0].name)
+                            addFilter(genres[0].name)
                         }
                     }
                 }
@@ -228,8 +228,8 @@ class thursday : Fragment() {
             if (schedule != null) {
                 schedule.forEach { anime ->
                     if (anime.genres.isNotEmpty()) {
-                        val replaceGenre = anime.genres[0].name
-                        if (replaceGenre == genre) {
+                        val firstGenre = anime.genres[0].name
+                        if (firstGenre == genre) {
                             scheduleList.add(anime)
                         }
                     }
