@@ -210,7 +210,7 @@ class sunday : Fragment() {
                     // Times like "09:30 PM" are read as 12-hour clock text with an English AM/PM
                     // marker, so "09:30 PM" gives HOUR_OF_DAY 21.
                     val sdf = SimpleDateFormat("hh:mm a", Locale.ENGLISH)
-                    val animeDate = sdf.parse(anime.broadcast!!.time)
+                    val animeDate = sdf.parse(anime.broadcast.time)
                     val cal = Calendar.getInstance()
                     cal.time = animeDate
                     val hours = cal.get(Calendar.HOUR_OF_DAY)
@@ -274,7 +274,7 @@ class sunday : Fragment() {
             var animeGenre: genresModel
             if (it != null) {
                 for (anime in it) {
-                    if(anime.genres!!.isNotEmpty()) {
+                    if(anime.genres.isNotEmpty()) {
                         animeGenre = anime.genres[0]
                         // Only the first listed genre is matched, the same one addSched turns into
                         // a filter chip, so every offered genre chip has at least one match.

@@ -26,7 +26,6 @@ import com.pelvotia.AnimeChart.Subscriptions
 import com.pelvotia.AnimeChart.R
 import java.text.SimpleDateFormat
 import java.util.Calendar
-import java.util.Date
 import java.util.Locale
 
 class tuesday : Fragment() {
@@ -295,7 +294,7 @@ class tuesday : Fragment() {
                     // locales. For example, "09:30 PM" gives HOUR_OF_DAY 21, which is "Night".
                     val time = SimpleDateFormat("hh:mm a", Locale.ENGLISH).parse(i.broadcast.time)
                     val cal: Calendar = Calendar.getInstance()
-                    cal.time = time as Date
+                    cal.time = time
                     val hr = cal[Calendar.HOUR_OF_DAY]
 
 
