@@ -255,8 +255,7 @@ class saturday: Fragment()
                         // A score that is missing or not numeric becomes a null key, and a null
                         // sorts below any number, so those shows go last. For example "8.1", null,
                         // "7.5" becomes 8.1, 7.5, then null.
-                        val tempList = list.sortedByDescending { it.score?.toFloatOrNull() }
-                        for (i in tempList)
+                        for (i in list.sortedByDescending { it.score?.toFloatOrNull() })
                             scheduleList.add(i)
                     }catch (e: Exception)
                     {
