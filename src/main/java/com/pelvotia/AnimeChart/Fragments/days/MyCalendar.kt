@@ -172,8 +172,8 @@ class MyCalendar : Fragment() {
                     "Remove Schedule Entity",
                     "Do you want to remove this entity : ${entity.scheduleName} ?",
                     entity.originId.toString(),
-                    UserManager().getCurrentUser(requireContext())!!.user_id.toString(),
-                    UserManager().getCurrentUser(requireContext())!!.token.toString(),
+                    UserManager().getCurrentUser(requireContext())!!.user_id,
+                    UserManager().getCurrentUser(requireContext())!!.token,
                     R.drawable.ic_baseline_error_24_theme
                 )
             }
