@@ -26,7 +26,6 @@ import com.pelvotia.AnimeChart.mintable.MinTimeTableView
 import com.pelvotia.AnimeChart.mintable.model.ScheduleEntity
 import com.pelvotia.AnimeChart.mintable.tableinterface.OnScheduleClickListener
 import com.pelvotia.AnimeChart.mintable.tableinterface.OnScheduleLongClickListener
-import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -155,9 +154,7 @@ class MyCalendar : Fragment() {
         table.setOnScheduleClickListener(object : OnScheduleClickListener {
             override fun scheduleClicked(entity: ScheduleEntity) {
                 val intent = Intent(context, AnimeInfo::class.java)
-                // This cast throws ClassCastException if the entity's model does not implement
-                // Serializable.
-                intent.putExtra("anime", entity.animeModel as Serializable)
+                intent.putExtra("anime", entity.animeModel)
                 requireContext().startActivity(intent)
             }
 
