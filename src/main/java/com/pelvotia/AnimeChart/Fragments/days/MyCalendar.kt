@@ -130,8 +130,7 @@ class MyCalendar : Fragment() {
         scheduleList.clear()
         // The calendar is requested only when a user is logged in. Otherwise the table is shown
         // empty after the delay.
-        val user = UserManager()
-        val uManager = user.getCurrentUser(requireContext())
+        val uManager = UserManager().getCurrentUser(requireContext())
         if (uManager != null) {
             updateCalendar(
                 UserManager().getCurrentUser(requireContext())!!.user_id,
