@@ -76,8 +76,8 @@ class MyCalendar : Fragment() {
 
         val btnExportCalendar: ImageView = view.findViewById(R.id.btnExportCalendar)
         btnExportCalendar.setOnClickListener {
-            val uManager = UserManager().getCurrentUser(requireContext())
-            if (uManager != null) {
+            val currentUser = UserManager().getCurrentUser(requireContext())
+            if (currentUser != null) {
                 val zone = "+09:00"
                 // With the default "local" setting, the device's current offset is sent in "ZZZZZ"
                 // form, for example "+02:00". Any other stored value sends the fixed "+09:00".
@@ -130,8 +130,8 @@ class MyCalendar : Fragment() {
         scheduleList.clear()
         // The calendar is requested only when a user is logged in. Otherwise the table is shown
         // empty after the delay.
-        val uManager = UserManager().getCurrentUser(requireContext())
-        if (uManager != null) {
+        val currentUser = UserManager().getCurrentUser(requireContext())
+        if (currentUser != null) {
             updateCalendar(
                 UserManager().getCurrentUser(requireContext())!!.user_id,
                 UserManager().getCurrentUser(
