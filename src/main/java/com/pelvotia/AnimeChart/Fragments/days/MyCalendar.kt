@@ -26,7 +26,6 @@ import com.pelvotia.AnimeChart.mintable.MinTimeTableView
 import com.pelvotia.AnimeChart.mintable.model.ScheduleEntity
 import com.pelvotia.AnimeChart.mintable.tableinterface.OnScheduleClickListener
 import com.pelvotia.AnimeChart.mintable.tableinterface.OnScheduleLongClickListener
-import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -77,8 +76,8 @@ class MyCalendar : Fragment() {
 
         val btnExportCalendar: ImageView = view.findViewById(R.id.btnExportCalendar)
         btnExportCalendar.setOnClickListener {
-            val uManager = UserManager().getCurrentUser(requireContext())
-            if (uManager != null) {
+            val currentUser = UserManager().getCurrentUser(requireContext())
+            if (currentUser != null) {
                 val zone = "+09:00"
                 // With the default "local" setting, the device's current offset is sent in "ZZZZZ"
                 // form, for example "+02:00". Any other stored value sends the fixed "+09:00".
@@ -131,9 +130,8 @@ class MyCalendar : Fragment() {
         scheduleList.clear()
         // The calendar is requested only when a user is logged in. Otherwise the table is shown
         // empty after the delay.
-        val user = UserManager()
-        val uManager = user.getCurrentUser(requireContext())
-        if (uManager != null) {
+        val currentUser = UserManager().getCurrentUser(requireContext())
+        if (currentUser != null) {
             updateCalendar(
                 UserManager().getCurrentUser(requireContext())!!.user_id,
                 UserManager().getCurrentUser(
@@ -155,9 +153,7 @@ class MyCalendar : Fragment() {
         table.setOnScheduleClickListener(object : OnScheduleClickListener {
             override fun scheduleClicked(entity: ScheduleEntity) {
                 val intent = Intent(context, AnimeInfo::class.java)
-                // This cast throws ClassCastException if the entity's model does not implement
-                // Serializable.
-                intent.putExtra("anime", entity.animeModel as Serializable)
+                intent.putExtra("anime", entity.animeModel)
                 requireContext().startActivity(intent)
             }
 
@@ -172,8 +168,8 @@ class MyCalendar : Fragment() {
                     "Remove Schedule Entity",
                     "Do you want to remove this entity : ${entity.scheduleName} ?",
                     entity.originId.toString(),
-                    UserManager().getCurrentUser(requireContext())!!.user_id.toString(),
-                    UserManager().getCurrentUser(requireContext())!!.token.toString(),
+                    UserManager().getCurrentUser(requireContext())!!.user_id,
+                    UserManager().getCurrentUser(requireContext())!!.token,
                     R.drawable.ic_baseline_error_24_theme
                 )
             }

@@ -24,7 +24,6 @@ import com.pelvotia.AnimeChart.Services.RestFunctions
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
-import java.util.Date
 import java.util.Locale
 import kotlin.jvm.JvmStatic
 
@@ -151,7 +150,7 @@ class Today : Fragment() {
                 val cal: Calendar = Calendar.getInstance()
                 // cal holds the current time, while this calendar is reused for each show's
                 // broadcast time.
-                val currentTime: Calendar = Calendar.getInstance()
+                val broadcastTime: Calendar = Calendar.getInstance()
                 // The pattern expects times like "09:30 PM"; Locale.ENGLISH lets the AM/PM marker
                 // parse whatever the device language is.
                 val sdf = SimpleDateFormat("hh:mm a", Locale.ENGLISH)
@@ -159,9 +158,8 @@ class Today : Fragment() {
                     // The parsed Date only carries a time of day; only HOUR_OF_DAY is read from
                     // it, so the date part does not matter. A time that does not match the pattern
                     // makes parse throw.
-                    val to: Date = sdf.parse(i.broadcast.time)!!
-                    currentTime.time = to
-                    if (currentTime[Calendar.HOUR_OF_DAY] + 2 < cal[Calendar.HOUR_OF_DAY]
+                    broadcastTime.time = sdf.parse(i.broadcast.time)!!
+                    if (broadcastTime[Calendar.HOUR_OF_DAY] + 2 < cal[Calendar.HOUR_OF_DAY]
                     ) {
                         scheduleList.add(i)
                     }
@@ -195,13 +193,12 @@ class Today : Fragment() {
             if (asked != request) return@ScheduleWorker
             if (animelist != null) {
                 val cal: Calendar = Calendar.getInstance()
-                val currentTime: Calendar = Calendar.getInstance()
+                val broadcastTime: Calendar = Calendar.getInstance()
                 val sdf = SimpleDateFormat("hh:mm a", Locale.ENGLISH)
                 for (i in animelist) {
-                    val to: Date = sdf.parse(i.broadcast.time)!!
-                    currentTime.time = to
-                    val hour: Int = currentTime[Calendar.HOUR_OF_DAY] - cal[Calendar.HOUR_OF_DAY]
-                    if (currentTime[Calendar.HOUR_OF_DAY] >= cal[Calendar.HOUR_OF_DAY]
+                    broadcastTime.time = sdf.parse(i.broadcast.time)!!
+                    val hour: Int = broadcastTime[Calendar.HOUR_OF_DAY] - cal[Calendar.HOUR_OF_DAY]
+                    if (broadcastTime[Calendar.HOUR_OF_DAY] >= cal[Calendar.HOUR_OF_DAY]
                         && hour <= 3
                     ) {
                         scheduleList.add(i)
@@ -251,12 +248,11 @@ class Today : Fragment() {
             if (asked != request) return@ScheduleWorker
             if (animelist != null) {
                 val cal: Calendar = Calendar.getInstance()
-                val currentTime: Calendar = Calendar.getInstance()
+                val broadcastTime: Calendar = Calendar.getInstance()
                 val sdf = SimpleDateFormat("hh:mm a", Locale.ENGLISH)
                 for (i in animelist) {
-                    val to: Date = sdf.parse(i.broadcast.time)!!
-                    currentTime.time = to
-                    if (currentTime[Calendar.HOUR_OF_DAY] < cal[Calendar.HOUR_OF_DAY]
+                    broadcastTime.time = sdf.parse(i.broadcast.time)!!
+                    if (broadcastTime[Calendar.HOUR_OF_DAY] < cal[Calendar.HOUR_OF_DAY]
                     ) {
                         scheduleList.add(i)
                     }
@@ -280,8 +276,7 @@ class Today : Fragment() {
     }
 
     fun getCurrentDay(): Int {
-        val cal = Calendar.getInstance()[Calendar.DAY_OF_WEEK]
-        return cal
+        return Calendar.getInstance()[Calendar.DAY_OF_WEEK]
     }
 
 

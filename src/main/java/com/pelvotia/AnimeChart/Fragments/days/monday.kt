@@ -62,7 +62,7 @@ class monday : Fragment() {
 
     fun initView(view: View){
         progressBar = view.findViewById(R.id.mondayPrg)
-        scheduleAdpater = ScheduleViewAdapter(requireContext(), scheduleList, 2)
+        scheduleAdpater = ScheduleViewAdapter(requireContext(), scheduleList, Calendar.MONDAY)
         val recyclerView = view.findViewById<RecyclerView>(R.id.scheduleRecycle_monday)
         recyclerView.setHasFixedSize(true)
 
@@ -181,9 +181,8 @@ class monday : Fragment() {
         filterList.clear()
         filterList.add(FilterModel("Any genre", false))
 
-        val restFunctions = RestFunctions()
         val asked = request
-        restFunctions.ScheduleWorker(progressBar, "monday", requireContext()){
+        RestFunctions().ScheduleWorker(progressBar, "monday", requireContext()){
             if (asked != request) return@ScheduleWorker
             if(it != null && it.isNotEmpty()){
                 scheduleList.addAll(it)
@@ -203,8 +202,7 @@ class monday : Fragment() {
                 }
             else{
                 if(isAdded){
-                    val alert = Alert()
-                    alert.showToasterError(requireActivity(), "", getString(R.string.unknownError))
+                    Alert().showToasterError(requireActivity(), "", getString(R.string.unknownError))
                 }
             }
             scheduleAdpater.notifyDataSetChanged()
@@ -231,9 +229,9 @@ class monday : Fragment() {
     }
 
     fun addFilterPremium(){ // add premium filters to filter list
-        val genres = requireContext().resources.getStringArray(R.array.premium_filter)
+        val premiumFilters = requireContext().resources.getStringArray(R.array.premium_filter)
 
-        for(item in genres){
+        for(item in premiumFilters){
             filterList.add(FilterModel(item, true))
         }
 
@@ -243,9 +241,8 @@ class monday : Fragment() {
 
     fun filterByGenre(genre: String) {
 
-        val restFunctions = RestFunctions()
         val asked = request
-        restFunctions.ScheduleWorker(progressBar, "monday", requireContext()) {
+        RestFunctions().ScheduleWorker(progressBar, "monday", requireContext()) {
             if (asked != request) return@ScheduleWorker
             if (it != null) {
                 for(item in it){
@@ -269,9 +266,8 @@ class monday : Fragment() {
     }
     fun filterByScore() {
 
-        val restFunctions = RestFunctions()
         val asked = request
-        restFunctions.ScheduleWorker(progressBar, "monday", requireContext()) {
+        RestFunctions().ScheduleWorker(progressBar, "monday", requireContext()) {
             if (asked != request) return@ScheduleWorker
             if (it != null) {
                 // Unparsable or missing scores give a null key, and nulls sort last in descending
@@ -292,9 +288,8 @@ class monday : Fragment() {
     }
     fun filterByDay(day: String) {
 
-        val restFunctions = RestFunctions()
         val asked = request
-        restFunctions.ScheduleWorker(progressBar, "monday", requireContext()) {
+        RestFunctions().ScheduleWorker(progressBar, "monday", requireContext()) {
             if (asked != request) return@ScheduleWorker
             if (it != null) {
                 for(item in it){

@@ -1,6 +1,7 @@
 package com.pelvotia.AnimeChart.Fragments.days
 
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -61,7 +62,7 @@ class saturday: Fragment()
     private fun initView(view: View)
     {
         progressBar = view.findViewById(R.id.saturdayPrg)
-        scheduleAdpater = ScheduleViewAdapter(requireContext(), scheduleList, 7)
+        scheduleAdpater = ScheduleViewAdapter(requireContext(), scheduleList, Calendar.SATURDAY)
         val scheduleRecycler : RecyclerView = view.findViewById(R.id.scheduleRecycle_saturday)
         scheduleRecycler.setHasFixedSize(true)
         scheduleRecycler.layoutManager =
@@ -84,10 +85,9 @@ class saturday: Fragment()
                 return false
             }
         })
-        // -1 is the colour int for opaque white, used here for the icons and the query text.
-        searchView.findViewById<ImageView>(androidx.appcompat.R.id.search_mag_icon).setColorFilter(-1)
-        searchView.findViewById<TextView>(androidx.appcompat.R.id.search_src_text).setTextColor(-1)
-        searchView.findViewById<ImageView>(androidx.appcompat.R.id.search_close_btn).setColorFilter(-1)
+        searchView.findViewById<ImageView>(androidx.appcompat.R.id.search_mag_icon).setColorFilter(Color.WHITE)
+        searchView.findViewById<TextView>(androidx.appcompat.R.id.search_src_text).setTextColor(Color.WHITE)
+        searchView.findViewById<ImageView>(androidx.appcompat.R.id.search_close_btn).setColorFilter(Color.WHITE)
     }
 
     fun initFilterView(view: View)
@@ -255,8 +255,7 @@ class saturday: Fragment()
                         // A score that is missing or not numeric becomes a null key, and a null
                         // sorts below any number, so those shows go last. For example "8.1", null,
                         // "7.5" becomes 8.1, 7.5, then null.
-                        val tempList = list.sortedByDescending { it.score?.toFloatOrNull() }
-                        for (i in tempList)
+                        for (i in list.sortedByDescending { it.score?.toFloatOrNull() })
                             scheduleList.add(i)
                     }catch (e: Exception)
                     {

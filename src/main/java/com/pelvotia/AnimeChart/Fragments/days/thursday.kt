@@ -71,7 +71,7 @@ class thursday : Fragment() {
         progressBar = view.findViewById(R.id.thursdayPrg)
         scheduleAdpater = ScheduleViewAdapter(
             requireContext(),
-            scheduleList, 5
+            scheduleList, Calendar.THURSDAY
         )
         val rv: RecyclerView = view.findViewById(R.id.scheduleRecycle_thursday)
         rv.setHasFixedSize(true)
@@ -79,8 +79,7 @@ class thursday : Fragment() {
         rv.adapter = scheduleAdpater
 
         val divider = DividerItemDecoration(rv.context, DividerItemDecoration.VERTICAL)
-        val divDrawable = requireActivity().getDrawable(R.drawable.divider)
-        divider.setDrawable(divDrawable!!)
+        divider.setDrawable(requireActivity().getDrawable(R.drawable.divider)!!)
         rv.addItemDecoration(divider)
 
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
@@ -155,8 +154,7 @@ class thursday : Fragment() {
         filterRec.layoutManager =
             LinearLayoutManager(requireContext(), RecyclerView.HORIZONTAL, false)
         val divider = DividerItemDecoration(filterRec.context, DividerItemDecoration.VERTICAL)
-        val divDrawable = requireActivity().getDrawable(R.drawable.divider)
-        divider.setDrawable(divDrawable!!)
+        divider.setDrawable(requireActivity().getDrawable(R.drawable.divider)!!)
         filterRec.addItemDecoration(divider)
     }
 
@@ -165,9 +163,8 @@ class thursday : Fragment() {
         // not stack a second set onto the old one.
         filterList.clear()
         filterList.add(FilterModel("Any genre", false))
-        val get = RestFunctions()
         val asked = request
-        get.ScheduleWorker(progressBar, "thursday", requireContext()) { schedule ->
+        RestFunctions().ScheduleWorker(progressBar, "thursday", requireContext()) { schedule ->
             if (asked != request) return@ScheduleWorker
             if (schedule != null && schedule.isNotEmpty()) {
                 // scheduleList is not cleared here: onCreateView empties it before the first load,
@@ -175,10 +172,10 @@ class thursday : Fragment() {
                 scheduleList.addAll(schedule)
                 schedule.forEach { anime ->
                     if (isAdded) {
-                        val genre = anime.genres
-                        if (genre != null && genre.isNotEmpty()) {
+                        val genres = anime.genres
+                        if (genres != null && genres.isNotEmpty()) {
                             // Only each show's first genre becomes a filter.
-                            addFilter(genre[0].name)
+                            addFilter(genres[0].name)
                         }
                     }
                 }
@@ -220,11 +217,10 @@ class thursday : Fragment() {
     }
 
     fun filterByGenre(genre: String) {
-        val get = RestFunctions()
         // Filtering fetches the thursday schedule again and filters the fresh result, not the rows
         // already shown.
         val asked = request
-        get.ScheduleWorker(
+        RestFunctions().ScheduleWorker(
             progressBar,
             "thursday", requireContext()
         ) { schedule ->
@@ -232,8 +228,8 @@ class thursday : Fragment() {
             if (schedule != null) {
                 schedule.forEach { anime ->
                     if (anime.genres.isNotEmpty()) {
-                        val replaceGenre = anime.genres[0].name
-                        if (replaceGenre == genre) {
+                        val firstGenre = anime.genres[0].name
+                        if (firstGenre == genre) {
                             scheduleList.add(anime)
                         }
                     }
@@ -252,9 +248,8 @@ class thursday : Fragment() {
     }
 
     fun filterByScore() {
-        val get = RestFunctions()
         val asked = request
-        get.ScheduleWorker(
+        RestFunctions().ScheduleWorker(
             progressBar,
             "thursday", requireContext()
         ) { schedule ->
@@ -279,9 +274,8 @@ class thursday : Fragment() {
     }
 
     fun filterByDay(day: String) {
-        val get = RestFunctions()
         val asked = request
-        get.ScheduleWorker(
+        RestFunctions().ScheduleWorker(
             progressBar,
             "thursday", requireContext()
         ) { schedule ->

@@ -26,7 +26,6 @@ import com.pelvotia.AnimeChart.Subscriptions
 import com.pelvotia.AnimeChart.R
 import java.text.SimpleDateFormat
 import java.util.Calendar
-import java.util.Date
 import java.util.Locale
 
 class tuesday : Fragment() {
@@ -61,7 +60,7 @@ class tuesday : Fragment() {
         progressBar = view.findViewById(R.id.tuesdayPrg)
         // The adapter holds this same scheduleList, so every filter mutates it in place and then
         // calls notifyDataSetChanged instead of swapping the list.
-        scheduleAdpater = ScheduleViewAdapter(requireContext(), scheduleList, 3)
+        scheduleAdpater = ScheduleViewAdapter(requireContext(), scheduleList, Calendar.TUESDAY)
         val recyclerView = view.findViewById<RecyclerView>(R.id.scheduleRecycle_tuesday)
         recyclerView.setHasFixedSize(true)
         recyclerView.layoutManager =
@@ -166,9 +165,8 @@ class tuesday : Fragment() {
         // result, then premium filters once the result arrives.
         filterList.clear()
         filterList.add(FilterModel("Any genre", false))
-        val initValue = RestFunctions()
         val asked = request
-        initValue.ScheduleWorker(
+        RestFunctions().ScheduleWorker(
             progressBar,
             "tuesday",
             requireContext()
@@ -216,8 +214,8 @@ class tuesday : Fragment() {
         filterAdapter.notifyDataSetChanged()
     }
     fun addFilterPremium(){
-        val arrayGenres = requireContext().resources.getStringArray(R.array.premium_filter)
-        for (i in arrayGenres){
+        val premiumFilters = requireContext().resources.getStringArray(R.array.premium_filter)
+        for (i in premiumFilters){
             // Premium chips are added after all genre chips, so they always sit at the end of the
             // row.
             filterList.add(FilterModel(i, true))
@@ -227,9 +225,8 @@ class tuesday : Fragment() {
     }
 
     fun filterByGenre(genre: String){
-        val initValue = RestFunctions()
         val asked = request
-        initValue.ScheduleWorker(
+        RestFunctions().ScheduleWorker(
             progressBar,
             "tuesday",
             requireContext()
@@ -257,9 +254,8 @@ class tuesday : Fragment() {
     }
 
     fun filterByScore(){
-        val initValue = RestFunctions()
         val asked = request
-        initValue.ScheduleWorker(
+        RestFunctions().ScheduleWorker(
             progressBar,
             "tuesday",
             requireContext()
@@ -285,9 +281,8 @@ class tuesday : Fragment() {
     }
 
     fun filterByDay(day : String){
-        val initValue = RestFunctions()
         val asked = request
-        initValue.ScheduleWorker(
+        RestFunctions().ScheduleWorker(
             progressBar,
             "tuesday",
             requireContext()
@@ -299,7 +294,7 @@ class tuesday : Fragment() {
                     // locales. For example, "09:30 PM" gives HOUR_OF_DAY 21, which is "Night".
                     val time = SimpleDateFormat("hh:mm a", Locale.ENGLISH).parse(i.broadcast.time)
                     val cal: Calendar = Calendar.getInstance()
-                    cal.time = time as Date
+                    cal.time = time
                     val hr = cal[Calendar.HOUR_OF_DAY]
 
 

@@ -66,7 +66,7 @@ class wednesday : Fragment() {
         progressBar = view.findViewById(R.id.wedPrg)
 
         scheduleAdpater = ScheduleViewAdapter(requireContext(),
-            scheduleList,4)
+            scheduleList,Calendar.WEDNESDAY)
 
         var scheduleRecycle = view.findViewById<RecyclerView>(R.id.scheduleRecycle_wed)
         scheduleRecycle.setHasFixedSize(true)
@@ -185,8 +185,7 @@ class wednesday : Fragment() {
             }
             else {
                 if(isAdded) {
-                    val alert = Alert()
-                    alert.showToasterError(
+                    Alert().showToasterError(
                         requireActivity(),
                         "",
                         getString(R.string.unknownError)
@@ -225,9 +224,9 @@ class wednesday : Fragment() {
     }
 
     fun addFilterPremium(){
-        val genres = requireContext().resources.getStringArray(R.array.premium_filter)
+        val premiumFilters = requireContext().resources.getStringArray(R.array.premium_filter)
 
-        genres.forEach {
+        premiumFilters.forEach {
             filterList.add(
                 FilterModel(
                     it,true
@@ -263,8 +262,7 @@ class wednesday : Fragment() {
             // An empty list after filtering shows the "no results" toaster, whether the cause was
             // no matches or a failed fetch.
             if(isAdded && scheduleList.isEmpty()){
-                val alert = Alert()
-                alert.showToasterInfo(requireActivity(),"Hmmm...",getString(R.string.no_results))
+                Alert().showToasterInfo(requireActivity(),"Hmmm...",getString(R.string.no_results))
             }
             scheduleAdpater.notifyDataSetChanged()
         }
@@ -292,8 +290,7 @@ class wednesday : Fragment() {
             }
 
             if(isAdded && scheduleList.isEmpty()){
-                val alert = Alert()
-                alert.showToasterInfo(requireActivity(),"Hmmm...",getString(R.string.no_results))
+                Alert().showToasterInfo(requireActivity(),"Hmmm...",getString(R.string.no_results))
             }
             scheduleAdpater.notifyDataSetChanged()
         }
@@ -347,8 +344,7 @@ class wednesday : Fragment() {
             }
 
             if(isAdded && scheduleList.isEmpty()){
-                val alert = Alert()
-                alert.showToasterInfo(requireActivity(),"Hmmm...",getString(R.string.no_results))
+                Alert().showToasterInfo(requireActivity(),"Hmmm...",getString(R.string.no_results))
             }
             scheduleAdpater.notifyDataSetChanged()
         }
