@@ -88,11 +88,11 @@ class Today : Fragment() {
             }
         })
         val magnifyingGlass =
-            searchView.findViewById<View>(androidx.appcompat.R.id.search_mag_icon) as ImageView
+            searchView.findViewById<ImageView>(androidx.appcompat.R.id.search_mag_icon)
         magnifyingGlass.setColorFilter(Color.WHITE)
-        val textView = searchView.findViewById<View>(androidx.appcompat.R.id.search_src_text) as TextView
+        val textView = searchView.findViewById<TextView>(androidx.appcompat.R.id.search_src_text)
         textView.setTextColor(Color.WHITE)
-        val closeButton = searchView.findViewById<View>(androidx.appcompat.R.id.search_close_btn) as ImageView
+        val closeButton = searchView.findViewById<ImageView>(androidx.appcompat.R.id.search_close_btn)
         closeButton.setColorFilter(Color.WHITE)
 
 

@@ -97,13 +97,13 @@ class monday : Fragment() {
         // Tints the built-in search icon, text and close button white. The casts throw if the
         // widget layout lacks these ids.
         val magImage: ImageView =
-            searchView.findViewById<View>(androidx.appcompat.R.id.search_mag_icon) as ImageView
+            searchView.findViewById<ImageView>(androidx.appcompat.R.id.search_mag_icon)
         magImage.setColorFilter(Color.WHITE)
         val search_text =
-            searchView.findViewById<View>(androidx.appcompat.R.id.search_src_text) as TextView
+            searchView.findViewById<TextView>(androidx.appcompat.R.id.search_src_text)
         search_text.setTextColor(Color.WHITE)
         val close_image =
-            searchView.findViewById<View>(androidx.appcompat.R.id.search_close_btn) as ImageView
+            searchView.findViewById<ImageView>(androidx.appcompat.R.id.search_close_btn)
         close_image.setColorFilter(Color.WHITE)
     }
 

@@ -89,11 +89,11 @@ class sunday : Fragment() {
         })
         // These are SearchView's internal appcompat views; they are tinted white one by one
         // because the widget exposes no single colour setting.
-        val searchIcon = searchView.findViewById<View>(R.id.search_mag_icon) as ImageView
+        val searchIcon = searchView.findViewById<ImageView>(R.id.search_mag_icon)
         searchIcon.setColorFilter(Color.WHITE)
-        val textView = searchView.findViewById<View>(R.id.search_src_text) as TextView
+        val textView = searchView.findViewById<TextView>(R.id.search_src_text)
         textView.setTextColor(Color.WHITE)
-        val closeIcon = searchView.findViewById<View>(R.id.search_close_btn) as ImageView
+        val closeIcon = searchView.findViewById<ImageView>(R.id.search_close_btn)
         closeIcon.setColorFilter(Color.WHITE)
 
     }

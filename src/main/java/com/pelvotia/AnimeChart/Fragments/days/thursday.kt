@@ -96,9 +96,9 @@ class thursday : Fragment() {
 
         })
 
-        (searchView.findViewById<View>(R.id.search_mag_icon) as ImageView).setColorFilter(Color.WHITE)
-        (searchView.findViewById<View>(R.id.search_src_text) as TextView).setTextColor(Color.WHITE)
-        (searchView.findViewById<View>(R.id.search_close_btn) as ImageView).setColorFilter(Color.WHITE)
+        searchView.findViewById<ImageView>(R.id.search_mag_icon).setColorFilter(Color.WHITE)
+        searchView.findViewById<TextView>(R.id.search_src_text).setTextColor(Color.WHITE)
+        searchView.findViewById<ImageView>(R.id.search_close_btn).setColorFilter(Color.WHITE)
     }
 
     fun initFilterView(view: View) {
