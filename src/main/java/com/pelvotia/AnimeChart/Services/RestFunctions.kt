@@ -83,8 +83,8 @@ class RestFunctions {
                 // onResult gets the list for a 200 whose list is non-empty, and null, as for a
                 // transport failure, for any other status code. A 200 with an empty or null list
                 // only hides the progress bar and produces no callback.
+                hidePrgss(progressBar)
                 if (response.code() == 200) {
-                    hidePrgss(progressBar)
                     // The body is force-unwrapped, so a 200 without a parsable body throws here.
                     val models:ArrayList<AnimeModel>? = response.body()!!.data
                     if (models != null && models.size > 0) {
@@ -92,7 +92,6 @@ class RestFunctions {
                     }
 
                 } else {
-                    hidePrgss(progressBar)
                     onResult(null)
                 }
             }
@@ -112,14 +111,13 @@ class RestFunctions {
             }
 
             override fun onResponse(call: Call<SeasonsJsonModel>, response: Response<SeasonsJsonModel>) {
+                hidePrgss(progressBar)
                 if (response.code() == 200) {
-                    hidePrgss(progressBar)
                     val models:ArrayList<AnimeModel>? = response.body()!!.data
                     if (models != null && models.size > 0) {
                         onResult(models)
                     }
                 } else {
-                    hidePrgss(progressBar)
                     onResult(null)
                 }
             }
@@ -137,14 +135,13 @@ class RestFunctions {
             }
 
             override fun onResponse(call: Call<SeasonsJsonModel>, response: Response<SeasonsJsonModel>) {
+                hidePrgss(progressBar)
                 if (response.code() == 200) {
-                    hidePrgss(progressBar)
                     val models:ArrayList<AnimeModel>? = response.body()!!.data
                     if (models != null && models.size > 0) {
                         onResult(models)
                     }
                 } else {
-                    hidePrgss(progressBar)
                     onResult(null)
                 }
             }
@@ -167,8 +164,8 @@ class RestFunctions {
                 call: Call<EpisodesModelArray>,
                 response: retrofit2.Response<EpisodesModelArray>
             ) {
+                hidePrgss(progressBar)
                 if (response.code() == 200) {
-                    hidePrgss(progressBar)
                     val episodeList:ArrayList<episodes>? = response.body()!!.episodesList
                     // Unlike the schedule, season and TV lists, an empty or missing episode list
                     // is reported as null. Here null means either failure or no episodes.
@@ -178,7 +175,6 @@ class RestFunctions {
                         onResult(null)
                     }
                 } else {
-                    hidePrgss(progressBar)
                     onResult(null)
                 }
             }
@@ -201,8 +197,8 @@ class RestFunctions {
                 call: Call<Videos>,
                 response: Response<Videos>
             ) {
+                hidePrgss(progressBar)
                 if (response.code() == 200) {
-                    hidePrgss(progressBar)
                     val promoList:ArrayList<promo>? = response.body()!!.promoList
                     // An empty or missing promo list is reported as null, the same as a failed
                     // request.
@@ -212,7 +208,6 @@ class RestFunctions {
                         onResult(null)
                     }
                 } else {
-                    hidePrgss(progressBar)
                     onResult(null)
                 }
             }
@@ -259,14 +254,13 @@ class RestFunctions {
             }
 
             override fun onResponse(call: Call<TV>, response: retrofit2.Response<TV>) {
+                hidePrgss(progressBar)
                 if (response.code() == 200) {
-                    hidePrgss(progressBar)
                     val models:ArrayList<AnimeModel>? = response.body()!!.anime
                     if (models != null && models.size > 0) {
                         onResult(models)
                     }
                 } else {
-                    hidePrgss(progressBar)
                     onResult(null)
                 }
             }
